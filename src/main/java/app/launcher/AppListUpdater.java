@@ -1,0 +1,77 @@
+/*
+ * Copies the results of a finished app list load into the main activity, but only while its
+ * generation still equals loadGeneration and the activity is alive, so a load that finishes late
+ * is dropped. allApps and the key map are refilled in place, the other maps and lists are swapped
+ * in by reference, then the smart order is seeded, home is redrawn and icons may be preloaded.
+ */
+package app.launcher;
+
+import android.os.UserHandle;
+
+import com.torvitix.minimal.MainActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/** Applies a finished app-list load if it is still the current one. */
+public final class AppListUpdater implements Runnable {
+
+    public final MainActivity activity;
+    public final int generation;
+    public final ArrayList apps;
+    public final ArrayList pinnedApps;
+    public final HashMap appsByKey;
+    public final HashMap labels;
+    public final StringIndexTable state;
+    public final UserHandle user;
+    public final List shortcuts;
+
+    public AppListUpdater(MainActivity activity, int generation, ArrayList apps, ArrayList pinnedApps, HashMap appsByKey,
+                   HashMap labels, StringIndexTable state, UserHandle user, ArrayList shortcuts) {
+        this.activity = activity;
+        this.generation = generation;
+        this.apps = apps;
+        this.pinnedApps = pinnedApps;
+        this.appsByKey = appsByKey;
+        this.labels = labels;
+        this.state = state;
+        this.user = user;
+        this.shortcuts = shortcuts;
+    }
+
+    @Override
+    public void run() {
+        MainActivity a = activity;
+        HashMap byKey = a.appsByComponent;
+        ArrayList all = a.allApps;
+        // E.g. loads 4 and 5 overlap: when load 4's updater runs after loadGeneration became 5, it
+        // returns without touching anything.
+        if (generation != a.loadGeneration || a.isDestroyed()) return;
+        // allApps and appsByComponent are cleared and refilled rather than replaced, so anything
+        // holding those same list and map objects sees the new contents.
+        all.clear();
+        all.addAll(apps);
+        a.manualOrder = pinnedApps;
+        a.sortRanks = appsByKey;
+        a.iconsByKey = labels;
+        a.quoteOfDay = state;
+        byKey.clear();
+        // A later entry with the same key overwrites an earlier one in the map.
+        for (Object o : apps) {
+            AppEntry e = (AppEntry) o;
+            byKey.put(e.key, e);
+        }
+        a.workProfile = user;
+        // With no work profile the work view is turned off.
+        if (user == null) a.showingWork = false;
+        a.seedSmartOrder();
+        // shortcuts is only a fallback used when seedSmartOrder leaves smartOrderList null.
+        if (a.smartOrderList == null) a.smartOrderList = shortcuts;
+        a.refreshHome();
+        // Preloading runs only when drawer_icons is on, which is the default when the preference
+        // is unset.
+        if (a.getSharedPreferences("launcher", android.content.Context.MODE_PRIVATE)
+                .getBoolean("drawer_icons", true)) IconCache2.preloadIcons(a, apps);
+    }
+}

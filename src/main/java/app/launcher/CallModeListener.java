@@ -1,0 +1,40 @@
+/*
+ * Reacts to audio mode changes. Kind 0 closes the lock activity on any mode change. Other kinds
+ * ask LockScreenUtil to retry the lock once the mode returns to normal.
+ */
+package app.launcher;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.torvitix.minimal.LockActivity;
+
+public final class CallModeListener implements AudioManager.OnModeChangedListener {
+    public final int kind;
+    public final Context context;
+
+    public CallModeListener(Context context, int kind) {
+        this.kind = kind;
+        this.context = context;
+    }
+
+    @Override
+    public final void onModeChanged(int mode) {
+        int kind = this.kind;
+        Context context = this.context;
+        switch(kind) {
+            case 0:
+                LockActivity activity = (LockActivity)context;
+                activity.closeWithReason("call audio started");
+
+                return;
+            default:
+                // 0 is AudioManager.MODE_NORMAL, the mode after a call ends; other modes are
+                // ignored here.
+                if (mode == 0) {
+                    LockScreenUtil.retryLock(context, "call ended");
+                }
+
+        }
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Click listener whose behaviour depends on action. Values 0 and 1 both launch the AppEntry
+ * payload through the MainActivity, passing the clicked view. Any other value treats the payload
+ * as the TextView that shows the pending-setup count.
+ */
+package app.launcher;
+
+import android.widget.TextView;
+
+import com.torvitix.minimal.MainActivity;
+
+public final class ClickHandler implements android.view.View.OnClickListener {
+    public final MainActivity activity;
+
+    public final Object payload;
+
+    public final int action;
+
+    public ClickHandler(MainActivity mainActivity, Object payload, int action) {
+        this.action = action;
+        this.activity = mainActivity;
+        this.payload = payload;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(android.view.View view) {
+        int countPendingSetup;
+        switch (this.action) {
+            case 0:
+                AppEntry appEntry = (AppEntry) this.payload;
+                this.activity.launchApp(appEntry, view);
+                return;
+            case 1:
+                AppEntry appEntry2 = (AppEntry) this.payload;
+                this.activity.launchApp(appEntry2, view);
+                return;
+            default:
+                // The pending-setup count is recounted on each click rather than taken from the
+                // shown text. With none left, the view is hidden (8 is View.GONE). Otherwise its
+                // text is refreshed, for example to 'Finish setup (2)', and the setup dialog
+                // opens.
+                TextView textView = (TextView) this.payload;
+                countPendingSetup = this.activity.countPendingSetup();
+                if (countPendingSetup == 0) {
+                    textView.setVisibility(8);
+                    return;
+                } else {
+                    textView.setText("Finish setup (" + countPendingSetup + ")");
+                    this.activity.showSetupDialog();
+                    return;
+                }
+        }
+    }
+}

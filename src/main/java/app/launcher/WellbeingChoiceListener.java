@@ -1,0 +1,60 @@
+/*
+ * Handles two dialogs of the main screen, picked by kind. Kind 0 stores the WellbeingLevel chosen
+ * from the array passed as data, reloads it, clears any temporary allowance, marks the tracker
+ * dirty and refreshes status and home list. Any other kind resets the custom name of the AppEntry
+ * passed as data and rebuilds the home order.
+ */
+package app.launcher;
+
+import android.content.DialogInterface;
+
+import com.torvitix.minimal.MainActivity;
+
+public final class WellbeingChoiceListener implements DialogInterface.OnClickListener {
+
+    public final int kind;
+    public final MainActivity activity;
+    public final Object data;
+
+    public WellbeingChoiceListener(MainActivity activity, Object data, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.data = data;
+    }
+
+    @Override
+    public void onClick(DialogInterface d, int which) {
+        switch (kind) {
+            case 0: {
+                MainActivity a = activity;
+                WellbeingLevel[] levels = (WellbeingLevel[]) data;
+                d.dismiss();
+                WellbeingManager wellbeing = a.wellbeing;
+                WellbeingLevel level = levels[which];
+                // which indexes the levels array, so the dialog rows must follow its order; the
+                // level is stored by its enum name.
+                wellbeing.prefs.edit().putString("wellbeing_level", level.name()).apply();
+                wellbeing.reloadLevel();
+                // A new level drops any temporary allowance.
+                wellbeing.prefs.edit().remove("wellbeing_allow_package").remove("wellbeing_allow_kind")
+                        .remove("wellbeing_allow_until_elapsed").apply();
+                // The tracker is flagged only after the level and allowance changes are written.
+                wellbeing.tracker.dirty = true;
+                a.updateWellbeingStatus();
+                a.homeAdapter.notifyDataSetChanged();
+                break;
+            }
+            default: {
+                MainActivity a = activity;
+                AppEntry e = (AppEntry) data;
+                // Passing null to renameItem, then dropping manualOrder before applyOrder, orders
+                // the list afresh from allApps.
+                a.homeModel.renameItem(e, null);
+                a.manualOrder = null;
+                a.applyOrder(a.allApps);
+                a.refreshHome();
+                break;
+            }
+        }
+    }
+}
