@@ -119,7 +119,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 UserHandle work = ctx.workProfile;
                 if (work != null) {
                     boolean isQuiet = ctx.homeModel.isQuietMode(work);
-                    LauncherData launcherData = ctx.homeModel;
+                    UsageRecorder launcherData = ctx.homeModel;
                     UserHandle work1 = ctx.workProfile;
                     try {
                         // Requests the opposite of the current quiet mode, so each tap toggles it;

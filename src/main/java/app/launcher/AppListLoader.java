@@ -2,7 +2,7 @@
  * Kind 0 walks every profile and builds an AppEntry per launcher activity, applying stored custom
  * labels. It then gathers usage times, frequency ranks and an optional learned order, applies the
  * label, recency and rank sorts, finds the work profile, and posts everything to AppListUpdater in
- * one step. The profile role set on each entry and the category map written to WellbeingController
+ * one step. The profile role set on each entry and the category map written to WellbeingManager
  * are side results of the same pass.
  */
 package app.launcher;
@@ -45,7 +45,7 @@ public final class AppListLoader implements Runnable {
         // In kind 0 the userId field carries a refresh generation, which is passed unchanged to
         // AppListUpdater.
         int refreshGeneration = userId;
-        LauncherData model = activity.homeModel;
+        UsageRecorder model = activity.homeModel;
         ArrayList<AppEntry> apps = new ArrayList<>();
         HashMap<String, Integer> categoryCache = new HashMap<>();
         UserHandle myUser = android.os.Process.myUserHandle();
@@ -85,7 +85,7 @@ public final class AppListLoader implements Runnable {
             }
         }
         // The shared category map is replaced as a whole once all profiles have been read.
-        WellbeingController.categoryCache = categoryCache;
+        WellbeingManager.categoryCache = categoryCache;
         HashMap usage = new HashMap<>();
         HashMap lastUsed = activity.homeModel.collectUsageTimes(apps, usage);
         // freq may be null, and in that case the rank sort below is skipped.
@@ -101,7 +101,7 @@ public final class AppListLoader implements Runnable {
         }
 
         // Sort by label, then by usage, then by the learned ranking if there is one
-        LauncherData.sortByLabel(apps);
+        UsageRecorder.sortByLabel(apps);
         // A snapshot of alphabetical order, taken before the usage sorts reorder apps.
         ArrayList<AppEntry> labelOrder = new ArrayList<>(apps);
         // List.sort is stable, so each sort keeps the previous order among ties. Apps with equal
@@ -109,7 +109,7 @@ public final class AppListLoader implements Runnable {
         apps.sort(new RankComparator(lastUsed, 0));
         if (freq != null) apps.sort(new RankComparator(freq, 1));
         UserHandle work = null;
-        LauncherData wm = activity.homeModel;
+        UsageRecorder wm = activity.homeModel;
         UserHandle me = android.os.Process.myUserHandle();
         // The first profile that is neither personal nor a clone becomes the work profile; work
         // stays null if there is none.

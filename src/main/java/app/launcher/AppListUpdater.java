@@ -23,12 +23,12 @@ public final class AppListUpdater implements Runnable {
     public final ArrayList pinnedApps;
     public final HashMap appsByKey;
     public final HashMap labels;
-    public final StringIndexTable state;
+    public final AppState state;
     public final UserHandle user;
     public final List shortcuts;
 
     public AppListUpdater(MainActivity activity, int generation, ArrayList apps, ArrayList pinnedApps, HashMap appsByKey,
-                   HashMap labels, StringIndexTable state, UserHandle user, ArrayList shortcuts) {
+                   HashMap labels, AppState state, UserHandle user, ArrayList shortcuts) {
         this.activity = activity;
         this.generation = generation;
         this.apps = apps;

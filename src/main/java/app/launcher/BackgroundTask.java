@@ -62,8 +62,8 @@ public final class BackgroundTask implements Runnable {
             Drawable drawable = (Drawable) right;
 
             // Drop the result if a newer load has started since.
-            synchronized (IconLoader.class) {
-                if (update != IconLoader.pendingCount) return;
+            synchronized (IconCache2.class) {
+                if (update != IconCache2.pendingCount) return;
             }
 
             for (Consumer callback : callbacks) callback.accept(drawable);

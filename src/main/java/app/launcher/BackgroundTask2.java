@@ -36,7 +36,7 @@ public final class BackgroundTask2 implements Runnable {
         switch(kind) {
             case 0 -> {
                 LockActivity activity = (LockActivity)this.context;
-                WellbeingController wellbeing = (WellbeingController)this.first;
+                WellbeingManager wellbeing = (WellbeingManager)this.first;
                 WellbeingLevel level = (WellbeingLevel)this.second;
 
                 try {
@@ -67,11 +67,11 @@ public final class BackgroundTask2 implements Runnable {
                         if (excludedPackages.contains(packageName)) {
                             excluded = true;
                         } else {
-                            WellbeingController wellbeing = activity.wellbeing;
+                            WellbeingManager wellbeing = activity.wellbeing;
                             boolean distracting;
-                            if (packageName != null && !WellbeingController.neverDistracting.contains(packageName)) {
-                                if (WellbeingController.distractingPackages.contains(packageName)
-                                        || WellbeingController.extraDistractingPackages.contains(packageName)) {
+                            if (packageName != null && !WellbeingManager.neverDistracting.contains(packageName)) {
+                                if (WellbeingManager.distractingPackages.contains(packageName)
+                                        || WellbeingManager.extraDistractingPackages.contains(packageName)) {
                                     distracting = true;
                                 } else if (!wellbeing.isAllowed(packageName)) {
                                     distracting = Boolean.TRUE.equals(wellbeing.isDistractingByCategory(packageName));

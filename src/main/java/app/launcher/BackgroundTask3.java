@@ -56,7 +56,7 @@ public final class BackgroundTask3 implements Runnable {
             }
             case 2 -> {
                 final var activity = (LockActivity) target;
-                final var level = (UsageLevel) payload;
+                final var level = (WellbeingLevel) payload;
                 if (!activity.isFinishing())
                     activity.updateSocialTime(level, LockActivity.lastUsageMillis);
             }
@@ -69,7 +69,7 @@ public final class BackgroundTask3 implements Runnable {
                 action.run();
             }
             case 4 -> {
-                final var level = (UsageLevel) payload;
+                final var level = (WellbeingLevel) payload;
                 final var activity = (MainActivity) target;
                 final long limit = level.limit;
                 activity.wellbeing.refreshUsage();
@@ -79,7 +79,7 @@ public final class BackgroundTask3 implements Runnable {
                 // Order matters: wind-down is shown only on HIGH, at night and under the limit;
                 // reaching the limit comes next; zero use comes after that; otherwise used time
                 // and the remaining limit - used are shown.
-                final String text = level == UsageLevel.HIGH && night && used < limit
+                final String text = level == WellbeingLevel.HIGH && night && used < limit
                         ? "Wind-down time. Social apps rest until 6 am."
                         : used >= limit
                         ? "You've had today's social time. Nice moment to make something."

@@ -1,6 +1,6 @@
 /*
  * Reacts to audio mode changes. Kind 0 closes the lock activity on any mode change. Other kinds
- * ask LockScreenUtil to retry the lock once the mode returns to normal.
+ * ask LockStyles to retry the lock once the mode returns to normal.
  */
 package app.launcher;
 
@@ -32,7 +32,7 @@ public final class CallModeListener implements AudioManager.OnModeChangedListene
                 // 0 is AudioManager.MODE_NORMAL, the mode after a call ends; other modes are
                 // ignored here.
                 if (mode == 0) {
-                    LockScreenUtil.retryLock(context, "call ended");
+                    LockStyles.retryLock(context, "call ended");
                 }
 
         }

@@ -42,7 +42,7 @@ public final class DeferredAction implements Runnable {
                 Intent intent = (Intent) second;
                 // If the pause screen resumed at or after launchedAt, nothing is shown.
                 if (PauseActivity.resumedAt < launchedAt) {
-                    WellbeingController settings = target.settings;
+                    WellbeingManager settings = target.settings;
                     // Notifies only when the usage tracker finds an entry matching the filter.
                     if (settings.usageTracker.find(new AppFilterPredicate(settings, 1)) != null) {
                         target.showNotification(intent);

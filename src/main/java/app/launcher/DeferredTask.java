@@ -55,7 +55,7 @@ public final class DeferredTask implements Runnable {
                 AppEntry item = (AppEntry) this.entry;
                 View dots = (View) this.target;
                 MainActivity activity = this.activity;
-                WellbeingController wellbeing = activity.wellbeing;
+                WellbeingManager wellbeing = activity.wellbeing;
                 boolean overLimit = wellbeing.hasActiveAllowance(markedId, wellbeing.isLimitActive());
                 // The check happens here, and the view update is posted to the main handler along
                 // with the token, the entry and the dots view.

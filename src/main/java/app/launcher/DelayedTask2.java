@@ -73,7 +73,7 @@ public final class DelayedTask2 implements Runnable {
 					// Drops the old keys and rewrites the stored places and log.
 					SharedPreferences prefs41=PlaceTracker.getPhoneStatePrefs(context4);
 					SharedPreferences.Editor edit=prefs41.edit();
-					for (int type=0; type<3; ++type) edit.remove(PlaceTracker.dataKinds[type]);
+					for (int type=0; type<3; ++type) edit.remove(PlaceTracker.DATA_KINDS[type]);
 					String places41=prefs41.getString("places", "");
 					// Places are rewritten only on the first run; later runs empty places41 so
 					// nothing changes.

@@ -1,5 +1,5 @@
 /*
- * Refreshes a shown list dialog in place from a ListDialogSource. Each run has the source fill two
+ * Refreshes a shown list dialog in place from a MenuSource. Each run has the source fill two
  * fresh lists and return a title. It then either dismisses the dialog or copies the new data into
  * the lists it shares with the dialog's adapter.
  */
@@ -18,9 +18,9 @@ public final class DialogRefresher implements Runnable {
         public final AlertDialog dialog;
         public final ArrayList items;
         public final ArrayList previous;
-        public final ListDialogSource provider;
+        public final MenuSource provider;
 
-        public DialogRefresher(AlertDialog alertDialog, ListDialogSource source, ArrayList arrayList, ArrayList arrayList2, ArrayAdapter arrayAdapter) {
+        public DialogRefresher(AlertDialog alertDialog, MenuSource source, ArrayList arrayList, ArrayList arrayList2, ArrayAdapter arrayAdapter) {
             this.dialog = alertDialog;
             this.provider = source;
             this.items = arrayList;

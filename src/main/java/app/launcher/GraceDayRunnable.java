@@ -28,7 +28,7 @@ public final class GraceDayRunnable implements Runnable {
         // With grace, the acknowledgement is sessionStart plus 15000 ms; without grace, it is the
         // deadline.
         a.wellbeing.acknowledgeSession(withGrace ? sessionStart + 15000L : deadline);
-        final WellbeingController controller = a.wellbeing;
+        final WellbeingManager controller = a.wellbeing;
         // The stored value is the day rather than the moment: any time on a given day yields that
         // day's 00:00. apply() writes asynchronously.
         controller.prefs.edit().putLong("wellbeing_grace_day", UsageTracker.startOfDay(System.currentTimeMillis())).apply();

@@ -1,5 +1,5 @@
 /*
- * Runs a chain of early-return checks and calls LockScreenUtil.launchLockActivity only when all of
+ * Runs a chain of early-return checks and calls LockStyles.launchLockActivity only when all of
  * them pass; the late start is logged only if that call returns true. The reason value acts as a
  * request id, and replayed usage events show which activities are still resumed.
  */
@@ -38,11 +38,11 @@ public final class LateStartChecker implements Runnable {
         Context ctx = context;
         long time = startTime;
         int r = reason;
-        if (!LockScreenUtil.canShowLockScreen(ctx)) return;
+        if (!LockStyles.canShowLockScreen(ctx)) return;
         PowerManager power = ctx.getSystemService(PowerManager.class);
         // A task whose reason no longer equals pendingCount is stale; for example, one created
         // with 3 that runs after the count reached 4 does nothing.
-        if (r != LockScreenUtil.pendingCount
+        if (r != LockStyles.pendingCount
                 || (power != null && !power.isInteractive())) return;
 
         KeyguardManager km = ctx.getSystemService(KeyguardManager.class);
@@ -109,7 +109,7 @@ public final class LateStartChecker implements Runnable {
             }
         }
 
-        if (appInForeground || !LockScreenUtil.launchLockActivity(ctx)) return;
-        LockScreenUtil.logEvent(ctx, "on: was not preloaded, late start requested");
+        if (appInForeground || !LockStyles.launchLockActivity(ctx)) return;
+        LockStyles.logEvent(ctx, "on: was not preloaded, late start requested");
     }
 }

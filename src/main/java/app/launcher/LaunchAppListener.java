@@ -1,6 +1,6 @@
 /*
  * Handles a tap on an app in the pause screen: it starts the app's main activity for its user
- * through LauncherApps, records the launch in LauncherData and finishes the pause screen.
+ * through LauncherApps, records the launch in UsageRecorder and finishes the pause screen.
  */
 package app.launcher;
 
@@ -21,10 +21,10 @@ public final class LaunchAppListener implements View.OnClickListener {
     public final PauseActivity activity;
     public final LauncherApps launcherApps;
     public final LauncherActivityInfo info;
-    public final LauncherData recorder;
+    public final UsageRecorder recorder;
 
     public LaunchAppListener(PauseActivity activity, LauncherApps launcherApps,
-                             LauncherActivityInfo info, LauncherData recorder) {
+                             LauncherActivityInfo info, UsageRecorder recorder) {
         this.activity = activity;
         this.launcherApps = launcherApps;
         this.info = info;
@@ -36,7 +36,7 @@ public final class LaunchAppListener implements View.OnClickListener {
         Activity a = activity;
         LauncherApps la = launcherApps;
         LauncherActivityInfo info = this.info;
-        LauncherData data = recorder;
+        UsageRecorder data = recorder;
         try {
             // No source bounds or options are passed; recordLaunch follows in the same try, so a
             // launch that throws is never recorded.

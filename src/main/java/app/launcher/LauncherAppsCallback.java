@@ -1,7 +1,7 @@
 /*
  * Keeps the main activity in step with package events from LauncherApps: every add, change,
  * removal and availability change makes the activity forget those packages. A removal in the
- * launcher's own user also queues a PackageTask with seed 7 on the activity's worker, while
+ * launcher's own user also queues a BackgroundTask3 with seed 7 on the activity's worker, while
  * removals in other users only clear.
  */
 package app.launcher;
@@ -25,7 +25,7 @@ public final class LauncherAppsCallback extends LauncherApps.Callback {
         // Compares against this process's own user handle, so removals in other profiles never
         // reach the worker.
         if (user.equals(android.os.Process.myUserHandle())) {
-            activity.worker.execute(new PackageTask(this, packageName, 7));
+            activity.worker.execute(new BackgroundTask3(this, packageName, 7));
         }
     }
 

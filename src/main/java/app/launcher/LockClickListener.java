@@ -38,11 +38,11 @@ public final class LockClickListener implements View.OnClickListener {
             case 1: a.setDrawing(false); break;
             case 2: {
                 // Cycle to the style after the current one.
-                List styles = Arrays.asList(LockScreenUtil.lockStyles);
+                List styles = Arrays.asList(LockStyles.lockStyles);
                 // E.g. styles [a, b, c] with current c: index 2 + 1 = 3, 3 % 3 = 0, so a is saved;
                 // a current style not in the list gives -1 + 1 = 0, the first style.
                 String s = (String) styles.get(
-                        (styles.indexOf(LockScreenUtil.getLockStyle(a)) + 1) % styles.size());
+                        (styles.indexOf(LockStyles.getLockStyle(a)) + 1) % styles.size());
                 a.getSharedPreferences("launcher", Context.MODE_PRIVATE).edit()
                         .putString("lock_style", s).apply();
                 // apply() updates the in-memory preferences at once, so reads from the same

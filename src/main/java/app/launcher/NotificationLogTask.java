@@ -1,5 +1,5 @@
 /*
- * Retries the lock through LockLockUtil for the notification center, passing a reason string
+ * Retries the lock through LockStyles for the notification center, passing a reason string
  * picked by event: 0, 1 and 2 each map to their own reason, and any other code counts as a call
  * notification update.
  */
@@ -16,15 +16,15 @@ public final class NotificationLogTask implements Runnable {
     public final void run() {
         switch (event) {
             case 0 ->  {
-                LockLockUtil.retryLock(center, "alert ended");
+                LockStyles.retryLock(center, "alert ended");
             }
             case 1 -> {
-                LockLockUtil.retryLock(center, "navigation or workout ended");
+                LockStyles.retryLock(center, "navigation or workout ended");
             }
             case 2 -> {
-                LockLockUtil.retryLock(center, "notifications connected");
+                LockStyles.retryLock(center, "notifications connected");
             }
-            default -> LockLockUtil.retryLock(center, "call notification updated");
+            default -> LockStyles.retryLock(center, "call notification updated");
         }
     }
 

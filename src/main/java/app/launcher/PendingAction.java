@@ -108,12 +108,12 @@ public final class PendingAction implements Runnable {
                 activity.showMenu(new SettingsMenu(activity, 1));
                 break;
             case 9:
-                // This only asks for confirmation. Reset is wired to DialogClickAction with code
+                // This only asks for confirmation. Reset is wired to SettingsChoiceListener with code
                 // 1, and Cancel has no listener, so it just dismisses.
                 new AlertDialog.Builder(activity)
                         .setTitle("Reset learning?")
                         .setMessage("Smart order forgets what it learned, including your search habits and places, and starts again from your recent app use.")
-                        .setPositiveButton("Reset", new DialogClickAction(activity, 1))
+                        .setPositiveButton("Reset", new SettingsChoiceListener(activity, 1))
                         .setNegativeButton("Cancel", null)
                         .show();
                 break;
@@ -133,7 +133,7 @@ public final class PendingAction implements Runnable {
                 }
                 new AlertDialog.Builder(activity)
                         .setTitle("Healthy screen time")
-                        .setSingleChoiceItems(labels, checked, new DialogSelectAction(activity, values, 0))
+                        .setSingleChoiceItems(labels, checked, new WellbeingChoiceListener(activity, values, 0))
                         .show();
                 break;
             }
@@ -151,13 +151,13 @@ public final class PendingAction implements Runnable {
                         names[i] = ((AppEntry) list.get(i)).getLabel();
                         checked[i] = true;
                     }
-                    // The same checked array goes to MultiChoiceToggle and to DialogConfirmAction,
+                    // The same checked array goes to CheckChoiceListener and to DialogClickListener,
                     // so ticks changed in the dialog are what Done receives; every box starts
                     // ticked.
                     new AlertDialog.Builder(activity)
                             .setTitle("Hidden apps")
-                            .setMultiChoiceItems(names, checked, new MultiChoiceToggle(checked, 0))
-                            .setPositiveButton("Done", new DialogConfirmAction(activity, list, checked, 0))
+                            .setMultiChoiceItems(names, checked, new CheckChoiceListener(checked, 0))
+                            .setPositiveButton("Done", new DialogClickListener(activity, list, checked, 0))
                             .setNegativeButton("Cancel", null)
                             .show();
                 }
@@ -194,7 +194,7 @@ public final class PendingAction implements Runnable {
                         .setTitle("Lock screen style")
                         .setSingleChoiceItems(labels,
                                 Arrays.asList(styles).indexOf(LockStyles.getLockStyle(activity)),
-                                new DialogClickAction(activity, styles))
+                                new SettingsChoiceListener(activity, styles))
                         .show();
                 break;
             }
@@ -202,7 +202,7 @@ public final class PendingAction implements Runnable {
                 new AlertDialog.Builder(activity)
                         .setTitle("Reset game AI?")
                         .setMessage("The maze runner, the ghosts and the snake forget everything they learned, along with their best scores and yours, and start again as beginners.")
-                        .setPositiveButton("Reset", new DialogClickAction(activity, 2))
+                        .setPositiveButton("Reset", new SettingsChoiceListener(activity, 2))
                         .setNegativeButton("Cancel", null)
                         .show();
                 break;
@@ -210,13 +210,13 @@ public final class PendingAction implements Runnable {
                 activity.smartOrder.resetWeights(8, -1);
                 break;
             case 18: {
-                SmartOrder order = activity.smartOrder;
+                SmartAppOrder order = activity.smartOrder;
                 // The new model, the deleted state file, the removed smart_cursor and
-                // smart_ongoing keys and both flags are all set under the SmartOrder lock. Code
+                // smart_ongoing keys and both flags are all set under the SmartAppOrder lock. Code
                 // that holds the same lock never sees the fresh model beside old cursor or ongoing
                 // state.
                 synchronized (order) {
-                    order.model = new LearnedModel();
+                    order.model = new AdaptiveRanker();
                     order.stateFile.delete();
                     order.prefs.edit().remove("smart_cursor").remove("smart_ongoing").apply();
                     order.hasCursor = false;

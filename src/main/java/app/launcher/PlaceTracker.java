@@ -60,7 +60,7 @@ public abstract class PlaceTracker {
     /** Minimum wait after a cancelled fix request (ms). */
     private static final long FALLBACK_GENTLE_MS = 30_000;
     public static DelayedTask2 pendingTask;
-    public static volatile PendingJob pendingJob;
+    public static volatile DelayedTask2 pendingJob;
 
     /**
      * Single thread, so location results and AppListLoader tasks run one at a time, in the order

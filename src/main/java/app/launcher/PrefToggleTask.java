@@ -80,7 +80,7 @@ public final class PrefToggleTask implements Runnable {
             case 4: {
                 if (on) {
                     ExecutorService worker = activity.worker;
-                    String[] dataKinds = PlaceTracker.dataKinds;
+                    String[] dataKinds = PlaceTracker.DATA_KINDS;
                     SharedPreferences prefs = activity.getSharedPreferences("phone_state", 0);
                     // places_on lives in the "phone_state" file, next to the calendar_on flag that
                     // LauncherHelpers.isCalendarOn reads.
@@ -117,9 +117,9 @@ public final class PrefToggleTask implements Runnable {
                     // With calendar_on false, LauncherHelpers.isCalendarOn returns false, so
                     // readCalendarBusy returns an empty list.
                     prefs.edit().putBoolean("calendar_on", false).apply();
-                    // ActionTask kind 17 is queued on the worker only after the flag is already
+                    // PendingAction kind 17 is queued on the worker only after the flag is already
                     // false.
-                    activity.worker.execute(new ActionTask(activity, 17));
+                    activity.worker.execute(new PendingAction(activity, 17));
                     activity.showToast("Calendar meetings off");
                 } else {
                     activity.showPermissionDialog("Use calendar meetings?", "When a meeting is about to start or under way, the apps you use for meetings come first. Only the start and end times are read, never titles or who's invited, and nothing is kept.", "android.permission.READ_CALENDAR", 23);
@@ -130,7 +130,7 @@ public final class PrefToggleTask implements Runnable {
                 ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 // The black-wallpaper setting follows !on; switching it off also opens a wallpaper
                 // chooser so another picture can be picked.
-                SettingsHelper.setBlackWallpaper(activity, !on);
+                WallpaperBlanker.setBlackWallpaper(activity, !on);
                 if (on) {
                     activity.showToast("Choose any wallpaper; it won't be changed back");
                     Intent pick = new Intent("android.intent.action.SET_WALLPAPER");
@@ -167,7 +167,7 @@ public final class PrefToggleTask implements Runnable {
             }
             case 10: {
                 ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
-                SharedPreferences prefs = LockScreenUtil.lockPrefs(activity);
+                SharedPreferences prefs = LockStyles.lockPrefs(activity);
                 prefs.edit().putBoolean("lock_fingerprint_first", !on).apply();
                 // The toast describes the new state: a true on means fingerprint-first is now off.
                 activity.showToast(on ? "The lock screen shows first; swipe up to unlock" : "The fingerprint reader comes up as soon as the screen wakes");
@@ -176,25 +176,25 @@ public final class PrefToggleTask implements Runnable {
             // Every action other than 0 to 10 lands here and switches the lock screen.
             default: {
                 ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
-                String[] lockStyles = LockScreenUtil.lockStyles;
+                String[] lockStyles = LockStyles.lockStyles;
                 SharedPreferences prefs = activity.getSharedPreferences("launcher", 0);
                 prefs.edit().putBoolean("lock_screen_enabled", !on).apply();
                 if (!on) {
-                    SettingsHelper.scheduleBlank(activity);
+                    WallpaperBlanker.scheduleBlank(activity);
                 } else {
                     // Passing null to removeCallbacksAndMessages drops every pending callback and
                     // message on that handler, not just one.
-                    LockScreenUtil.mainHandler.removeCallbacksAndMessages(null);
+                    LockStyles.mainHandler.removeCallbacksAndMessages(null);
                     // foregroundActivity may hold no activity, hence the null check before finish.
                     Activity lock = (LockActivity) LockActivity.foregroundActivity.get();
                     if (lock != null) {
                         lock.finish();
                     }
-                    ExecutorService blankExecutor = SettingsHelper.blankExecutor;
+                    ExecutorService blankExecutor = WallpaperBlanker.blankExecutor;
                     Context context = activity.getApplicationContext();
                     // The task gets the application context rather than the activity, so once
                     // queued it holds no reference to the activity.
-                    SettingsHelper.blankExecutor.execute(new DelayedTask2(context, 1));
+                    WallpaperBlanker.blankExecutor.execute(new DelayedTask2(context, 1));
                 }
                 // When enabling without the draw-over-other-apps permission, the overlay dialog
                 // replaces the toast; disabling always ends with a toast.

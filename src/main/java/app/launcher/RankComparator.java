@@ -1,6 +1,6 @@
 /*
  * Comparator over AppEntry objects whose source is cast according to kind: a map from key to usage
- * milliseconds, or a RankTable with parallel keys and values arrays searched through findSlot.
+ * milliseconds, or a AppState with parallel keys and values arrays searched through findSlot.
  */
 package app.launcher;
 
@@ -26,7 +26,7 @@ public final class RankComparator implements Comparator {
                 return Long.compare(usage.getOrDefault(ab.key, 0L), usage.getOrDefault(aa.key, 0L));
             }
             default:
-                RankTable table = (RankTable)source;
+                AppState table = (AppState)source;
                 AppEntry   aa    = (AppEntry)    a;
                 AppEntry   ab    = (AppEntry)    b;
                 int aidx = table.findSlot(SmartAppOrder.appKey(aa));

@@ -1,7 +1,7 @@
 /*
  * Handles three broadcast roles chosen by kind, and casts target to a different type for each: a
  * LockActivity to refresh, a Context for screen events, or a NotificationDispatchTask for power
- * events. Screen-off increments LockScreenUtil.pendingCount. Screen-on compares that count with
+ * events. Screen-off increments LockStyles.pendingCount. Screen-on compares that count with
  * the live lock activity's lastSettingsVersion to decide whether to redraw from scratch. If no
  * lock activity is alive, screen-on posts a LateStartChecker stamped with the count instead.
  */
@@ -34,18 +34,18 @@ public final class ScreenReceiver extends BroadcastReceiver {
             if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
                 // Removes all pending main-handler work, including any late-start check, before
                 // the lock activity is closed on unlock.
-                LockScreenUtil.mainHandler.removeCallbacksAndMessages(null);
-                if (LockActivity.isActivityAlive()) LockScreenUtil.logEvent((Context) target, "unlocked, closing");
+                LockStyles.mainHandler.removeCallbacksAndMessages(null);
+                if (LockActivity.isActivityAlive()) LockStyles.logEvent((Context) target, "unlocked, closing");
                 LockActivity a = (LockActivity) LockActivity.foregroundActivity.get();
                 if (a != null) a.finish();
             } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-                LockScreenUtil.mainHandler.removeCallbacksAndMessages(null);
+                LockStyles.mainHandler.removeCallbacksAndMessages(null);
                 // Each screen-off bumps this generation count, and the screen-on path reads it.
-                LockScreenUtil.pendingCount++;
+                LockStyles.pendingCount++;
                 LockActivity a = (LockActivity) LockActivity.foregroundActivity.get();
                 if (a != null) { a.setClockVisible(false); a.unregisterMediaListeners(); }
-                LockScreenUtil.tryLockScreen((Context) target);
-                SettingsHelper.onScreenOff((Context) target);
+                LockStyles.tryLockScreen((Context) target);
+                WallpaperBlanker.onScreenOff((Context) target);
             } else {
                 // Reached for any other action this receiver gets, for example screen on.
                 if (LockActivity.isActivityAlive()) {
@@ -62,8 +62,8 @@ public final class ScreenReceiver extends BroadcastReceiver {
                         // the redraw work is skipped.
                         if (!a.isFinishing()) {
                             // Redraw from scratch if the screen went off since the last check.
-                            if (LockScreenUtil.pendingCount != a.lastSettingsVersion) {
-                                a.lastSettingsVersion = LockScreenUtil.pendingCount;
+                            if (LockStyles.pendingCount != a.lastSettingsVersion) {
+                                a.lastSettingsVersion = LockStyles.pendingCount;
                                 a.setDrawing(false);
                                 a.gameView.setPlaying(false);
                             }
@@ -77,10 +77,10 @@ public final class ScreenReceiver extends BroadcastReceiver {
                 } else {
                     // Check again shortly, tagged with the current screen-off count.
                     long screenOnAt = System.currentTimeMillis();
-                    int gen = LockScreenUtil.pendingCount;
+                    int gen = LockStyles.pendingCount;
                     // Posted on mainHandler, so an unlock or screen-off in the next 100 ms removes
                     // it before it runs.
-                    LockScreenUtil.mainHandler.postDelayed(new LateStartChecker((Context) target, screenOnAt, gen), 100);
+                    LockStyles.mainHandler.postDelayed(new LateStartChecker((Context) target, screenOnAt, gen), 100);
                 }
             }
             return;

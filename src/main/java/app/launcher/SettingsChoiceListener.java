@@ -1,7 +1,7 @@
 /*
  * Handles the choices of settings dialogs on the main screen, with the action code fixed at
  * construction deciding what a click does. Action 0 reads the clicked row as a position in
- * LockScreenUtil.lockStyles and saves that style to the "launcher" preferences. The other codes
+ * LockStyles.lockStyles and saves that style to the "launcher" preferences. The other codes
  * ignore the row and instead start a task, reset the game files, change the wallpaper or open a
  * settings page, some of them through guardRestrictedSetting.
  */
@@ -35,29 +35,29 @@ public final class SettingsChoiceListener implements DialogInterface.OnClickList
             case 0:
                 // The row index is used directly as an index into lockStyles, so the dialog rows
                 // must appear in the same order as that array.
-                String s = LockScreenUtil.lockStyles[which];
+                String s = LockStyles.lockStyles[which];
                 d.dismiss();
                 a.getSharedPreferences("launcher", Context.MODE_PRIVATE).edit()
                         .putString("lock_style", s).apply(); break;
             case 1:
-                a.executor.execute(new ActivityTask(a, 18));
+                a.executor.execute(new PendingAction(a, 18));
                 break;
             case 2: {
                 File snake = new File(a.getFilesDir(), "lock_snake.bin");
                 File maze = new File(a.getFilesDir(), "lock_maze.bin");
-                // The generation counter is raised before the FileTask for both game files is
+                // The generation counter is raised before the BackgroundTask3 for both game files is
                 // queued on GameView's I/O executor.
                 GameView.generation.incrementAndGet();
-                GameView.ioExecutor.execute(new FileTask(snake, maze, 1));
+                GameView.ioExecutor.execute(new BackgroundTask3(snake, maze, 1));
                 a.showToast("The game AI starts again from scratch");
                 break;
             }
             case 3:
-                // Cases 3, 7 and 8 pass codes 1, 0 and 2 with ActivityTask numbers 22, 1 and 0 to
+                // Cases 3, 7 and 8 pass codes 1, 0 and 2 with PendingAction numbers 22, 1 and 0 to
                 // guardRestrictedSetting, rather than executing the task directly as case 1 does
                 // with task 18.
                 a.guardRestrictedSetting(1, "Permit access to app usage data",
-                        new ActivityTask(a, 22));
+                        new PendingAction(a, 22));
                 break;
             case 4:
                 // Cases 4 and 5 differ only in the boolean passed to setBlackWallpaper.
@@ -71,11 +71,11 @@ public final class SettingsChoiceListener implements DialogInterface.OnClickList
                 break;
             case 7:
                 a.guardRestrictedSetting(0, "Allow notification access",
-                        new ActivityTask(a, 1));
+                        new PendingAction(a, 1));
                 break;
             case 8:
                 a.guardRestrictedSetting(2, "Display over other apps",
-                        new ActivityTask(a, 0));
+                        new PendingAction(a, 0));
                 break;
             // Any unknown action code falls back to the same app settings page as case 6.
             default:

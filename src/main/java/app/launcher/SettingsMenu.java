@@ -58,7 +58,7 @@ public final class SettingsMenu implements MenuSource {
                 actions.add(new PrefToggleTask(main, enabled, 3));
                 if (enabled) {
                     titles.add("Reset learning");
-                    actions.add(new ActionTask(main, 9));
+                    actions.add(new PendingAction(main, 9));
                 }
                 if (enabled) {
                     boolean places = PlaceTracker.isPlacesEnabled(main);
@@ -86,18 +86,18 @@ public final class SettingsMenu implements MenuSource {
                 titles.add("Quotes: " + (quotes ? "On" : "Off"));
                 actions.add(new PrefToggleTask(main, quotes, 9));
                 titles.add("Notification access: " + (NotificationCenter.isConnected() ? "On" : "Set up"));
-                actions.add(new ActionTask(main, 24));
+                actions.add(new PendingAction(main, 24));
                 // This row appears only when getHomeApps() returns a non-empty list; for example,
                 // 4 entries give 'Hidden apps (4)'.
                 int hiddenCount = main.getHomeApps().size();
                 if (hiddenCount > 0) {
                     titles.add("Hidden apps (" + hiddenCount + ")");
-                    actions.add(new ActionTask(main, 12));
+                    actions.add(new PendingAction(main, 12));
                 }
                 titles.add("Choose home app");
-                actions.add(new WrappedTask(main, new ActionTask(main, 13), 3));
+                actions.add(new BackgroundTask3(main, new PendingAction(main, 13), 3));
                 titles.add("Privacy");
-                actions.add(new ActionTask(main, 14));
+                actions.add(new PendingAction(main, 14));
                 return "More";
             }
             // When disabled, this returns null and adds no rows, so callers must handle a null
@@ -105,23 +105,23 @@ public final class SettingsMenu implements MenuSource {
             case WELLBEING:
                 if (!main.wellbeing.isEnabled()) return null;
                 titles.add("Level: " + main.wellbeing.getLevel().name);
-                actions.add(new ActionTask(main, 10));
+                actions.add(new PendingAction(main, 10));
                 titles.add("Turn off");
-                actions.add(new ActionTask(main, 11));
+                actions.add(new PendingAction(main, 11));
                 return "Healthy screen time";
             // The style, fingerprint and reset rows need the lock screen on. The toggle row is
             // always added last, so a disabled lock screen shows just 'Turn on'.
             case LOCK: {
-                boolean lockOn = LockScreenUtil.isLockScreenEnabled(main);
+                boolean lockOn = LockStyles.isLockScreenEnabled(main);
                 if (lockOn) {
-                    titles.add("Style: " + MainActivity.capitalize(LockScreenUtil.getLockStyle(main)));
-                    actions.add(new ActionTask(main, 15));
+                    titles.add("Style: " + MainActivity.capitalize(LockStyles.getLockStyle(main)));
+                    actions.add(new PendingAction(main, 15));
                     // Unlike the other preference toggles, this one defaults to off when unset.
                     boolean fingerprintFirst = main.getSharedPreferences("launcher", android.content.Context.MODE_PRIVATE).getBoolean("lock_fingerprint_first", false);
                     titles.add("Fingerprint first: " + (fingerprintFirst ? "On" : "Off"));
                     actions.add(new PrefToggleTask(main, fingerprintFirst, 10));
                     titles.add("Reset game AI");
-                    actions.add(new ActionTask(main, 16));
+                    actions.add(new PendingAction(main, 16));
                 }
                 titles.add(lockOn ? "Turn off" : "Turn on");
                 actions.add(new PrefToggleTask(main, lockOn, 11));
@@ -134,7 +134,7 @@ public final class SettingsMenu implements MenuSource {
                 int pending = main.countPendingSetup();
                 if (pending > 0) {
                     titles.add("Finish setup (" + pending + ")");
-                    actions.add(new ActionTask(main, 2));
+                    actions.add(new PendingAction(main, 2));
                 }
                 boolean grid = main.isGridLayout();
                 titles.add("Home layout: " + (grid ? "Grid" : "List"));
@@ -149,23 +149,23 @@ public final class SettingsMenu implements MenuSource {
                 titles.add("Icons: " + (greyIcons ? "Black & white" : "Colour"));
                 actions.add(new PrefToggleTask(main, greyIcons, 2));
                 titles.add("Start a 25-minute focus");
-                actions.add(new WrappedTask(main, new ActionTask(main, 3), 3));
+                actions.add(new BackgroundTask3(main, new PendingAction(main, 3), 3));
                 titles.add("Edit home apps");
-                actions.add(new ActionTask(main, 4));
+                actions.add(new PendingAction(main, 4));
                 // The level name shows only when wellbeing is enabled, but the same action is
                 // attached either way.
                 titles.add("Healthy screen time: " + (wellbeingOn
                                 ? main.wellbeing.getLevel().name
                                 : "Off"));
-                actions.add(new ActionTask(main, 5));
-                boolean lockOn = LockScreenUtil.isLockScreenEnabled(main);
+                actions.add(new PendingAction(main, 5));
+                boolean lockOn = LockStyles.isLockScreenEnabled(main);
                 titles.add("Lock screen: " + (lockOn
-                        ? MainActivity.capitalize(LockScreenUtil.getLockStyle(main)) : "Off"));
-                actions.add(new ActionTask(main, 6));
+                        ? MainActivity.capitalize(LockStyles.getLockStyle(main)) : "Off"));
+                actions.add(new PendingAction(main, 6));
                 titles.add("Smart order: " + (main.smartOrder.isEnabled() ? "On" : "Off"));
-                actions.add(new ActionTask(main, 7));
+                actions.add(new PendingAction(main, 7));
                 titles.add("More");
-                actions.add(new ActionTask(main, 8));
+                actions.add(new PendingAction(main, 8));
                 // The main menu is titled with the app_name string resource.
                 return main.getString(R.string.app_name);
             }

@@ -302,7 +302,7 @@ public final class SmartAppOrder {
         // checked again at most every 3 seconds.
         lastUpdateTime = now;
 
-        WellbeingController controller = WellbeingController.getInstance(context);
+        WellbeingManager controller = WellbeingManager.getInstance(context);
         if (!controller.hasUsageAccess()) return;
 
         long nowMs = System.currentTimeMillis();
@@ -338,7 +338,7 @@ public final class SmartAppOrder {
                     }
                     // The candidates are ordered by the foreground-time map, and only the first 20
                     // are kept as seeds.
-                    topApps.sort(new MapValueComparator(foregroundTimes, 1));
+                    topApps.sort(new UsageComparator(foregroundTimes, 1));
                     if (topApps.size() > 20) {
                         topApps = new ArrayList<>(topApps.subList(0, 20));
                     }

@@ -81,10 +81,10 @@ public final class UsageTracker {
     /**
      * Removes the package from the running set. The session closes only if the package was
      * running, a session is open, the package is tracked and no other tracked package remains. The
-     * cast requires appFilter to target a WellbeingController.
+     * cast requires appFilter to target a WellbeingManager.
      */
     public void endSession(final String packageName, final long when, final AppFilterPredicate appFilter) {
-        final WellbeingController controller = (WellbeingController) appFilter.target;
+        final WellbeingManager controller = (WellbeingManager) appFilter.target;
         if (startTimes.remove(packageName) != null && sessionStart >= 0 && controller.isTrackedApp(packageName)) {
             // Close only when no other tracked app is still running.
             boolean otherRunning = false;
@@ -132,7 +132,7 @@ public final class UsageTracker {
                     // same package leave it unchanged.
                     if (!startTimes.containsKey(pkg)) {
                         startTimes.put(pkg, time);
-                        if (((WellbeingController) appFilter.target).isTrackedApp(pkg) && sessionStart < 0) {
+                        if (((WellbeingManager) appFilter.target).isTrackedApp(pkg) && sessionStart < 0) {
                             // Clamped to dayStart, so a session running across midnight counts
                             // only today's part.
                             sessionStart = Math.max(time, dayStart);

@@ -40,7 +40,7 @@ public abstract class WallpaperBlanker {
                     // Blank again unless the wallpaper changed since the one last seen.
                     if (current != p.getInt(record + "_seen", 0)) {
                         p.edit().putBoolean(record + "_released", true).apply();
-                        LockScreenUtil.logEvent(ctx, label + " wallpaper changed by the person; left alone");
+                        LockStyles.logEvent(ctx, label + " wallpaper changed by the person; left alone");
                         return;
                     }
                 } else if (own != 0) {
@@ -48,7 +48,7 @@ public abstract class WallpaperBlanker {
                     int mine = own > 0 ? own : p.getInt(record + "_seen", 0);
                     if (current != mine) {
                         p.edit().putBoolean(record + "_released", true).apply();
-                        LockScreenUtil.logEvent(ctx, label + " wallpaper changed by the person; left alone");
+                        LockStyles.logEvent(ctx, label + " wallpaper changed by the person; left alone");
                     }
                     return;
                 }
@@ -60,9 +60,9 @@ public abstract class WallpaperBlanker {
                 int id = wm.setBitmap(black, null, true, which);
                 p.edit().putInt(record, id == 0 ? -1 : id)
                         .putInt(record + "_seen", wm.getWallpaperId(which)).apply();
-                LockScreenUtil.logEvent(ctx, label + " wallpaper set to black");
+                LockStyles.logEvent(ctx, label + " wallpaper set to black");
             } catch (IOException | RuntimeException e) {
-                LockScreenUtil.logEvent(ctx, "couldn't set " + label + " wallpaper: " + e.getClass().getSimpleName());
+                LockStyles.logEvent(ctx, "couldn't set " + label + " wallpaper: " + e.getClass().getSimpleName());
             }
         }
     }

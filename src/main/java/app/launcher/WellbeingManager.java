@@ -462,7 +462,7 @@ public final class WellbeingManager {
     /** Scans usage events up to now, one day at a time, and stores a new snapshot. */
     public final void refreshUsage() {
         UsageTracker usageTracker = this.usageTracker;
-        WellbeingCallback callback = new WellbeingCallback(this, 1);
+        AppFilterPredicate callback = new AppFilterPredicate(this, 1);
         synchronized (usageTracker) {
             long now = System.currentTimeMillis();
             long today = UsageTracker.startOfDay(now);

@@ -1,6 +1,6 @@
 /*
  * Background poller on its own handler thread that decides when to interrupt a running app with a
- * pause check. start creates one shared instance and posts a DelayedRefresh. run calls checkUsage
+ * pause check. start creates one shared instance and posts a ViewTask. run calls checkUsage
  * and reposts itself after the returned delay, or stops when that delay is not positive.
  * checkUsage refreshes usage, finds a running package the filter accepts, and, once the limit,
  * cooldown and interruption guards pass, either launches PauseActivity directly or posts a
@@ -56,18 +56,18 @@ public final class WellbeingWatcher implements Runnable {
 
     /**
      * Synchronized, so concurrent calls create only one watcher, which holds the application
-     * context. Each call posts another DelayedRefresh.
+     * context. Each call posts another ViewTask.
      */
     public static synchronized void start(final Context context) {
         if (instance == null) {
             instance = new WellbeingWatcher(context.getApplicationContext());
         }
-        instance.handler.post(new DelayedRefresh(instance, 2));
+        instance.handler.post(new ViewTask(instance, 2));
     }
 
     public WellbeingWatcher(final Context context) {
         this.context = context;
-        this.settings = WellbeingController.getInstance(context);
+        this.settings = WellbeingManager.getInstance(context);
         this.powerManager = context.getSystemService(PowerManager.class);
         // Checks and the wake receiver all run on this dedicated looper, so they execute one at a
         // time.
@@ -80,7 +80,7 @@ public final class WellbeingWatcher implements Runnable {
         context.registerReceiver(new ActionReceiver2(1), wake, null, handler, Context.RECEIVER_NOT_EXPORTED);
     }
 
-    public final WellbeingController settings;
+    public final WellbeingManager settings;
     public final PowerManager powerManager;
     /**
      * Elapsed realtime of the last prompt; starting at -20000 lets the first check pass the
@@ -135,7 +135,7 @@ public final class WellbeingWatcher implements Runnable {
             }
         }
         long sessionUsage = now - sessionStart;
-        boolean over = WellbeingController.isOverLimit(level, settings.getUsedToday(), now);
+        boolean over = WellbeingManager.isOverLimit(level, settings.getUsedToday(), now);
         long elapsed = SystemClock.elapsedRealtime();
         // While the pause screen is resumed or an allowance covers the app, the check repeats
         // every 5 seconds.
@@ -163,7 +163,7 @@ public final class WellbeingWatcher implements Runnable {
         // trigger. At night this is half the session limit, or two thirds for LOW, so a 1800000 ms
         // limit gives 900000 ms, or 1200000 ms for LOW.
         if (!over && !freshSession) {
-            long bannerTrigger = WellbeingController.isNightTime(now)
+            long bannerTrigger = WellbeingManager.isNightTime(now)
                     ? (level == WellbeingLevel.LOW ? level.sessionLimitMs * 2 / 3 : level.sessionLimitMs / 2) : level.sessionLimitMs;
             if (sessionUsage < bannerTrigger) {
                 return 5000;

@@ -429,23 +429,23 @@ public class GameView extends View {
             out.writeInt(state.sampleCount);
             out.writeInt(state.windowStart);
             out.writeInt(state.minIndex);
-            out.writeInt(state.peakIndex);
+            out.writeInt(state.maxIndex);
             out.writeLong(state.lastTime);
-            out.writeInt(state.stepCount);
-            for (float value : state.weights) {
+            out.writeInt(state.state);
+            for (float value : state.firstBuffer) {
                 out.writeFloat(value);
             }
-            for (float value : state.biases) {
+            for (float value : state.secondBuffer) {
                 out.writeFloat(value);
             }
-            out.writeFloat(state.rate);
+            out.writeFloat(state.gain);
             out.writeBoolean(state.ready);
-            for (float value : state.moments) {
+            for (float value : state.thirdBuffer) {
                 out.writeFloat(value);
             }
             out.writeInt(state.lastIndex);
             out.writeInt(state.headIndex);
-            out.writeInt(state.tailIndex);
+            out.writeInt(state.mode);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -548,26 +548,26 @@ public class GameView extends View {
         // Picks the largest square cell that fits the board above the HUD, then centers the board
         // in that area.
         if (mode == 2 && snakeBoard != null) {
-            float cellSize = Math.min(getWidth() / (float) snakeBoard.columns,
-                    (getHeight() - hudHeight()) / snakeBoard.rows);
-            float scaleX = (getWidth() - snakeBoard.columns * cellSize) / 2f;
-            float scaleY = (getHeight() - hudHeight() - snakeBoard.rows * cellSize) / 2f;
-            cellRect.set(scaleX, scaleY, scaleX + snakeBoard.columns * cellSize,
-                    scaleY + snakeBoard.rows * cellSize);
+            float cellSize = Math.min(getWidth() / (float) snakeBoard.width,
+                    (getHeight() - hudHeight()) / snakeBoard.height);
+            float scaleX = (getWidth() - snakeBoard.width * cellSize) / 2f;
+            float scaleY = (getHeight() - hudHeight() - snakeBoard.height * cellSize) / 2f;
+            cellRect.set(scaleX, scaleY, scaleX + snakeBoard.width * cellSize,
+                    scaleY + snakeBoard.height * cellSize);
             canvas.drawRoundRect(cellRect, 4 * density, 4 * density, strokePaint);
 
             float dotInset = cellSize * 0.22f;
             // Cells are row-major: with 10 columns, index 23 is column 3, row 2.
             int target = snakeBoard.targetCell;
-            int columns = snakeBoard.columns;
+            int columns = snakeBoard.width;
             setCellRect(target % columns, target / columns,
                     scaleX, scaleY, cellSize, cellSize * 0.25f);
             canvas.drawOval(cellRect, ringPaint);
 
             // The first path cell uses youPaint and every later one aiDimPaint.
             boolean headOfPath = true;
-            for (int cell : snakeBoard.path) {
-                int pathColumns = snakeBoard.columns;
+            for (int cell : (Iterable<Integer>) snakeBoard.path) {
+                int pathColumns = snakeBoard.width;
                 setCellRect(cell % pathColumns, cell / pathColumns,
                         scaleX, scaleY, cellSize, cellSize * 0.08f);
                 canvas.drawRoundRect(cellRect, dotInset, dotInset, headOfPath ? youPaint : aiDimPaint);

@@ -23,7 +23,7 @@ import app.launcher.InsetsPaddingListener;
 import app.launcher.KeyguardDismissWatcher;
 import app.launcher.LayoutChangeListener;
 import app.launcher.LockClickListener;
-import app.launcher.LockScreenUtil;
+import app.launcher.LockStyles;
 import app.launcher.LockSwipeListener;
 import app.launcher.LockTask;
 import app.launcher.LockTorchCallback;
@@ -340,7 +340,7 @@ public class LockActivity extends Activity implements Task {
      */
     public final void closeIfInterrupted(String str) {
         if (!isFinishing() && shouldClose()) {
-            LockScreenUtil.logEvent(this, str.concat(", closing"));
+            LockStyles.logEvent(this, str.concat(", closing"));
             finish();
         }
     }
@@ -429,19 +429,19 @@ public class LockActivity extends Activity implements Task {
         // Screen on with the keyguard unlocked or no KeyguardManager means nothing is left to
         // cover, so the activity finishes before registering anything.
         if (interactive && (keyguardManager == null || !keyguardManager.isKeyguardLocked())) {
-            LockScreenUtil.logEvent(this, "resume: not locked, closing");
+            LockStyles.logEvent(this, "resume: not locked, closing");
             finish();
             return;
         }
-        if (!LockScreenUtil.canShowLockScreen(this)) {
-            LockScreenUtil.logEvent(this, "resume: no longer allowed, closing");
+        if (!LockStyles.canShowLockScreen(this)) {
+            LockStyles.logEvent(this, "resume: no longer allowed, closing");
             finish();
             return;
         }
         // The ringing or call check runs only with the screen on; while it is off the activity
         // stays ready for the next wake.
         if (interactive && shouldClose()) {
-            LockScreenUtil.logEvent(this, "resume: alarm or call ringing, closing");
+            LockStyles.logEvent(this, "resume: alarm or call ringing, closing");
             finish();
             return;
         }
@@ -467,7 +467,7 @@ public class LockActivity extends Activity implements Task {
         // unlock.
         dismissPending = false;
 
-        LockScreenUtil.logEvent(this, "shown");
+        LockStyles.logEvent(this, "shown");
         applyLockStyle();
         gameView.setRunning(true);
 
@@ -479,7 +479,7 @@ public class LockActivity extends Activity implements Task {
                 handler.postDelayed(new LockTask(this, 0), delay);
             }
         }
-        int pendingCount = LockScreenUtil.pendingCount;
+        int pendingCount = LockStyles.pendingCount;
         // A changed pending counter turns drawing mode and game play off, leaving the next session
         // in its idle state.
         if (pendingCount != lastSettingsVersion) {
@@ -604,11 +604,11 @@ public class LockActivity extends Activity implements Task {
         // prompt for the same counter.
         if (busy || NotificationCenter.shouldSuppress()) return;
         // Prompt at most once per settings version.
-        int pendingCount = LockScreenUtil.pendingCount;
+        int pendingCount = LockStyles.pendingCount;
         if (lastFingerprintVersion == pendingCount) {
             return;
         }
-        if (!LockScreenUtil.getLauncherPrefs(this).getBoolean("lock_fingerprint_first", false)) {
+        if (!LockStyles.getLauncherPrefs(this).getBoolean("lock_fingerprint_first", false)) {
             return;
         }
         if (!keyguardManager.isDeviceSecure() || !keyguardManager.isDeviceLocked()) {
@@ -636,7 +636,7 @@ public class LockActivity extends Activity implements Task {
         if (!interactive || keyguardManager == null || keyguardManager.isKeyguardLocked()) {
             return;
         }
-        LockScreenUtil.logEvent(this, "unlocked underneath, closing");
+        LockStyles.logEvent(this, "unlocked underneath, closing");
         finish();
     }
 
@@ -648,7 +648,7 @@ public class LockActivity extends Activity implements Task {
     @Override
     public final void execute() {
         if (shouldClose()) {
-            LockScreenUtil.logEvent(this, "alarm or call started, closing");
+            LockStyles.logEvent(this, "alarm or call started, closing");
             finish();
         } else {
             notificationContainer.removeCallbacks(recheckRunnable);
@@ -1000,7 +1000,7 @@ public class LockActivity extends Activity implements Task {
      * background load of the saved doodle, and any other style turns drawing off.
      */
     public final void applyLockStyle() {
-        String lockStyle = LockScreenUtil.getLockStyle(this);
+        String lockStyle = LockStyles.getLockStyle(this);
         boolean isPaint = lockStyle.equals("paint");
         if (isPaint && !doodleLoading) {
             doodleLoading = true;

@@ -15,7 +15,7 @@ import app.launcher.CompatUtils;
 import app.launcher.CountdownLabel;
 import app.launcher.GraceDayRunnable;
 import app.launcher.LaunchAppListener;
-import app.launcher.LauncherData;
+import app.launcher.UsageRecorder;
 import app.launcher.PauseAndLog;
 import app.launcher.PauseActionListener;
 import app.launcher.PauseCheckRunnable;
@@ -213,7 +213,7 @@ public class PauseActivity extends Activity {
         // Offer up to three pinned apps as alternatives.
         LinearLayout alternatives = findViewById(R.id.pause_apps);
         alternatives.removeAllViews();
-        LauncherData data = new LauncherData(this);
+        UsageRecorder data = new UsageRecorder(this);
         LauncherApps launcher = getSystemService(LauncherApps.class);
         HashSet<String> browsers = WellbeingManager.browserPackages(this);
         int shown = 0;
@@ -365,7 +365,7 @@ public class PauseActivity extends Activity {
             wellbeing.acknowledgeSession(System.currentTimeMillis() + 15 * 1000);
             try {
                 getSystemService(LauncherApps.class).startMainActivity(cn, user, null, null);
-                new LauncherData(this).recordLaunch(cn, user);
+                new UsageRecorder(this).recordLaunch(cn, user);
             } catch (RuntimeException e) {
                 Toast.makeText(this, "Can't open that app",
                         Toast.LENGTH_SHORT).show();
