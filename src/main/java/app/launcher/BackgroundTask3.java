@@ -132,7 +132,7 @@ public final class BackgroundTask3 implements Runnable {
                         smartOrder.installTimes.remove(packageName);
                         final var modelSnap = smartOrder.loadModel();
                         // Saved only when the model actually held the package.
-                        if (modelSnap.removePackage(packageName))
+                        if (modelSnap.removeItem(packageName))
                             smartOrder.save();
                     }
                 }

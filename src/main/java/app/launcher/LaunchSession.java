@@ -122,7 +122,7 @@ public final class LaunchSession {
             }
             // ContextFeatures takes the window index only through its constructor, so it is
             // rebuilt, and only when the index differs.
-            if (ctxF.windowIndex != iv) ctxF = new ContextFeatures(ctxF.lastA, ctxF.lastB, ctxF.lastC, ctxF.lastD, ctxF.hour, ctxF.day, iv);
+            if (ctxF.network != iv) ctxF = new ContextFeatures(ctxF.notifications, ctxF.location, ctxF.media, ctxF.screen, ctxF.charging, ctxF.phoneUsage, iv);
             ArrayList apps = d.apps;
             // A ranking is only computed when the app is one of the candidates.
             ArrayList shown = apps.contains(packageName)

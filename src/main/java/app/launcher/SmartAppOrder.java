@@ -351,7 +351,7 @@ public final class SmartAppOrder {
                 for (int i = 0; i < count; i++) {
                     String pkg = topApps.get(i);
                     if (pkg != null && !pkg.isEmpty() && !model.itemIndex.containsKey(pkg)) {
-                        int idx = model.addItem(pkg, null);
+                        int idx = model.allocateItem(pkg, null);
                         // Seeds get a decreasing weight 1/(i+1): 1.0 for the first, 0.5 for the
                         // second and 0.05 for the twentieth, all above the 0.01 threshold that
                         // rank() uses.
@@ -554,9 +554,9 @@ public final class SmartAppOrder {
                 installTimes.put(pkg, installTime);
             }
             // Put only on first sight or when the time changed.
-            Long prev = model.itemTimestamps.get(pkg);
+            Long prev = model.candidateLiveness.get(pkg);
             if (prev == null || prev.longValue() != installTime.longValue()) {
-                model.itemTimestamps.put(pkg, installTime);
+                model.candidateLiveness.put(pkg, installTime);
             }
         }
     }
@@ -643,7 +643,7 @@ public final class SmartAppOrder {
                         // featureWeight[21] allows negative values
                         float min = i == 21 ? -5f : 0f;
                         // Out-of-range and NaN values fall back to the initial weight.
-                        if (!(w >= min && w <= 5f)) w = AdaptiveRanker.initialWeights[i];
+                        if (!(w >= min && w <= 5f)) w = AdaptiveRanker.DEFAULT_WEIGHTS[i];
                         // Index 21 is read only in version 7, because version 6 stores indices 0
                         // to 20; for example, a stored 7.2 is replaced by the initial weight.
                         fw[i] = w;
@@ -654,7 +654,7 @@ public final class SmartAppOrder {
                         for (int i = 0; i < fwCount; i++) {
                             float ga = dis.readFloat();
                             // NaN fails every comparison.
-                            loaded.gradientAccum[i] = ga >= 0f && ga <= 1_000_000f ? ga : 1f;
+                            loaded.adagradSum[i] = ga >= 0f && ga <= 1_000_000f ? ga : 1f;
                         }
                     }
 
@@ -786,8 +786,8 @@ public final class SmartAppOrder {
         // An index of -1 means no calendar window contains now, so the base features are used
         // unchanged; otherwise a copy carries the window index.
         if (-1 == widx) return base;
-        return new ContextFeatures(base.place, base.network, base.headset, base.charging,
-                base.bluetooth, base.motion, widx);
+        return new ContextFeatures(base.notifications, base.location, base.media, base.screen,
+                base.charging, base.phoneUsage, widx);
     }
 
     public Calendar getCalendar() {
