@@ -76,8 +76,8 @@ public final class AppDrawerAdapter extends BaseAdapter {
             : label + ", " + WellbeingManager.formatDuration(ms) + " a day");
         // Dimmed when blocked, or when the app is managed and hasWorkProfile is set, which
         // applyFilter only does while the work profile is in quiet mode.
-        boolean wellbeingLimited = activity.wellbeing.isBlocked(ai.info.getPackageName())
-            || (ai.managed && hasWorkProfile);
+        boolean wellbeingLimited = activity.wellbeing.isBlocked(ai.component.getPackageName())
+            || (ai.work && hasWorkProfile);
         h.label.setAlpha(wellbeingLimited ? 0.55f : 1f);
 
         ImageView iv = h.icon;
@@ -108,7 +108,7 @@ public final class AppDrawerAdapter extends BaseAdapter {
             // Hidden apps are excluded from search too.
             if (hidden.contains(ai.key)) continue;
             // Outside a search, only the apps of the profile being shown are listed.
-            if (!searchActive && ai.managed != act.showingWork) continue;
+            if (!searchActive && ai.work != act.showingWork) continue;
             if (!searchActive) { startsWith.add(ai); continue; }
             // Normalized lowercase labels are cached in drawableCache, keyed by label.
             String lower = (String) MainActivity.drawableCache.computeIfAbsent(ai.label,
@@ -120,7 +120,7 @@ public final class AppDrawerAdapter extends BaseAdapter {
 
         if (searchActive) {
             // Apps often picked for queries with the same first four characters.
-            java.util.Map<String, Float> ug = new java.util.HashMap<>();
+            java.util.HashMap<String, Float> ug = new java.util.HashMap<>();
             if (!query.isEmpty()) {
                 // Habit keys are the query's first four characters, a NUL character, then the app
                 // key; the query "notes" reads keys that start with "note\0".

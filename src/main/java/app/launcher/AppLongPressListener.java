@@ -22,7 +22,7 @@ public final class AppLongPressListener implements AdapterView.OnItemLongClickLi
     public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         final MainActivity a = activity;
         final AppEntry app = a.homeAdapter.getItem(position);
-        final boolean pinned = a.homeModel.getHomeItems().contains(app.componentKey);
+        final boolean pinned = a.homeModel.getPins().contains(app.key);
 
         // Labels and tasks are appended in pairs, so each label's position in choices matches its
         // task's position in actions.

@@ -104,7 +104,7 @@ public final class BackgroundTask implements Runnable {
             // An empty map is passed in here and then handed on, together with the merged result,
             // to the DeferredTask.
             HashMap merged = activity.homeModel.collectUsageTimes(installed, newUsage);
-            BinaryOperation order = activity.smartOrder.rank(installed, activity.orderedApps(installed));
+            AppState order = activity.smartOrder.rank(installed, activity.orderedApps(installed));
             // The work above runs on whatever thread calls run. Only the DeferredTask, posted
             // through mainHandler with the generation given at construction, reaches the UI.
             activity.mainHandler.post(new DeferredTask(activity, generation, merged, newUsage, order));

@@ -37,7 +37,7 @@ public final class DialogRefreshTask implements Runnable {
                 activity.iconsByKey   = icons;
                 activity.quoteOfDay   = aiState;
                 activity.applyOrder(activity.allApps);
-                activity.homeAdapter.refresh();
+                activity.homeAdapter.applyFilter();
             }
             default -> {
                 final AlertDialog dlg = (AlertDialog) dialog;

@@ -30,8 +30,8 @@ import java.util.ArrayList;
                 case 0:
                     MainActivity mainActivity = (MainActivity) obj;
                     // The item at the clicked position is selected first and then opened.
-                    mainActivity.selectItem(mainActivity.homeAdapter.getItem(i));
-                    mainActivity.openItem(mainActivity.homeAdapter.getItem(i), view);
+                    mainActivity.launchSearchItem(mainActivity.homeAdapter.getItem(i));
+                    mainActivity.launchApp(mainActivity.homeAdapter.getItem(i), view);
                     return;
                 default:
                     ArrayList arrayList = (ArrayList) obj;

@@ -125,7 +125,7 @@ public final class MainActionTask implements Runnable {
                 if (entry.isManaged()) {
                     activity.openAppInfo(entry);
                 } else {
-                    final var uninstall = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", entry.appInfo.getPackageName(), null));
+                    final var uninstall = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", entry.component.getPackageName(), null));
                     activity.startActivitySafely(uninstall);
                 }
             }

@@ -1,6 +1,6 @@
 /*
  * Two orderings: mode 0 sorts [CollationKey, AppEntry] pairs by collation key, breaking ties by
- * sortFlag with false before true; any other mode sorts notifications newest first.
+ * work with false before true; any other mode sorts notifications newest first.
  */
 package app.launcher;
 
@@ -23,7 +23,7 @@ public final class NotificationSortComparator implements Comparator {
                 Object[] first = (Object[]) firstObj;
                 Object[] second = (Object[]) secondObj;
                 int byKey = ((CollationKey) first[0]).compareTo((CollationKey) second[0]);
-                return byKey == 0 ? Boolean.compare(((AppEntry) first[1]).sortFlag, ((AppEntry) second[1]).sortFlag) : byKey;
+                return byKey == 0 ? Boolean.compare(((AppEntry) first[1]).work, ((AppEntry) second[1]).work) : byKey;
             default:
                 StatusBarNotification firstStatus = (StatusBarNotification) firstObj;
                 StatusBarNotification secondStatus = (StatusBarNotification) secondObj;

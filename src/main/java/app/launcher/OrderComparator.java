@@ -49,8 +49,8 @@ public final class OrderComparator implements Comparator {
                 AppEntry appEntry = (AppEntry) first;
                 AppEntry appEntry2 = (AppEntry) second;
                 MainActivity mainActivity3 = this.activity;
-                int indexOfMode5 = mainActivity3.smartOrderList.indexOf(appEntry.packageName);
-                int indexOfMode6 = mainActivity3.smartOrderList.indexOf(appEntry2.packageName);
+                int indexOfMode5 = mainActivity3.smartOrderList.indexOf(appEntry.key);
+                int indexOfMode6 = mainActivity3.smartOrderList.indexOf(appEntry2.key);
                 if (indexOfMode5 < 0 || indexOfMode6 < 0) {
                     return 0;
                 }

@@ -217,10 +217,9 @@ public final class PendingAction implements Runnable {
                 // state.
                 synchronized (order) {
                     order.model = new AdaptiveRanker();
-                    order.stateFile.delete();
+                    order.file.delete();
                     order.prefs.edit().remove("smart_cursor").remove("smart_ongoing").apply();
-                    order.hasCursor = false;
-                    order.hasOngoing = false;
+                    order.loaded = false;
                 }
                 SharedPreferences searchPrefs = activity.getSharedPreferences("search_habits", Context.MODE_PRIVATE);
                 SharedPreferences.Editor searchEditor = searchPrefs.edit();

@@ -57,7 +57,7 @@ public final class PrefToggleTask implements Runnable {
                 SharedPreferences prefs = activity.getSharedPreferences("launcher", 0);
                 prefs.edit().putBoolean("grey_icons", !on).apply();
                 activity.renderHome();
-                activity.appListAdapter.refresh();
+                activity.homeAdapter.applyFilter();
                 break;
             }
             case 3: {
@@ -151,7 +151,7 @@ public final class PrefToggleTask implements Runnable {
                 if (!on) {
                     IconCache2.preloadIcons(activity, activity.allApps);
                 }
-                activity.appListAdapter.refresh();
+                activity.homeAdapter.applyFilter();
                 break;
             }
             case 9: {
@@ -167,7 +167,7 @@ public final class PrefToggleTask implements Runnable {
             }
             case 10: {
                 ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
-                SharedPreferences prefs = LockStyles.lockPrefs(activity);
+                SharedPreferences prefs = LockStyles.getLauncherPrefs(activity);
                 prefs.edit().putBoolean("lock_fingerprint_first", !on).apply();
                 // The toast describes the new state: a true on means fingerprint-first is now off.
                 activity.showToast(on ? "The lock screen shows first; swipe up to unlock" : "The fingerprint reader comes up as soon as the screen wakes");

@@ -29,7 +29,7 @@ public final class ScheduledUpdateTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                List<AppEntry> ranked = activity.smartOrder.rerank(list);
+                List<AppEntry> ranked = activity.smartOrder.rerank((ArrayList) list);
                 ArrayList<String> newOrder = new ArrayList<>();
                 for (AppEntry e : ranked) newOrder.add(e.key);
                 // queuedAt carries over, so the main-thread step can tell whether the order

@@ -21,7 +21,7 @@ public final class SearchTextWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable s) {
        // Called after the Editable holds the new text, so the refresh sees the updated query.
-       activity.homeAdapter.refresh();
+       activity.homeAdapter.applyFilter();
     }
 
     @Override

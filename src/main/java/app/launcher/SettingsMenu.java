@@ -51,7 +51,7 @@ public final class SettingsMenu implements MenuSource {
             // When enabled, it has the toggle, the reset and the three feature toggles, five rows
             // in all, and is titled 'Smart order: on'.
             case SMART_ORDER: {
-                boolean enabled = main.smartOrder.isEnabled();
+                boolean enabled = main.smartOrder.isSmartOrderEnabled();
                 titles.add(enabled
                         ? "Turn off"
                         : "Turn on");
@@ -87,9 +87,9 @@ public final class SettingsMenu implements MenuSource {
                 actions.add(new PrefToggleTask(main, quotes, 9));
                 titles.add("Notification access: " + (NotificationCenter.isConnected() ? "On" : "Set up"));
                 actions.add(new PendingAction(main, 24));
-                // This row appears only when getHomeApps() returns a non-empty list; for example,
+                // This row appears only when getHiddenApps() returns a non-empty list; for example,
                 // 4 entries give 'Hidden apps (4)'.
-                int hiddenCount = main.getHomeApps().size();
+                int hiddenCount = main.getHiddenApps().size();
                 if (hiddenCount > 0) {
                     titles.add("Hidden apps (" + hiddenCount + ")");
                     actions.add(new PendingAction(main, 12));
@@ -162,7 +162,7 @@ public final class SettingsMenu implements MenuSource {
                 titles.add("Lock screen: " + (lockOn
                         ? MainActivity.capitalize(LockStyles.getLockStyle(main)) : "Off"));
                 actions.add(new PendingAction(main, 6));
-                titles.add("Smart order: " + (main.smartOrder.isEnabled() ? "On" : "Off"));
+                titles.add("Smart order: " + (main.smartOrder.isSmartOrderEnabled() ? "On" : "Off"));
                 actions.add(new PendingAction(main, 7));
                 titles.add("More");
                 actions.add(new PendingAction(main, 8));

@@ -22,7 +22,7 @@ public final class UsageComparator implements Comparator {
         // higher scores sort first; for example, scores 5 and 9 put the item with 9 ahead.
         switch (mode) {
             case 0:
-                return Long.compare((Long) scores.get(((AppEntry) second).info.getPackageName()), (Long) scores.get(((AppEntry) first).info.getPackageName()));
+                return Long.compare((Long) scores.get(((AppEntry) second).component.getPackageName()), (Long) scores.get(((AppEntry) first).component.getPackageName()));
             case 1:
                 String a = (String) first;
                 String b = (String) second;

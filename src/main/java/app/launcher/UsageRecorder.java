@@ -205,7 +205,7 @@ public final class UsageRecorder {
 	}
 	public final void renameItem(AppEntry entry, String newName) {
 		String key=entry.key;
-		String defaultLabel=entry.defaultLabel;
+		String defaultLabel=entry.baseLabel;
 		// An empty name or the default label removes the override and restores the default.
 		newName=newName==null?"":newName.trim();
 		if (newName.isEmpty() || newName.equals(defaultLabel)) {
