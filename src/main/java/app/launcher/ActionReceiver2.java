@@ -13,7 +13,7 @@ public final class ActionReceiver2 extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		switch (kind) {
 			case 0:
-				WellbeingManager.getInstance(context).usageTracker.unlocked=true;
+				WellbeingManager.getInstance(context).usageTracker.dirty=true;
 				return;
 			default:
 				WellbeingWatcher.start(context);

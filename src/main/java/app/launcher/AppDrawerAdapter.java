@@ -76,7 +76,7 @@ public final class AppDrawerAdapter extends BaseAdapter {
             : label + ", " + WellbeingManager.formatDuration(ms) + " a day");
         // Dimmed when blocked, or when the app is managed and hasWorkProfile is set, which
         // applyFilter only does while the work profile is in quiet mode.
-        boolean wellbeingLimited = activity.wellbeing.isBlocked(ai.component.getPackageName())
+        boolean wellbeingLimited = activity.wellbeing.isBudgeted(ai.component.getPackageName())
             || (ai.work && hasWorkProfile);
         h.label.setAlpha(wellbeingLimited ? 0.55f : 1f);
 

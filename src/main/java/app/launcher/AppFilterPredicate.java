@@ -23,7 +23,7 @@ public final class AppFilterPredicate implements Predicate {
                 return a.homeModel.getHiddenPackages().contains(ai.key);
             }
             default:
-                return ((WellbeingManager)target).isBlocked((String)o);
+                return ((WellbeingManager)target).isBudgeted((String)o);
             }
         }
 }

@@ -71,7 +71,7 @@ public final class BackgroundTask3 implements Runnable {
             case 4 -> {
                 final var level = (WellbeingLevel) payload;
                 final var activity = (MainActivity) target;
-                final long limit = level.limit;
+                final long limit = level.limitMillis;
                 activity.wellbeing.refreshUsage();
                 final long used = activity.wellbeing.getUsedToday();
                 final long now = System.currentTimeMillis();
@@ -99,7 +99,7 @@ public final class BackgroundTask3 implements Runnable {
                 activity.suggestionsSeeded = false;
                 if (activity.isDestroyed() || activity.homeModel.prefs.getBoolean("seeded", false))
                     return;
-                List<String> pinned = activity.homeModel.getPins();
+                ArrayList<String> pinned = activity.homeModel.getPins();
                 final var hiddenSet = activity.homeModel.getHiddenPackages();
                 for (final var packageName : defaults) {
                     if (hiddenSet.contains(packageName)) continue;

@@ -44,7 +44,7 @@ public final class DeferredAction implements Runnable {
                 if (PauseActivity.resumedAt < launchedAt) {
                     WellbeingManager settings = target.settings;
                     // Notifies only when the usage tracker finds an entry matching the filter.
-                    if (settings.usageTracker.find(new AppFilterPredicate(settings, 1)) != null) {
+                    if (settings.usageTracker.findMatching(new AppFilterPredicate(settings, 1)) != null) {
                         target.showNotification(intent);
                     }
                 }

@@ -56,7 +56,7 @@ public final class DeferredTask implements Runnable {
                 View dots = (View) this.target;
                 MainActivity activity = this.activity;
                 WellbeingManager wellbeing = activity.wellbeing;
-                boolean overLimit = wellbeing.hasActiveAllowance(markedId, wellbeing.isLimitActive());
+                boolean overLimit = wellbeing.hasAllowance(markedId, wellbeing.isLimitActive());
                 // The check happens here, and the view update is posted to the main handler along
                 // with the token, the entry and the dots view.
                 activity.mainHandler.post(new ActionRunnable(activity, this.token, overLimit, item, dots));

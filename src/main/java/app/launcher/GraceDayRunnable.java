@@ -32,7 +32,7 @@ public final class GraceDayRunnable implements Runnable {
         // The stored value is the day rather than the moment: any time on a given day yields that
         // day's 00:00. apply() writes asynchronously.
         controller.prefs.edit().putLong("wellbeing_grace_day", UsageTracker.startOfDay(System.currentTimeMillis())).apply();
-        controller.saveAllowance(packageName, 300000L, 2);
+        controller.grantAllowance(packageName, 300000L, 2);
         if (withGrace) {
             a.launchRequestedApp();
         } else {

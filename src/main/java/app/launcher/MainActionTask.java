@@ -71,7 +71,7 @@ public final class MainActionTask implements Runnable {
             }
             case 7 -> {
                 final var selectedKey = entry.key;
-                List<String> pinned = activity.homeModel.getPins();
+                ArrayList<String> pinned = activity.homeModel.getPins();
                 // Marked as seeded even if the cap check below refuses the add.
                 activity.homeModel.markSeeded();
                 /// at the cap, drop pins of apps no longer installed for this user

@@ -25,8 +25,8 @@ public final class PauseAndLog implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.activity.wellbeing.addTime(this.startTime);
-        this.activity.wellbeing.addEvent(this.label, this.durationMillis, 1);
+        this.activity.wellbeing.acknowledgeSession(this.startTime);
+        this.activity.wellbeing.grantAllowance(this.label, this.durationMillis, 1);
         this.activity.finish();
     }
 }

@@ -30,7 +30,7 @@ public final class PauseCheckRunnable implements Runnable {
         // With grace, the acknowledgement is 15 seconds past the session start, so a start of 1000
         // gives 16000; without grace, the deadline is stored as is.
         a.wellbeing.acknowledgeSession(withGrace ? sessionStart + 15000L : deadline);
-        a.wellbeing.saveAllowance(packageName, duration, 2);
+        a.wellbeing.grantAllowance(packageName, duration, 2);
         if (withGrace) {
             a.launchRequestedApp();
         } else {

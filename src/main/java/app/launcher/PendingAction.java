@@ -118,7 +118,7 @@ public final class PendingAction implements Runnable {
                         .show();
                 break;
             case 10: {
-                WellbeingLevel current = activity.wellbeing.loadLevel();
+                WellbeingLevel current = activity.wellbeing.readLevel();
                 WellbeingLevel[] values = WellbeingLevel.values();
                 String[] labels = new String[values.length];
                 // Starts at 0, so the first level is preselected when the loaded level matches

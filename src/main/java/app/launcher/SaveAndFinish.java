@@ -25,7 +25,7 @@ public final class SaveAndFinish implements Runnable {
         if (this.logOnly) {
             this.activity.launchRequestedApp();
         } else {
-            this.activity.wellbeing.addTime(this.elapsedMillis);
+            this.activity.wellbeing.acknowledgeSession(this.elapsedMillis);
             this.activity.finish();
         }
     }

@@ -104,7 +104,7 @@ public final class SettingsMenu implements MenuSource {
             // title.
             case WELLBEING:
                 if (!main.wellbeing.isEnabled()) return null;
-                titles.add("Level: " + main.wellbeing.getLevel().name);
+                titles.add("Level: " + main.wellbeing.getLevel().label);
                 actions.add(new PendingAction(main, 10));
                 titles.add("Turn off");
                 actions.add(new PendingAction(main, 11));
@@ -155,7 +155,7 @@ public final class SettingsMenu implements MenuSource {
                 // The level name shows only when wellbeing is enabled, but the same action is
                 // attached either way.
                 titles.add("Healthy screen time: " + (wellbeingOn
-                                ? main.wellbeing.getLevel().name
+                                ? main.wellbeing.getLevel().label
                                 : "Off"));
                 actions.add(new PendingAction(main, 5));
                 boolean lockOn = LockStyles.isLockScreenEnabled(main);

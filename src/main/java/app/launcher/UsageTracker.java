@@ -85,11 +85,11 @@ public final class UsageTracker {
      */
     public void endSession(final String packageName, final long when, final AppFilterPredicate appFilter) {
         final WellbeingManager controller = (WellbeingManager) appFilter.target;
-        if (startTimes.remove(packageName) != null && sessionStart >= 0 && controller.isTrackedApp(packageName)) {
+        if (startTimes.remove(packageName) != null && sessionStart >= 0 && controller.isBudgeted(packageName)) {
             // Close only when no other tracked app is still running.
             boolean otherRunning = false;
             for (String running : startTimes.keySet()) {
-                if (controller.isTrackedApp(running)) {
+                if (controller.isBudgeted(running)) {
                     otherRunning = true;
                     break;
                 }
@@ -132,7 +132,7 @@ public final class UsageTracker {
                     // same package leave it unchanged.
                     if (!startTimes.containsKey(pkg)) {
                         startTimes.put(pkg, time);
-                        if (((WellbeingManager) appFilter.target).isTrackedApp(pkg) && sessionStart < 0) {
+                        if (((WellbeingManager) appFilter.target).isBudgeted(pkg) && sessionStart < 0) {
                             // Clamped to dayStart, so a session running across midnight counts
                             // only today's part.
                             sessionStart = Math.max(time, dayStart);

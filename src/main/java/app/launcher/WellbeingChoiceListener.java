@@ -34,12 +34,12 @@ public final class WellbeingChoiceListener implements DialogInterface.OnClickLis
                 // which indexes the levels array, so the dialog rows must follow its order; the
                 // level is stored by its enum name.
                 wellbeing.prefs.edit().putString("wellbeing_level", level.name()).apply();
-                wellbeing.reloadLevel();
+                wellbeing.invalidateCache();
                 // A new level drops any temporary allowance.
                 wellbeing.prefs.edit().remove("wellbeing_allow_package").remove("wellbeing_allow_kind")
                         .remove("wellbeing_allow_until_elapsed").apply();
                 // The tracker is flagged only after the level and allowance changes are written.
-                wellbeing.tracker.dirty = true;
+                wellbeing.usageTracker.dirty = true;
                 a.updateWellbeingStatus();
                 a.homeAdapter.notifyDataSetChanged();
                 break;

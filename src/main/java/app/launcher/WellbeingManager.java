@@ -173,7 +173,7 @@ public final class WellbeingManager {
         // && binds tighter than ||, so the night clause applies only at HIGH. For example, HIGH at
         // 23:00 with 5 minutes used is over the limit, while LOW at 23:00 is over only once usedMs
         // reaches its budgetMs.
-        return usedMs >= level.budgetMs || level == WellbeingLevel.HIGH && isNightTime(now);
+        return usedMs >= level.limitMillis || level == WellbeingLevel.HIGH && isNightTime(now);
     }
 
     /** Remembers the newest acknowledged session; older values are ignored. */
@@ -442,7 +442,7 @@ public final class WellbeingManager {
         long now = System.currentTimeMillis();
         // The snapshot is read once into a local, so all three values come from the same array
         // even if refreshUsage replaces it meanwhile.
-        long[] snapshot = usageTracker.snapshot;
+        long[] snapshot = usageTracker.state;
         long snapshotDay = snapshot[2];
         long today = UsageTracker.startOfDay(now);
         long openMs = 0L;
@@ -467,24 +467,24 @@ public final class WellbeingManager {
             long now = System.currentTimeMillis();
             long today = UsageTracker.startOfDay(now);
             // A pending reset zeroes the scan position, which forces the rebuild below.
-            if (usageTracker.resetPending) {
-                usageTracker.resetPending = false;
-                usageTracker.scannedUntil = 0L;
+            if (usageTracker.dirty) {
+                usageTracker.dirty = false;
+                usageTracker.resetTime = 0L;
             }
-            long scannedUntil = usageTracker.scannedUntil;
+            long scannedUntil = usageTracker.resetTime;
             // Start over three hours before today when the scan position is unset,
             // in the future or more than a day old.
             if (scannedUntil == 0L || now < scannedUntil || scannedUntil < today - 86400000L) {
                 // For example, at 14:00 with no scan position, scanning restarts from 21:00 the
                 // previous evening. The first chunk then runs to midnight and the second from
                 // midnight to the scan end.
-                usageTracker.rebuild(today - 10800000L);
+                usageTracker.reset(today - 10800000L);
             }
             // Scanning stops two seconds short of now; events newer than that are left for the
             // next refresh.
             long scanEnd = now - 2000L;
             while (true) {
-                long position = usageTracker.scannedUntil;
+                long position = usageTracker.resetTime;
                 if (position >= scanEnd) {
                     break;
                 }
@@ -499,10 +499,10 @@ public final class WellbeingManager {
                 long chunkEnd = Math.min(scanEnd, nextDay.getTimeInMillis());
                 // If a scan fails, the position is not advanced and the loop stops. The snapshot
                 // below is still written from whatever the tracker holds.
-                if (!usageTracker.scan(usageTracker.scannedUntil, chunkEnd, callback)) {
+                if (!usageTracker.processEvents(usageTracker.resetTime, chunkEnd, callback)) {
                     break;
                 }
-                usageTracker.scannedUntil = chunkEnd;
+                usageTracker.resetTime = chunkEnd;
                 long dayStart = usageTracker.dayStart;
                 Calendar dayAfter = Calendar.getInstance();
                 dayAfter.setTimeInMillis(UsageTracker.startOfDay(dayStart));
@@ -515,7 +515,7 @@ public final class WellbeingManager {
                 }
                 // A new day began: reset the total and restart an open session at midnight.
                 usageTracker.dayStart = chunkEnd;
-                usageTracker.usedMs = 0L;
+                usageTracker.totalUsageMs = 0L;
                 // An open session is cut at midnight, so the part before midnight stays with the
                 // previous day's total.
                 if (usageTracker.sessionStart >= 0L) {
@@ -524,7 +524,7 @@ public final class WellbeingManager {
             }
             // A new array replaces the old one instead of being edited in place. Its indices match
             // what getUsedToday reads: 0 is used time, 1 is session start and 2 is day start.
-            usageTracker.snapshot = new long[]{usageTracker.usedMs, usageTracker.sessionStart, usageTracker.dayStart};
+            usageTracker.state = new long[]{usageTracker.totalUsageMs, usageTracker.sessionStart, usageTracker.dayStart};
         }
     }
 }

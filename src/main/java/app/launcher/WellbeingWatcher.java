@@ -114,14 +114,14 @@ public final class WellbeingWatcher implements Runnable {
             return -1;
         }
         settings.refreshUsage();
-        String foreground = settings.tracker.findMatching(new AppFilterPredicate(settings, 1));
+        String foreground = settings.usageTracker.findMatching(new AppFilterPredicate(settings, 1));
         if (foreground == null) {
             // The user left the distracting app - a pending check has nothing to catch.
             cancelNotification(context);
             return 15000;
         }
         long now = System.currentTimeMillis();
-        UsageTracker tracker = settings.tracker;
+        UsageTracker tracker = settings.usageTracker;
         AppFilterPredicate filter = new AppFilterPredicate(settings, 1);
         long sessionStart;
         synchronized (tracker) {
@@ -139,7 +139,7 @@ public final class WellbeingWatcher implements Runnable {
         long elapsed = SystemClock.elapsedRealtime();
         // While the pause screen is resumed or an allowance covers the app, the check repeats
         // every 5 seconds.
-        if (PauseActivity.resumed || settings.hasActiveAllowance(foreground, over)) {
+        if (PauseActivity.resumed || settings.hasAllowance(foreground, over)) {
             return 5000;
         }
         // A 20-second cooldown between prompts: 12000 ms after the last launch gives 8000, while
@@ -164,7 +164,7 @@ public final class WellbeingWatcher implements Runnable {
         // limit gives 900000 ms, or 1200000 ms for LOW.
         if (!over && !freshSession) {
             long bannerTrigger = WellbeingManager.isNightTime(now)
-                    ? (level == WellbeingLevel.LOW ? level.sessionLimitMs * 2 / 3 : level.sessionLimitMs / 2) : level.sessionLimitMs;
+                    ? (level == WellbeingLevel.LOW ? level.reminderMillis * 2 / 3 : level.reminderMillis / 2) : level.reminderMillis;
             if (sessionUsage < bannerTrigger) {
                 return 5000;
             }

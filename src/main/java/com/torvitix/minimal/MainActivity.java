@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
 
     public void setWellbeingEnabled(boolean on) {
         wellbeing.prefs.edit().putBoolean("wellbeing_enabled", on).apply();
-        wellbeing.reloadLevel();
+        wellbeing.invalidateCache();
         if (on) {
             WellbeingWatcher.start(this);
             if (!wellbeing.hasUsageAccess()) showUsageAccessDialog();

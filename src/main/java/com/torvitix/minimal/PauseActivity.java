@@ -161,8 +161,8 @@ public class PauseActivity extends Activity {
             }
             return;
         }
-        int delay = level.pauseDelay;
-        long apiLimit = level.dailyLimit;
+        int delay = level.breakSpacing;
+        long apiLimit = level.limitMillis;
         long usedToday = 0, now = System.currentTimeMillis();
         boolean havePermission = wellbeing.hasUsageAccess();
         if (havePermission) usedToday = wellbeing.getUsedToday();
@@ -248,7 +248,7 @@ public class PauseActivity extends Activity {
             boolean work = !resolved.getUser().equals(android.os.Process.myUserHandle());
             // A pin is skipped when its package is blocked or when isExcludedApp returns false for
             // it.
-            if (wellbeing.isBlocked(alternativePackage) || !data.isExcludedApp(alternativePackage, work, browsers)) continue;
+            if (wellbeing.isBudgeted(alternativePackage) || !data.isExcludedApp(alternativePackage, work, browsers)) continue;
             TextView item = (TextView) getLayoutInflater().inflate(R.layout.item_app, alternatives, false);
             item.setText("Open " + resolved.getLabel());
             item.setTextSize(20);
@@ -284,13 +284,13 @@ public class PauseActivity extends Activity {
                 label = WellbeingManager.formatDuration(breakLength) + " more";
                 action = new PauseAndLog(this, sessionStart, pkg, breakLength);
             }
-        } else if (level.extensionLength > 0) {
+        } else if (level.overnightMillis > 0) {
             title.setText("That's today's social time.");
             body.setText("You've had your " + WellbeingManager.formatDuration(apiLimit)
                     + " for today. Something else might feel better right now.");
-            long grant = level.extensionLength;
+            long grant = level.overnightMillis;
             label = (openMode ? "Open for " : "Stay ") + WellbeingManager.formatDuration(grant);
-            delay = level.limitDelay;
+            delay = level.restAfter;
             action = new PauseCheckRunnable(this, openMode, now, sessionStart, pkg, grant);
         } else {
             title.setText(night ? "Wind-down time." : "Social apps are resting.");
@@ -307,7 +307,7 @@ public class PauseActivity extends Activity {
                 delay = 0;
             } else {
                 label = "Use today's 5-minute grace";
-                delay = level.limitDelay;
+                delay = level.restAfter;
                 action = new GraceDayRunnable(this, openMode, now, sessionStart, pkg);
             }
         }
