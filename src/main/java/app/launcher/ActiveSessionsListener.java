@@ -20,6 +20,6 @@ public final class ActiveSessionsListener implements MediaSessionManager.OnActiv
     @Override
     public final void onActiveSessionsChanged(List controllers) {
         LockActivity activity = this.activity;
-        activity.onActiveSessionsChanged(controllers);
+        activity.chooseMediaController(controllers);
     }
 }

@@ -21,6 +21,6 @@ public final class AlarmSoundCallback extends AudioManager.AudioPlaybackCallback
     public final void onPlaybackConfigChanged(List configs) {
         // The configurations are never inspected, so even a change that stops sound closes the
         // activity with this same reason.
-        activity.closeWithReason("alarm or ringtone sound started");
+        activity.closeIfInterrupted("alarm or ringtone sound started");
     }
 }

@@ -41,7 +41,7 @@ public final class BackNavigationCallback implements OnBackInvokedCallback {
             }
             case 0: {
                 final LockActivity la = (LockActivity) a;
-                la.dismissKeyguard();
+                la.requestUnlock();
                 break;
             }
         }

@@ -69,12 +69,12 @@ public final class BackgroundTask2 implements Runnable {
                         } else {
                             WellbeingManager wellbeing = activity.wellbeing;
                             boolean distracting;
-                            if (packageName != null && !WellbeingManager.neverDistracting.contains(packageName)) {
-                                if (WellbeingManager.distractingPackages.contains(packageName)
-                                        || WellbeingManager.extraDistractingPackages.contains(packageName)) {
+                            if (packageName != null && !WellbeingManager.messagingApps.contains(packageName)) {
+                                if (WellbeingManager.socialApps.contains(packageName)
+                                        || WellbeingManager.videoApps.contains(packageName)) {
                                     distracting = true;
-                                } else if (!wellbeing.isAllowed(packageName)) {
-                                    distracting = Boolean.TRUE.equals(wellbeing.isDistractingByCategory(packageName));
+                                } else if (!wellbeing.isMessagingApp(packageName)) {
+                                    distracting = Boolean.TRUE.equals(wellbeing.isSocialCategory(packageName));
                                 } else {
                                     distracting = false;
                                 }

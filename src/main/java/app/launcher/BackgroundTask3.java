@@ -58,7 +58,7 @@ public final class BackgroundTask3 implements Runnable {
                 final var activity = (LockActivity) target;
                 final var level = (WellbeingLevel) payload;
                 if (!activity.isFinishing())
-                    activity.updateSocialTime(level, LockActivity.lastUsageMillis);
+                    activity.updateSocialStatus(level, LockActivity.lastUsageMillis);
             }
             case 3 -> {
                 final var activity = (MainActivity) target;

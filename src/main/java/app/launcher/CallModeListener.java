@@ -25,7 +25,7 @@ public final class CallModeListener implements AudioManager.OnModeChangedListene
         switch(kind) {
             case 0:
                 LockActivity activity = (LockActivity)context;
-                activity.closeWithReason("call audio started");
+                activity.closeIfInterrupted("call audio started");
 
                 return;
             default:

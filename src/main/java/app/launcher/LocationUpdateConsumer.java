@@ -77,7 +77,7 @@ public final class LocationUpdateConsumer implements Consumer {
             // The sample is 2 only for a confirmed move with motion enabled; otherwise it is -2.
             PlaceTracker.recordSample(slot, !moved || !PlaceTracker.isMotionEnabled(ctx) ? -2 : 2);
         }
-        DelayedTask writer = PlaceTracker.backgroundWriter;
+        DelayedTask2 writer = PlaceTracker.pendingTask;
         // Reading the field once into a local means the null check and the call use the same
         // reference.
         if (writer != null) writer.run();

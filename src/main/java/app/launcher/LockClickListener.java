@@ -47,14 +47,14 @@ public final class LockClickListener implements View.OnClickListener {
                         .putString("lock_style", s).apply();
                 // apply() updates the in-memory preferences at once, so reads from the same
                 // preferences here already see the new style.
-                a.updateLockStyle();
+                a.applyLockStyle();
                 break;
             }
-            case 3: a.skipMedia(-1); break;
-            case 4: a.skipMedia(0); break;
-            case 5: a.skipMedia(1); break;
+            case 3: a.controlMedia(-1); break;
+            case 4: a.controlMedia(0); break;
+            case 5: a.controlMedia(1); break;
             case 6:
-                try { a.startActivity(a.getSecureCameraIntent()); }
+                try { a.startActivity(a.secureCameraIntent()); }
                 catch (RuntimeException ignored) {}
                 break;
             case 7:
@@ -65,7 +65,7 @@ public final class LockClickListener implements View.OnClickListener {
                     cm.setTorchMode(a.torchCameraId, !a.torchOn);
                 } catch (CameraAccessException | RuntimeException ignored) {}
                 break;
-            default: a.dismissKeyguard();
+            default: a.requestUnlock();
         }
     }
 }

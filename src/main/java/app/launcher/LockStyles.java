@@ -86,7 +86,7 @@ public abstract class LockStyles {
 	public static void retryLock(Context context, String reason) {
 		PowerManager pm=context.getSystemService(PowerManager.class);
 		// Retries only while the screen is off and the lock screen is not open.
-		if (pm!=null && !pm.isInteractive() && !LockActivity.isActivityAlive()) {
+		if (pm!=null && !pm.isInteractive() && !LockActivity.isShowing()) {
 			logEvent(context, "retry: "+reason);
 			tryLockScreen(context);
 		}
@@ -145,7 +145,7 @@ public abstract class LockStyles {
 			}
 		// Read before launching, so the log tells an existing instance, which REORDER_TO_FRONT
 		// brings forward, from a new one.
-		boolean wasOpen=LockActivity.isActivityAlive();
+		boolean wasOpen=LockActivity.isShowing();
 		if (launchLockActivity(context)) logEvent(context, wasOpen?"off: already open":"off: preload requested");
 	}
 	/** Starts the lock-screen Activity without further checks; logs a failure. */

@@ -28,7 +28,7 @@ public final class LockSwipeListener extends GestureDetector.SimpleOnGestureList
             // Upward velocity is negative, hence -velY; with threshold 100 and minVelocity 500, dy
             // 200, dx 100 and velY -900 dismisses, since 200 > 150 and 900 > 500.
             if (dy > threshold && dy > dx * 1.5f && -velY > minVelocity) {
-                activity.dismissKeyguard();
+                activity.requestUnlock();
                 return true;
             }
             return false;

@@ -52,7 +52,7 @@ public final class LockTask implements Runnable {
                         // controller is cleared.
                         ms.addOnActiveSessionsChangedListener(listener, nls);
                         activity.sessionsListener = listener;
-                        activity.onActiveSessionsChanged(ms.getActiveSessions(nls));
+                        activity.chooseMediaController(ms.getActiveSessions(nls));
                     } catch (RuntimeException e) {
                         activity.setActiveController(null);
                     }

@@ -19,12 +19,12 @@ public final class MediaSessionWatcher extends MediaController.Callback {
 
     @Override
     public final void onMetadataChanged(MediaMetadata metadata) {
-        activity.updateMediaUi();
+        activity.updateMediaView();
     }
 
     @Override
     public final void onPlaybackStateChanged(PlaybackState state) {
-        activity.updateMediaUi();
+        activity.updateMediaView();
     }
 
     @Override

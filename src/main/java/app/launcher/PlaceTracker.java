@@ -407,11 +407,11 @@ public abstract class PlaceTracker {
             long[] last = log.get(log.size() - 1);
             // Only the four context features are compared, so a row is written only when one of
             // them changes; place and steps are never logged.
-            if (last[1] == f.audio && last[2] == f.charging && last[3] == f.network && last[4] == f.bluetooth) {
+            if (last[1] == f.notifications && last[2] == f.location && last[3] == f.media && last[4] == f.screen) {
                 return;
             }
         }
-        log.add(new long[]{now, f.audio, f.charging, f.network, f.bluetooth});
+        log.add(new long[]{now, f.notifications, f.location, f.media, f.screen});
         // Keep the last row before the three-day cutoff and everything after it, at most MAX_LOG_ROWS rows.
         int keepFrom = 0;
         // keepFrom advances while the next row is also older than three days, so the last row

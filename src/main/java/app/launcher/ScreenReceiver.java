@@ -35,7 +35,7 @@ public final class ScreenReceiver extends BroadcastReceiver {
                 // Removes all pending main-handler work, including any late-start check, before
                 // the lock activity is closed on unlock.
                 LockStyles.mainHandler.removeCallbacksAndMessages(null);
-                if (LockActivity.isActivityAlive()) LockStyles.logEvent((Context) target, "unlocked, closing");
+                if (LockActivity.isShowing()) LockStyles.logEvent((Context) target, "unlocked, closing");
                 LockActivity a = (LockActivity) LockActivity.foregroundActivity.get();
                 if (a != null) a.finish();
             } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
@@ -43,12 +43,12 @@ public final class ScreenReceiver extends BroadcastReceiver {
                 // Each screen-off bumps this generation count, and the screen-on path reads it.
                 LockStyles.pendingCount++;
                 LockActivity a = (LockActivity) LockActivity.foregroundActivity.get();
-                if (a != null) { a.setClockVisible(false); a.unregisterMediaListeners(); }
+                if (a != null) { a.setClockVisible(false); a.stopMediaUpdates(); }
                 LockStyles.tryLockScreen((Context) target);
-                WallpaperBlanker.onScreenOff((Context) target);
+                WallpaperBlanker.scheduleBlank((Context) target);
             } else {
                 // Reached for any other action this receiver gets, for example screen on.
-                if (LockActivity.isActivityAlive()) {
+                if (LockActivity.isShowing()) {
                     LockActivity a = (LockActivity) LockActivity.foregroundActivity.get();
                     if (a != null) {
                         Handler h = a.handler;
@@ -57,7 +57,7 @@ public final class ScreenReceiver extends BroadcastReceiver {
                         h.removeCallbacksAndMessages(null);
                         for (long delay : LockActivity.refreshDelaysMs)
                             h.postDelayed(new LockTask(a, 0), delay);
-                        a.closeWithReason("woke to an alarm or call");
+                        a.closeIfInterrupted("woke to an alarm or call");
                         // closeWithReason may already have finished the activity, and in that case
                         // the redraw work is skipped.
                         if (!a.isFinishing()) {
@@ -71,7 +71,7 @@ public final class ScreenReceiver extends BroadcastReceiver {
                             a.setClockVisible(true);
                             // Refresh and fingerprint check only run once cameraChecked is set.
                             if (a.cameraChecked) a.mediaView.post(a.refreshRunnable);
-                            if (a.cameraChecked) a.checkFingerprintUnlock();
+                            if (a.cameraChecked) a.maybePromptFingerprint();
                         }
                     }
                 } else {

@@ -188,7 +188,7 @@ public final class SmartAppOrder {
             int idx = state.findSlot(pkg);
             // Only empty slots are filled, so when a key appears twice it keeps its first, better
             // position.
-            if (state.keys[idx] == null) { state.keys[idx] = pkg; state.values[idx] = slot; }
+            if (((String[]) state.keys)[idx] == null) { ((String[]) state.keys)[idx] = pkg; ((int[]) state.values)[idx] = slot; }
         }
         return state;
     }

@@ -1057,14 +1057,14 @@ public class LockActivity extends Activity implements Task {
                 mediaController = list.get(0);
             }
         }
-        setMediaController(mediaController);
+        setActiveController(mediaController);
     }
 
     /**
      * The callback is moved from the old controller to the new one before the view is refreshed,
      * so only the shown session reports changes.
      */
-    public final void setMediaController(MediaController mediaController) {
+    public final void setActiveController(MediaController mediaController) {
         MediaController mediaController2 = this.mediaController;
         MediaSessionWatcher mediaSessionWatcher = mediaCallback;
         if (mediaController2 != null) {
