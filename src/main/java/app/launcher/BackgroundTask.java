@@ -39,6 +39,8 @@ public final class BackgroundTask implements Runnable {
     public final Object left;
     public final Object right;
     public final int update;
+    /** Bumped by each doodle stroke, so a saved doodle read after it is dropped. */
+    public static int generation;
 
     public BackgroundTask(int update, List callbacks, Drawable drawable) {
         this.seed = 0;

@@ -96,7 +96,7 @@ public final class LaunchSession {
             packageName = null;
         } else {
             Context ctx = d.owner.context;
-            List[] logCache = d.logCache;
+            List[] logCache = d.buckets;
             // The place log is loaded lazily, once per cache slot of this UsageWindow.
             if (logCache[0] == null) logCache[0] = PlaceTracker.loadLog(ctx);
             // Latest log entry at or before the session start.
@@ -113,8 +113,8 @@ public final class LaunchSession {
                 : new ContextFeatures(-1, -1, -1, -1, ac[0], ac[1], -1);
             int iv;
             if (d.enabled) {
-                List[] windowCache = d.windowCache;
-                if (windowCache[0] == null) windowCache[0] = LauncherHelpers.loadWindows(ctx, d.rangeStart, d.rangeEnd);
+                List[] windowCache = d.slots;
+                if (windowCache[0] == null) windowCache[0] = LauncherHelpers.readCalendarBusy(ctx, d.windowStart, d.windowEnd);
                 // The window list is also loaded lazily; with the window disabled the index is -1.
                 iv = LauncherHelpers.findWindowIndex(windowCache[0], startTime);
             } else {
@@ -126,9 +126,9 @@ public final class LaunchSession {
             ArrayList apps = d.apps;
             // A ranking is only computed when the app is one of the candidates.
             ArrayList shown = apps.contains(packageName)
-                ? d.ranker.rank(apps, startTime, d.bucket, ctxF) : null;
+                ? d.ranker.rank(apps, startTime, d.calendar, ctxF) : null;
             // observe runs even when shown is null, meaning the app was not among the candidates.
-            d.ranker.observe(packageName, startTime, d.bucket, shown, ctxF);
+            d.ranker.observe(packageName, startTime, d.calendar, shown, ctxF);
             d.counts[0]++;
             if (warnedApp) d.recordUsage(packageName, now - startTime);
             packageName = null;

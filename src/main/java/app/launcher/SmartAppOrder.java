@@ -395,7 +395,7 @@ public final class SmartAppOrder {
         int[] changeCount = {0};
         // Single-element arrays act as mutable holders that are shared with UsageWindow, which can
         // update the counter and the stashes.
-        List<String>[] eventsStash = new List[1];
+        List[] eventsStash = new List[1];
         List[] sessionStash = new List[1];
 
         final var sessionLogger = new UsageWindow(this, LauncherHelpers.isCalendarOn(context),
@@ -408,7 +408,7 @@ public final class SmartAppOrder {
         long dayFlush = dayStart;
         // Actions that depend on the open session are queued on the tracker until that session
         // ends.
-        ArrayList<DelayedTask> eventsPending = tracker.pendingActions;
+        ArrayList<Runnable> eventsPending = tracker.pendingActions;
         // Each query covers at most 24 hours; for example, a 30-day window takes 30 queries.
         while (dayStart < rangeEnd) {
             long dayFinish = dayStart + 24L * 60 * 60 * 1000;
