@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
         UsageRecorder.sortByLabel(apps);
         if (sortRanks != null) apps.sort(new RankComparator(sortRanks, 0));
         if (quoteOfDay != null) apps.sort(new RankComparator(quoteOfDay, 1));
-        if (smartOrderList != null) apps.sort(new OrderComparator(this, 1));
+        if (smartOrderList != null) apps.sort(new OrderComparator(this, 2));
     }
 
     public void seedSmartOrder() {
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
             AppEntry e = appsByComponent.get(key);
             if (e != null) home.add(e);
         }
-        if (smartOrderList != null && smartOrder.isSmartOrderEnabled()) home.sort(new OrderComparator(this, 1));
+        if (smartOrderList != null && smartOrder.isSmartOrderEnabled()) home.sort(new OrderComparator(this, 2));
         return home;
     }
 

@@ -51,4 +51,39 @@ public class MainActivityTest {
             shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    static void load(MainActivity a, app.launcher.AppEntry... apps) {
+        new app.launcher.AppListUpdater(a, a.loadGeneration, new java.util.ArrayList<>(java.util.Arrays.asList(apps)),
+                null, new java.util.HashMap(), new java.util.HashMap(), null, null, null).run();
+    }
+
+    static app.launcher.AppEntry entry(String pkg, String label) {
+        return new app.launcher.AppEntry(new ComponentName(pkg, pkg + ".Main"), Process.myUserHandle(), 0, label, false, false, false);
+    }
+
+    /** Pinned apps show on home; the drawer search filters the list. */
+    @Test
+    public void pinsShowOnHomeAndSearchFilters() {
+        MainActivity a = start();
+        app.launcher.AppEntry clock = entry("com.example.clock", "Clock"), notes = entry("com.example.notes", "Notes");
+        load(a, clock, notes);
+        a.homeModel.savePins(new java.util.ArrayList<>(java.util.List.of(notes.key)));
+        a.renderHome();
+        assertEquals(1, a.homeList.getChildCount());
+        assertEquals("Notes", ((TextView) a.homeList.getChildAt(0)).getText().toString());
+        a.openDrawer(false);
+        assertEquals(2, a.homeAdapter.getCount());
+        a.searchBox.setText("clo");
+        assertEquals(1, a.homeAdapter.getCount());
+        assertEquals(clock, a.homeAdapter.getItem(0));
+    }
+
+    /** A long press on home opens the settings menu. */
+    @Test
+    public void longPressOpensSettings() {
+        MainActivity a = start();
+        a.homePage.performLongClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(d != null && d.isShowing());
+    }
 }
