@@ -86,4 +86,22 @@ public class MainActivityTest {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(d != null && d.isShowing());
     }
+
+    /** The quotes switch in the More menu hides the quote, and a restart keeps it hidden. */
+    @Test
+    public void quotesSwitchIsKept() {
+        MainActivity a = start();
+        new app.launcher.PrefToggleTask(a, true, 9).run();
+        assertEquals(View.GONE, a.findViewById(R.id.quote).getVisibility());
+        assertEquals(View.GONE, start().findViewById(R.id.quote).getVisibility());
+    }
+
+    /** Choosing a wellbeing level in its dialog stores it. */
+    @Test
+    public void wellbeingLevelChoiceIsStored() {
+        MainActivity a = start();
+        android.app.AlertDialog d = new android.app.AlertDialog.Builder(a).create();
+        new app.launcher.WellbeingChoiceListener(a, app.launcher.WellbeingLevel.values(), 0).onClick(d, 2);
+        assertEquals(app.launcher.WellbeingLevel.HIGH, a.wellbeing.getLevel());
+    }
 }
