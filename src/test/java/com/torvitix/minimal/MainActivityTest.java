@@ -104,4 +104,16 @@ public class MainActivityTest {
         new app.launcher.WellbeingChoiceListener(a, app.launcher.WellbeingLevel.values(), 0).onClick(d, 2);
         assertEquals(app.launcher.WellbeingLevel.HIGH, a.wellbeing.getLevel());
     }
+
+    /** Hide from the app menu takes the app out of the drawer, and a restart keeps it hidden. */
+    @Test
+    public void hideIsKept() {
+        MainActivity a = start();
+        app.launcher.AppEntry notes = entry("com.example.notes", "Notes");
+        load(a, notes, entry("com.example.clock", "Clock"));
+        new app.launcher.MainActionTask(a, notes, 9).run();
+        a.openDrawer(false);
+        assertEquals(1, a.homeAdapter.getCount());
+        assertTrue(start().homeModel.getHiddenPackages().contains(notes.key));
+    }
 }
