@@ -197,7 +197,6 @@ public class MainActivity extends Activity {
     }
 
     public void rebuildAppList() {
-        applyOrder(allApps);
         refreshHome();
     }
 
@@ -317,8 +316,9 @@ public class MainActivity extends Activity {
 
     public void showQuote() {
         String[] quotes = getResources().getStringArray(R.array.quotes);
-        boolean on = LauncherHelpers.launcherPrefs(this).getBoolean("quotes_enabled", true);
-        int skip = LauncherHelpers.launcherPrefs(this).getInt("quotes_skip", 0);
+        android.content.SharedPreferences prefs = LauncherHelpers.launcherPrefs(this);
+        boolean on = prefs.getBoolean("quotes_enabled", true);
+        int skip = prefs.getInt("quotes_skip", 0);
         int day = (int) (System.currentTimeMillis() / 86_400_000L);
         quoteView.setVisibility(on ? View.VISIBLE : View.GONE);
         quoteView.setText(quotes[(day + skip) % quotes.length]);
@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
     public void launchApp(AppEntry entry, View view) {
         int id = ++pauseCount;
         String pkg = entry.component.getPackageName();
-        if (!wellbeing.isEnabled() || !wellbeing.isBudgeted(pkg)) {
+        if (!wellbeing.isBudgeted(pkg)) {
             startApp(entry, view);
             return;
         }
