@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
         setupHint.setOnClickListener(new ClickHandler(this, setupHint, 2));
         homeGestures = new GestureDetector(this, new MainGestureListener(this, 0));
         drawerGestures = new GestureDetector(this, new MainGestureListener(this, 1));
-        getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new BackNavigationCallback(this, 1));
+        CompatUtils.registerBackCallback(getOnBackInvokedDispatcher(), new BackNavigationCallback(this, 1));
         appsCallback = new LauncherAppsCallback(this);
         getSystemService(LauncherApps.class).registerCallback(appsCallback, mainHandler);
         register(new ActionReceiver(this, 0), Intent.ACTION_DATE_CHANGED);
@@ -166,6 +166,12 @@ public class MainActivity extends Activity {
         for (android.content.BroadcastReceiver r : receivers) unregisterReceiver(r);
         dismissAllDialogs();
         super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back never leaves the home app; as the dispatcher callback does, it closes the drawer.
+        closeDrawer();
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherApps;
 import android.os.Process;
 import android.view.View;
@@ -61,21 +62,178 @@ public class MainActivityTest {
         return new app.launcher.AppEntry(new ComponentName(pkg, pkg + ".Main"), Process.myUserHandle(), 0, label, false, false, false);
     }
 
-    /** Pinned apps show on home; the drawer search filters the list. */
+    /** Adds a launcher activity to the device; under Robolectric its label is the package name. */
+    static void install(MainActivity a, String pkg) {
+        android.content.pm.ActivityInfo info = new android.content.pm.ActivityInfo();
+        info.packageName = pkg;
+        info.name = pkg + ".Main";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        LauncherActivityInfo act = org.robolectric.util.ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Context.class, a),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.pm.LauncherActivityInfoInternal.class,
+                        new android.content.pm.LauncherActivityInfoInternal(info, null, Process.myUserHandle())));
+        shadowOf(a.getSystemService(LauncherApps.class)).addActivity(Process.myUserHandle(), act);
+    }
+
+    /** Lets the worker and the main looper finish what they were handed. */
+    static void settle(MainActivity a) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            a.worker.submit(() -> { }).get();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static String key(String pkg) {
+        return new ComponentName(pkg, pkg + ".Main").flattenToString() + "#0";
+    }
+
+    /** Home shows the pinned apps; a tap launches one and UsageRecorder counts the launch. */
     @Test
-    public void pinsShowOnHomeAndSearchFilters() {
+    public void homeShowsPinsAndTapIsRecorded() throws Exception {
         MainActivity a = start();
-        app.launcher.AppEntry clock = entry("com.example.clock", "Clock"), notes = entry("com.example.notes", "Notes");
-        load(a, clock, notes);
-        a.homeModel.savePins(new java.util.ArrayList<>(java.util.List.of(notes.key)));
+        install(a, "com.example.notes");
+        a.reloadApps();
+        settle(a);
+        a.homeModel.savePins(new java.util.ArrayList<>(java.util.List.of(key("com.example.notes"))));
         a.renderHome();
-        assertEquals(1, a.homeList.getChildCount());
-        assertEquals("Notes", ((TextView) a.homeList.getChildAt(0)).getText().toString());
+        TextView row = (TextView) a.homeList.getChildAt(0);
+        assertEquals(key("com.example.notes"), row.getTag());
+        row.performClick();
+        assertTrue(app.launcher.UsageRecorder.scoreCache.containsKey(key("com.example.notes")));
+    }
+
+    /** The drawer lists the device's apps sorted; search filters; Go launches the match or searches the web. */
+    @Test
+    public void drawerListsSearchesAndGoes() throws Exception {
+        MainActivity a = start();
+        install(a, "com.example.notes");
+        install(a, "com.example.clock");
+        a.reloadApps();
+        settle(a);
         a.openDrawer(false);
         assertEquals(2, a.homeAdapter.getCount());
-        a.searchBox.setText("clo");
+        assertEquals(key("com.example.clock"), a.homeAdapter.getItem(0).key);
+        a.searchBox.setText("notes");
         assertEquals(1, a.homeAdapter.getCount());
-        assertEquals(clock, a.homeAdapter.getItem(0));
+        a.searchBox.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        assertTrue(app.launcher.UsageRecorder.scoreCache.containsKey(key("com.example.notes")));
+        a.searchBox.setText("weather");
+        assertEquals(0, a.homeAdapter.getCount());
+        a.searchBox.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, web.getAction());
+        assertEquals("weather", web.getStringExtra("query"));
+    }
+
+    /** LauncherApps under test, where app info is recorded instead of refused. */
+    @org.robolectric.annotation.Implements(LauncherApps.class)
+    public static class AppInfoShadow extends org.robolectric.shadows.ShadowLauncherApps {
+        static ComponentName shown;
+
+        @org.robolectric.annotation.Implementation
+        protected void startAppDetailsActivity(ComponentName c, android.os.UserHandle u, android.graphics.Rect r, android.os.Bundle b) {
+            shown = c;
+        }
+    }
+
+    /** The drawer's app menu adds to home and renames, the home menu removes; app info and uninstall start. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = AppInfoShadow.class)
+    public void appMenusChangeHomeAndAreKept() throws Exception {
+        MainActivity a = start();
+        install(a, "com.example.notes");
+        a.reloadApps();
+        settle(a);
+        a.openDrawer(false);
+        a.resultsList.getOnItemLongClickListener().onItemLongClick(a.resultsList, null, 0, 0);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(1, a.homeList.getChildCount());
+        a.resultsList.getOnItemLongClickListener().onItemLongClick(a.resultsList, null, 0, 0);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        android.app.AlertDialog rename = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(rename).getView()).setText("Jot");
+        rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        MainActivity again = start();
+        settle(again);
+        TextView row = (TextView) again.homeList.getChildAt(0);
+        assertEquals("Jot", row.getText().toString());
+        row.performLongClick();
+        android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        java.util.List<CharSequence> items = java.util.Arrays.asList(shadowOf(menu).getItems());
+        shadowOf(menu).clickOnItem(items.indexOf("App info"));
+        assertEquals("com.example.notes", AppInfoShadow.shown.getPackageName());
+        shadowOf(menu).clickOnItem(items.indexOf("Uninstall"));
+        assertEquals(Intent.ACTION_DELETE, shadowOf(again).getNextStartedActivity().getAction());
+        shadowOf(menu).clickOnItem(items.indexOf("Remove from home"));
+        assertEquals(0, again.homeList.getChildCount());
+        assertTrue(start().homeModel.getPins().isEmpty());
+    }
+
+    /** The home-pins picker saves the checked apps as the new pins. */
+    @Test
+    public void pickerSavesPins() throws Exception {
+        MainActivity a = start();
+        install(a, "com.example.notes");
+        install(a, "com.example.clock");
+        a.reloadApps();
+        settle(a);
+        a.refreshUsage();
+        android.app.AlertDialog picker = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(picker).clickOnItem(a.allApps.indexOf(a.appsByComponent.get(key("com.example.notes"))));
+        picker.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.List.of(key("com.example.notes")), a.homeModel.getPins());
+        assertEquals(1, a.homeList.getChildCount());
+    }
+
+    static void fling(MainActivity a, float x0, float y0, float x1, float y1) {
+        long t = android.os.SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+        a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** An upward fling opens the drawer, Back closes it; a back swipe opens it, the other way closes it. */
+    @Test
+    public void flingsAndBackMoveBetweenHomeAndDrawer() {
+        MainActivity a = start();
+        fling(a, 200, 700, 200, 300);
+        assertEquals(View.VISIBLE, a.drawerPage.getVisibility());
+        a.onBackPressed();
+        assertEquals(View.GONE, a.drawerPage.getVisibility());
+        assertTrue(!a.isFinishing());
+        fling(a, 400, 400, 100, 400);
+        assertEquals(View.VISIBLE, a.drawerPage.getVisibility());
+        fling(a, 100, 400, 400, 400);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.GONE, a.drawerPage.getVisibility());
+        assertEquals(View.VISIBLE, a.homePage.getVisibility());
+    }
+
+    /** A package added on the device shows in the drawer (LauncherAppsCallback). */
+    @Test
+    public void packageEventsReloadTheList() throws Exception {
+        MainActivity a = start();
+        settle(a);
+        assertEquals(0, a.allApps.size());
+        install(a, "com.example.notes");
+        shadowOf(a.getSystemService(LauncherApps.class)).notifyPackageAdded("com.example.notes");
+        ShadowLooper.idleMainLooper();
+        settle(a);
+        assertEquals(1, a.allApps.size());
+    }
+
+    /** The home page's Settings action opens the menu; the quote's click action shows another quote. */
+    @Test
+    public void accessibilityActionsRun() {
+        MainActivity a = start();
+        assertTrue(a.homePage.performAccessibilityAction(R.id.action_settings, null));
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        int skip = app.launcher.LauncherHelpers.launcherPrefs(a).getInt("quotes_skip", 0);
+        assertTrue(a.quoteView.performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null));
+        assertEquals(skip + 1, app.launcher.LauncherHelpers.launcherPrefs(a).getInt("quotes_skip", 0));
     }
 
     /** A long press on home opens the settings menu. */
