@@ -504,9 +504,14 @@ public class MainActivity extends Activity {
         String title = menu.buildItems(titles, actions);
         if (title == null) return;
         android.widget.ArrayAdapter adapter = new android.widget.ArrayAdapter(this, R.layout.item_menu, titles);
-        AlertDialog dialog = track(new AlertDialog.Builder(this).setTitle(title)
-                .setAdapter(adapter, new RunnableClickListener(actions, 0)).create(), 1);
+        AlertDialog dialog = track(new AlertDialog.Builder(this).setTitle(title).setAdapter(adapter, null).create(), 1);
+        DialogRefresher refresher = new DialogRefresher(dialog, menu, actions, titles, adapter);
         dialog.show();
+        // The menu stays open: a tapped row runs its action and the rows are rebuilt in place.
+        dialog.getListView().setOnItemClickListener((list, row, i, id) -> {
+            new RunnableClickListener(actions, 1).onClick(dialog, i);
+            refresher.run();
+        });
     }
 
     public void addAppMenuItems(AppEntry app, ArrayList<String> choices, ArrayList<Runnable> actions) {

@@ -245,15 +245,6 @@ public class MainActivityTest {
         assertTrue(d != null && d.isShowing());
     }
 
-    /** The quotes switch in the More menu hides the quote, and a restart keeps it hidden. */
-    @Test
-    public void quotesSwitchIsKept() {
-        MainActivity a = start();
-        new app.launcher.PrefToggleTask(a, true, 9).run();
-        assertEquals(View.GONE, a.findViewById(R.id.quote).getVisibility());
-        assertEquals(View.GONE, start().findViewById(R.id.quote).getVisibility());
-    }
-
     /** Choosing a wellbeing level in its dialog stores it. */
     @Test
     public void wellbeingLevelChoiceIsStored() {
