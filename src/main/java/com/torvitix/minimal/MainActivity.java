@@ -86,6 +86,7 @@ public class MainActivity extends Activity {
     public DialogRefreshTask pendingDismissTask;
     LauncherAppsCallback appsCallback;
     final UiRefreshCallback uiRefresh = new UiRefreshCallback(this);
+    static SmartOrderListener orderListener;
     final ArrayList<android.content.BroadcastReceiver> receivers = new ArrayList<>();
     GestureDetector homeGestures, drawerGestures;
 
@@ -130,6 +131,12 @@ public class MainActivity extends Activity {
                 Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT);
         NotificationCenter.pendingNotices.add(uiRefresh);
         WellbeingWatcher.start(this);
+        // Network changes record a context row for smart order while it is on.
+        PlaceTracker.pendingTask = new DelayedTask2(getApplicationContext(), 5);
+        PlaceTracker.ioExecutor.execute(new DelayedTask2(getApplicationContext(), 4));
+        orderListener = new SmartOrderListener(getApplicationContext(), new NotificationDispatchTask(1));
+        getSharedPreferences("launcher", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(orderListener);
+        orderListener.onSharedPreferenceChanged(null, null);
         WallpaperBlanker.scheduleBlank(this);
         showQuote();
         updateWellbeingStatus();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -13,17 +14,23 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Process;
 
 import app.launcher.LaunchSession;
+import app.launcher.PlaceTracker;
 import app.launcher.SmartAppOrder;
 import app.launcher.WellbeingManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder;
 
 /** The drawer ordered by what was opened, learned from usage events. */
@@ -48,6 +55,12 @@ public class SmartOrderTest {
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
         }
+    }
+
+    @After
+    public void forgetOrder() {
+        // The singleton keeps the preferences of this test's application.
+        SmartAppOrder.instance = null;
     }
 
     /** A session of pkg from start for minutes, ended by the screen going off. */
@@ -114,5 +127,40 @@ public class SmartOrderTest {
         a.appsCallback.onPackageRemoved(ZULU, Process.myUserHandle());
         MainActivityTest.settle(a);
         assertFalse(a.smartOrder.loadModel().itemIndex.containsKey(ZULU));
+    }
+
+    /** A location fix becomes a place and a network change a context row; the switches turn each off. */
+    @Test
+    public void placesAndNetworkAreRecordedUntilSwitchedOff() throws Exception {
+        PlaceTracker.networkCallback = null;
+        PlaceTracker.lastStepCount = -1;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        MainActivity a = MainActivityTest.start();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(47.5);
+        fix.setLongitude(8.5);
+        fix.setAccuracy(100);
+        shadowOf(lm).simulateLocation(fix);
+        PlaceTracker.ioExecutor.submit(() -> { }).get();
+        assertEquals(0, PlaceTracker.getSampleNear(System.currentTimeMillis())[0]);
+        assertTrue(PlaceTracker.getPhoneStatePrefs(a).getString("places", "").startsWith("47.5,8.5,"));
+        PlaceTracker.getPhoneStatePrefs(a).edit().remove("log").commit();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) c.onLost(null);
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        PlaceTracker.ioExecutor.submit(() -> { }).get();
+        assertEquals(1, PlaceTracker.loadLog(a).size());
+        a.homePage.performLongClick();
+        SettingsTest.tap("Smart order: On");
+        SettingsTest.tap("Places: On");
+        assertFalse(PlaceTracker.isPlacesEnabled(a));
+        assertEquals(-1, PlaceTracker.getSampleNear(System.currentTimeMillis())[0]);
+        assertEquals("", PlaceTracker.getPhoneStatePrefs(a).getString("places", ""));
+        SettingsTest.tap("Walking & driving: On");
+        assertFalse(PlaceTracker.isMotionEnabled(a));
+        SettingsTest.tap("Turn off");
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 }
