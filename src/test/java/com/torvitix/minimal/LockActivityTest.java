@@ -261,4 +261,46 @@ public class LockActivityTest {
         shadowOf(a.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
         assertTrue(a.isFinishing());
     }
+
+    /** Waits for GameView's file task and the main thread it posts back to. */
+    static void loadGame() throws Exception {
+        GameView.ioExecutor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The snake and maze styles show the game: frames step it, a tap starts play, a swipe turns; learning is saved and read back
+     * (the new view may already have stepped). */
+    @Test
+    public void gamesPlayAndKeepTheirLearning() throws Exception {
+        allowLock();
+        GameView.lastSaveSnakeTime = GameView.lastSaveMazeTime = 0;
+        LockStyles.getLauncherPrefs(RuntimeEnvironment.getApplication()).edit().putString("lock_style", "snake").apply();
+        org.robolectric.android.controller.ActivityController<LockActivity> c = Robolectric.buildActivity(LockActivity.class).setup();
+        GameView g = c.get().gameView;
+        assertEquals(View.VISIBLE, g.getVisibility());
+        loadGame();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(g.snakeState.iterations > 0);
+        long t = android.os.SystemClock.uptimeMillis();
+        g.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        g.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+        assertTrue(g.playing);
+        g.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        g.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_MOVE, 300, 110, 0));
+        assertEquals(1, g.snakeBoard.lastRotation);
+        g.setKind(1);
+        loadGame();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(g.mazeState.lastTime > 0);
+        c.pause();
+        GameView.ioExecutor.submit(() -> { }).get();
+        long snake = g.snakeState.iterations, maze = g.mazeState.lastTime;
+        LockStyles.getLauncherPrefs(RuntimeEnvironment.getApplication()).edit().putString("lock_style", "maze").apply();
+        GameView again = show().gameView;
+        loadGame();
+        assertTrue(again.mazeState.lastTime >= maze);
+        again.setKind(2);
+        loadGame();
+        assertTrue(again.snakeState.iterations >= snake);
+    }
 }
