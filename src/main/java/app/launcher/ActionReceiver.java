@@ -1,7 +1,7 @@
 /*
- * Turns a registered broadcast into a call on the main activity: kind 0 shows the quote and any
- * other kind reloads the app list. A receiver registered without a handler gets onReceive on the
- * main thread, so these calls run there.
+ * Turns a registered broadcast into a call on the main activity: kind 0 shows the quote and the
+ * healthy-screen-time line of the new day, and any other kind reloads the app list. A receiver
+ * registered without a handler gets onReceive on the main thread, so these calls run there.
  */
 package app.launcher;
 
@@ -28,6 +28,7 @@ public final class ActionReceiver extends BroadcastReceiver {
         switch (kind) {
             case 0:
                 activity.showQuote();
+                activity.updateWellbeingStatus();
                 break;
             default:
                 activity.reloadApps();

@@ -72,6 +72,8 @@ public abstract class PlaceTracker {
      * state against this.
      */
     public static NetworkChangeWatcher networkCallback;
+    /** The charger receiver, registered beside networkCallback. */
+    public static ScreenReceiver powerReceiver;
     /** Bumped to invalidate pending location results. */
     public static int generation;
 
@@ -505,7 +507,10 @@ public abstract class PlaceTracker {
         }
     }
 
-    /** Registers the default-network watcher while smart order is on and removes it otherwise. */
+    /**
+     * Registers the default-network watcher and the charger receiver while smart order is on and
+     * removes them otherwise.
+     */
     public static synchronized void updateNetworkCallback(Context context, NotificationDispatchTask th) {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         if (cm == null) return;
@@ -516,11 +521,16 @@ public abstract class PlaceTracker {
             if (want) {
                 // Forget the previous network state before the first callback.
                 networkState = -2;
+                IntentFilter power = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+                power.addAction(Intent.ACTION_POWER_DISCONNECTED);
+                powerReceiver = new ScreenReceiver(th, 2);
+                context.registerReceiver(powerReceiver, power, Context.RECEIVER_EXPORTED);
                 NetworkChangeWatcher cb = new NetworkChangeWatcher(th);
                 // mainHandler makes the network callbacks run on the main thread.
                 cm.registerDefaultNetworkCallback(cb, mainHandler);
                 networkCallback = cb;
             } else {
+                context.unregisterReceiver(powerReceiver);
                 cm.unregisterNetworkCallback(networkCallback);
                 networkCallback = null;
             }

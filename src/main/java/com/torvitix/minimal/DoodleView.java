@@ -42,9 +42,11 @@ public class DoodleView extends View {
     }
 
     public void restoreBitmap(Bitmap bitmap, int generation) {
-        if (generation != BackgroundTask.generation || getWidth() == 0) return;
-        bitmap();
-        new Canvas(drawingBitmap).drawBitmap(bitmap, 0, 0, null);
+        if (generation != BackgroundTask.generation) return;
+        // Before the first layout the view has no size: the picture keeps its own until bitmap()
+        // sizes it to the view.
+        if (getWidth() == 0) drawingBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        else new Canvas(bitmap()).drawBitmap(bitmap, 0, 0, null);
         hasDrawing = true;
         invalidate();
     }
@@ -58,8 +60,12 @@ public class DoodleView extends View {
     }
 
     Bitmap bitmap() {
-        if (drawingBitmap == null || drawingBitmap.getWidth() != getWidth() || drawingBitmap.getHeight() != getHeight())
+        if (drawingBitmap == null || drawingBitmap.getWidth() != getWidth() || drawingBitmap.getHeight() != getHeight()) {
+            Bitmap old = drawingBitmap;
             drawingBitmap = Bitmap.createBitmap(Math.max(1, getWidth()), Math.max(1, getHeight()), Bitmap.Config.ARGB_8888);
+            // A resize keeps what is drawn.
+            if (old != null) new Canvas(drawingBitmap).drawBitmap(old, 0, 0, null);
+        }
         return drawingBitmap;
     }
 

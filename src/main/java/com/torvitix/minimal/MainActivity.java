@@ -89,6 +89,7 @@ public class MainActivity extends Activity {
     static SmartOrderListener orderListener;
     final ArrayList<android.content.BroadcastReceiver> receivers = new ArrayList<>();
     GestureDetector homeGestures, drawerGestures;
+    CallModeListener callEndListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,7 +122,9 @@ public class MainActivity extends Activity {
         setupHint.setOnClickListener(new ClickHandler(this, setupHint, 2));
         homeGestures = new GestureDetector(this, new MainGestureListener(this, 0));
         drawerGestures = new GestureDetector(this, new MainGestureListener(this, 1));
-        CompatUtils.registerBackCallback(getOnBackInvokedDispatcher(), new BackNavigationCallback(this, 1));
+        // The dispatcher exists from API 33; older versions reach onBackPressed.
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+            CompatUtils.registerBackCallback(getOnBackInvokedDispatcher(), new BackNavigationCallback(this, 1));
         appsCallback = new LauncherAppsCallback(this);
         getSystemService(LauncherApps.class).registerCallback(appsCallback, mainHandler);
         register(new ActionReceiver(this, 0), Intent.ACTION_DATE_CHANGED);
@@ -129,7 +132,14 @@ public class MainActivity extends Activity {
                 Intent.ACTION_MANAGED_PROFILE_AVAILABLE, Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE);
         register(new ScreenReceiver(getApplicationContext(), 1), Intent.ACTION_SCREEN_OFF,
                 Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT);
+        // Usage events can't be read before the first unlock after boot: rescan the day then.
+        register(new ActionReceiver2(0), Intent.ACTION_USER_UNLOCKED);
         NotificationCenter.pendingNotices.add(uiRefresh);
+        // A lock screen skipped for a call is retried once the call ends (API 31 and later).
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            callEndListener = new CallModeListener(getApplicationContext(), 1);
+            getSystemService(android.media.AudioManager.class).addOnModeChangedListener(getMainExecutor(), callEndListener);
+        }
         WellbeingWatcher.start(this);
         // Network changes record a context row for smart order while it is on.
         PlaceTracker.pendingTask = new DelayedTask2(getApplicationContext(), 5);
@@ -158,6 +168,10 @@ public class MainActivity extends Activity {
         mainHandler.postDelayed(new DelayedTask(this, SystemClock.uptimeMillis(), 0), 1000);
         worker.execute(new BackgroundTask(this, new ArrayList<>(allApps), loadGeneration, 3));
         updateSetupHint();
+        // Home is resumed far more often than created: the status line and the watcher (which
+        // stops while it can't read usage) are brought up to date each time.
+        if (wellbeing.isEnabled()) WellbeingWatcher.start(this);
+        updateWellbeingStatus();
     }
 
     @Override
@@ -171,6 +185,7 @@ public class MainActivity extends Activity {
         getSystemService(LauncherApps.class).unregisterCallback(appsCallback);
         NotificationCenter.pendingNotices.remove(uiRefresh);
         for (android.content.BroadcastReceiver r : receivers) unregisterReceiver(r);
+        if (callEndListener != null) getSystemService(android.media.AudioManager.class).removeOnModeChangedListener(callEndListener);
         dismissAllDialogs();
         super.onDestroy();
     }
@@ -226,6 +241,11 @@ public class MainActivity extends Activity {
     }
 
     public void seedSmartOrder() {
+        // A fresh home is seeded once with the most-used apps; the flag keeps one run at a time.
+        if (!homeModel.prefs.getBoolean("seeded", false) && !suggestionsSeeded) {
+            suggestionsSeeded = true;
+            worker.execute(new BackgroundTask2(this, new ArrayList<>(allApps), UsageRecorder.excludedPackages, 1));
+        }
         if (!smartOrder.isSmartOrderEnabled()) {
             smartOrderList = null;
             return;
@@ -238,12 +258,19 @@ public class MainActivity extends Activity {
         worker.execute(new ScheduledUpdateTask(this, (ArrayList) new ArrayList<>(allApps), SystemClock.uptimeMillis()));
     }
 
+    /** Drops the packages' cached icons (keys begin with "package/") and bumps the icon generation. */
     public static void forgetPackages(MainActivity activity, String[] packages) {
+        synchronized (IconCache2.class) {
+            for (android.util.LruCache cache : new android.util.LruCache[]{IconCache2.smallCache, IconCache2.bigCache})
+                for (Object key : cache.snapshot().keySet())
+                    for (String pkg : packages) if (((String) key).startsWith(pkg + "/")) cache.remove(key);
+            IconCache2.pendingCount++;
+        }
         activity.reloadApps();
     }
 
     public static String normalizeSearchText(String text) {
-        return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+        return Normalizer.normalize(text.toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{M}", "");
     }
 
     public static String capitalize(String text) {
@@ -435,19 +462,17 @@ public class MainActivity extends Activity {
         try {
             getSystemService(LauncherApps.class).startMainActivity(entry.component, entry.user, null, null);
             homeModel.recordLaunch(entry.component, entry.user);
+            // Usage events don't show work and dual launches: the smart order learns them here.
+            worker.execute(new BackgroundTask2(this, entry, new ArrayList<>(allApps), 3));
         } catch (RuntimeException e) {
             showToast("Can't open that app");
         }
         if (drawerPage.getVisibility() == View.VISIBLE) mainHandler.post(new MainActionRunnable(this, 3));
     }
 
-    /** Counts a pick for the current query, keyed by its first four characters and the app. */
+    /** Scores a pick under each prefix of the current query (BackgroundTask2 kind 2). */
     public void launchSearchItem(AppEntry entry) {
-        String query = normalizeSearchText(searchBox.getText().toString().trim());
-        if (query.isEmpty()) return;
-        String key = query.substring(0, Math.min(4, query.length())) + "\0" + entry.key;
-        android.content.SharedPreferences habits = getSharedPreferences("search_habits", MODE_PRIVATE);
-        habits.edit().putFloat(key, habits.getFloat(key, 0f) + 1f).apply();
+        worker.execute(new BackgroundTask2(this, normalizeSearchText(searchBox.getText().toString().trim()), entry, 2));
     }
 
     public void webSearch(String query) {
@@ -514,6 +539,8 @@ public class MainActivity extends Activity {
         AlertDialog dialog = track(new AlertDialog.Builder(this).setTitle(title).setAdapter(adapter, null).create(), 1);
         DialogRefresher refresher = new DialogRefresher(dialog, menu, actions, titles, adapter);
         dialog.show();
+        // A dialog opened from a row changes a value: the rows are rebuilt when the menu is back in front.
+        dialog.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(new WindowFocusRunnableListener(refresher));
         // The menu stays open: a tapped row runs its action and the rows are rebuilt in place.
         dialog.getListView().setOnItemClickListener((list, row, i, id) -> {
             new RunnableClickListener(actions, 1).onClick(dialog, i);
@@ -641,8 +668,10 @@ public class MainActivity extends Activity {
         android.app.role.RoleManager roles = getSystemService(android.app.role.RoleManager.class);
         items.add(new MenuEntry("Make this the home app", roles == null || roles.isRoleHeld(android.app.role.RoleManager.ROLE_HOME), true, new PendingAction(this, 23)));
         items.add(new MenuEntry("Notification access", NotificationCenter.isConnected(), true, new PendingAction(this, 24)));
-        if (wellbeing.isEnabled())
+        if (wellbeing.isEnabled()) {
             items.add(new MenuEntry("Usage access", wellbeing.hasUsageAccess(), true, new PendingAction(this, 25)));
+            items.add(new MenuEntry("Notifications", getSystemService(android.app.NotificationManager.class).areNotificationsEnabled(), true, new PendingAction(this, 27)));
+        }
         if (LockStyles.isLockScreenEnabled(this))
             items.add(new MenuEntry("Display over other apps", Settings.canDrawOverlays(this), true, new PendingAction(this, 26)));
         return items;
@@ -673,6 +702,9 @@ public class MainActivity extends Activity {
         dialog.setOnDismissListener(new DialogDismissListener2(this, dialog, 0));
         dialog.setOnShowListener(d -> new DialogRefreshTask(this, dialog, items, adapter, 1).run());
         dialog.show();
+        // Access granted in the system settings ticks its row when the dialog is back in front.
+        dialog.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(
+                new WindowFocusRunnableListener(new DialogRefreshTask(this, dialog, items, adapter, 1)));
     }
 
     public void updateSetupHint() {

@@ -1,7 +1,8 @@
 /*
  * The app's notification listener. While the system has it bound, instance holds it, so the lock
  * screen and its triggers can read the active notifications; each change runs the Tasks waiting
- * in pendingNotices on the main thread.
+ * in pendingNotices on the main thread. A lock screen skipped for the listener, an alarm, a call or
+ * an ongoing activity is retried once that has passed.
  */
 package com.torvitix.minimal;
 
@@ -12,6 +13,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import app.launcher.NotificationDispatchTask;
+import app.launcher.NotificationLogTask;
 import app.launcher.Task;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,6 +61,7 @@ public class NotificationCenter extends NotificationListenerService {
     public void onListenerConnected() {
         instance = this;
         changed();
+        handler.post(new NotificationLogTask(this, 2));
     }
 
     @Override
@@ -70,10 +73,16 @@ public class NotificationCenter extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         changed();
+        // A call's notification is updated when the call ends.
+        if (Notification.CATEGORY_CALL.equals(sbn.getNotification().category)) handler.post(new NotificationLogTask(this, 3));
     }
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         changed();
+        Notification n = sbn.getNotification();
+        int event = Notification.CATEGORY_ALARM.equals(n.category) ? 0 : isOngoingActivity(n) ? 1
+                : Notification.CATEGORY_CALL.equals(n.category) ? 3 : -1;
+        if (event >= 0) handler.post(new NotificationLogTask(this, event));
     }
 }

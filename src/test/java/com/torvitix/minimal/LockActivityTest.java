@@ -128,22 +128,24 @@ public class LockActivityTest {
         NotificationCenter listener = allowLock();
         LockActivity a = show();
         Notification n = new Notification.Builder(a, "chat").setContentTitle("Hi").setSmallIcon(android.R.drawable.sym_def_app_icon).build();
-        String key = shadowOf(listener).addActiveNotification(new android.service.notification.StatusBarNotification(
-                "com.example.chat", "com.example.chat", 1, null, 0, 0, n, android.os.Process.myUserHandle(), null, 0));
-        listener.onNotificationPosted(null);
+        android.service.notification.StatusBarNotification chat = new android.service.notification.StatusBarNotification(
+                "com.example.chat", "com.example.chat", 1, null, 0, 0, n, android.os.Process.myUserHandle(), null, 0);
+        String key = shadowOf(listener).addActiveNotification(chat);
+        listener.onNotificationPosted(chat);
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         LinearLayout icons = a.findViewById(R.id.lock_notifications);
         assertEquals(View.VISIBLE, icons.getVisibility());
         assertEquals(1, icons.getChildCount());
         listener.cancelNotification(key);
-        listener.onNotificationRemoved(null);
+        listener.onNotificationRemoved(chat);
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, icons.getVisibility());
         Notification call = new Notification.Builder(a, "calls").setContentTitle("Ringing")
                 .setCategory(Notification.CATEGORY_CALL).setSmallIcon(android.R.drawable.sym_def_app_icon).build();
-        shadowOf(listener).addActiveNotification(new android.service.notification.StatusBarNotification(
-                "com.example.phone", "com.example.phone", 2, null, 0, 0, call, android.os.Process.myUserHandle(), null, 0));
-        listener.onNotificationPosted(null);
+        android.service.notification.StatusBarNotification ringing = new android.service.notification.StatusBarNotification(
+                "com.example.phone", "com.example.phone", 2, null, 0, 0, call, android.os.Process.myUserHandle(), null, 0);
+        shadowOf(listener).addActiveNotification(ringing);
+        listener.onNotificationPosted(ringing);
         ShadowLooper.idleMainLooper();
         assertTrue(a.isFinishing());
     }
