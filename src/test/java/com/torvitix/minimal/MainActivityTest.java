@@ -35,6 +35,7 @@ public class MainActivityTest {
 
     /** Start: home shows the quote, the drawer lists the device's launcher activities. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void startsWithHomeAndDrawer() throws Exception {
         MainActivity a = start();
         TextView quote = a.findViewById(R.id.quote);
@@ -45,8 +46,9 @@ public class MainActivityTest {
         a.closeDrawer();
         assertEquals(View.VISIBLE, a.homePage.getVisibility());
         // The README's start command saves the window's picture under target/.
-        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
-        a.getWindow().getDecorView().draw(new android.graphics.Canvas(shot));
+        View window = a.getWindow().getDecorView();
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        window.draw(new android.graphics.Canvas(shot));
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/home.png")) {
             shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
