@@ -539,8 +539,10 @@ public class MainActivity extends Activity {
         AlertDialog dialog = track(new AlertDialog.Builder(this).setTitle(title).setAdapter(adapter, null).create(), 1);
         DialogRefresher refresher = new DialogRefresher(dialog, menu, actions, titles, adapter);
         dialog.show();
-        // A dialog opened from a row changes a value: the rows are rebuilt when the menu is back in front.
-        dialog.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(new WindowFocusRunnableListener(refresher));
+        // A dialog opened from a row changes a value: the rows are rebuilt when the menu is back in
+        // front (posted, as a rebuild may close the dialog, which can't be done in its focus change).
+        dialog.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(
+                new WindowFocusRunnableListener(() -> mainHandler.post(refresher)));
         // The menu stays open: a tapped row runs its action and the rows are rebuilt in place.
         dialog.getListView().setOnItemClickListener((list, row, i, id) -> {
             new RunnableClickListener(actions, 1).onClick(dialog, i);
@@ -700,11 +702,12 @@ public class MainActivity extends Activity {
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Finish setup").setView(list).create();
         dialogActions.add(dialog);
         dialog.setOnDismissListener(new DialogDismissListener2(this, dialog, 0));
-        dialog.setOnShowListener(d -> new DialogRefreshTask(this, dialog, items, adapter, 1).run());
+        DialogRefreshTask refresh = new DialogRefreshTask(this, dialog, items, adapter, 1);
+        dialog.setOnShowListener(d -> refresh.run());
         dialog.show();
         // Access granted in the system settings ticks its row when the dialog is back in front.
         dialog.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(
-                new WindowFocusRunnableListener(new DialogRefreshTask(this, dialog, items, adapter, 1)));
+                new WindowFocusRunnableListener(() -> mainHandler.post(refresh)));
     }
 
     public void updateSetupHint() {

@@ -95,6 +95,43 @@ public class LockActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** With the screen off, a lock screen skipped for the listener, an alarm or a call starts once that has passed. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = RankedListener.class)
+    public void skippedLockIsRetried() {
+        MainActivity home = MainActivityTest.start();
+        NotificationCenter listener = allowLock();
+        NotificationCenter.instance = null;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(android.os.PowerManager.class)).setIsInteractive(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        listener.onListenerConnected();
+        ShadowLooper.idleMainLooper();
+        assertEquals(LockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Notification alarm = new Notification.Builder(app, "alarms").setCategory(Notification.CATEGORY_ALARM)
+                .setSmallIcon(android.R.drawable.sym_def_app_icon).build();
+        android.service.notification.StatusBarNotification ringing = new android.service.notification.StatusBarNotification(
+                "com.example.clock", "com.example.clock", 3, null, 0, 0, alarm, android.os.Process.myUserHandle(), null, 0);
+        String key = shadowOf(listener).addActiveNotification(ringing);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        listener.cancelNotification(key);
+        listener.onNotificationRemoved(ringing);
+        ShadowLooper.idleMainLooper();
+        assertEquals(LockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        AudioManager audio = home.getSystemService(AudioManager.class);
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        audio.setMode(AudioManager.MODE_NORMAL);
+        ShadowLooper.idleMainLooper();
+        assertEquals(LockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Time, date and the charging line show; the unlock button dismisses; an incoming call closes it. */
     @Test
     public void showsClockAndCloses() {
@@ -251,6 +288,28 @@ public class LockActivityTest {
         assertFalse(saved.exists());
     }
 
+    /** A saved doodle read back before the first layout (the screen-off start) still shows. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void doodleReadBeforeLayoutShows() throws Exception {
+        allowLock();
+        LockStyles.getLauncherPrefs(RuntimeEnvironment.getApplication()).edit().putString("lock_style", "paint").apply();
+        org.robolectric.android.controller.ActivityController<LockActivity> c = Robolectric.buildActivity(LockActivity.class).setup();
+        c.get().findViewById(R.id.lock_clear).performClick();
+        stroke(c.get().doodleView);
+        c.pause();
+        LockActivity.ioExecutor.submit(() -> { }).get();
+        c = Robolectric.buildActivity(LockActivity.class).create();
+        LockActivity.ioExecutor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+        DoodleView doodle = c.get().doodleView;
+        c.start().resume().visible();
+        ShadowLooper.idleMainLooper();
+        android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(doodle.getWidth(), doodle.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        doodle.draw(new android.graphics.Canvas(shown));
+        assertTrue(shown.getPixel(40, 40) != 0);
+    }
+
     /** A swipe up asks the keyguard to go, and the lock screen closes once it has. */
     @Test
     public void swipeUpUnlocks() {
@@ -280,6 +339,8 @@ public class LockActivityTest {
         org.robolectric.android.controller.ActivityController<LockActivity> c = Robolectric.buildActivity(LockActivity.class).setup();
         GameView g = c.get().gameView;
         assertEquals(View.VISIBLE, g.getVisibility());
+        // The game's status lines, at its bottom, stay clear of the unlock bar.
+        assertTrue(g.getBottom() <= c.get().findViewById(R.id.lock_bar).getTop());
         loadGame();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(g.snakeState.iterations > 0);

@@ -65,7 +65,7 @@ public class MainActivityTest {
     }
 
     /** Adds a launcher activity to the device; under Robolectric its label is the package name. */
-    static void install(MainActivity a, String pkg) {
+    static void install(android.content.Context a, String pkg) {
         android.content.pm.ActivityInfo info = new android.content.pm.ActivityInfo();
         info.packageName = pkg;
         info.name = pkg + ".Main";
@@ -254,6 +254,89 @@ public class MainActivityTest {
         android.app.AlertDialog d = new android.app.AlertDialog.Builder(a).create();
         new app.launcher.WellbeingChoiceListener(a, app.launcher.WellbeingLevel.values(), 0).onClick(d, 2);
         assertEquals(app.launcher.WellbeingLevel.HIGH, a.wellbeing.getLevel());
+    }
+
+    /** Searches ignore case and accents; a pick from "cam" is learned under "c", "ca" and "cam" too. */
+    @Test
+    public void searchIgnoresCaseAndLearnsPrefixes() throws Exception {
+        MainActivity a = start();
+        app.launcher.AppEntry camera = entry("com.example.camera", "Camera");
+        load(a, camera, entry("com.example.maps", "Maps"), entry("com.example.cafe", "Caf\u00e9 Cr\u00e8me"));
+        a.openDrawer(false);
+        a.searchBox.setText("Maps");
+        assertEquals(1, a.homeAdapter.getCount());
+        a.searchBox.setText("CAFE");
+        assertEquals(1, a.homeAdapter.getCount());
+        for (int i = 0; i < 2; i++) {
+            a.searchBox.setText("Cam");
+            a.searchBox.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+            settle(a);
+        }
+        a.searchBox.setText("c");
+        assertEquals(camera.key, a.homeAdapter.getItem(0).key);
+    }
+
+    static void usage(String pkg, int minutes) {
+        long now = System.currentTimeMillis();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.app.usage.UsageStatsManager.class))
+                .addUsageStats(android.app.usage.UsageStatsManager.INTERVAL_BEST, org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                        .setPackageName(pkg).setFirstTimeStamp(now - 86_400_000L).setLastTimeStamp(now - 60_000L)
+                        .setTotalTimeInForeground(minutes * 60_000L).build());
+    }
+
+    /** A fresh home is pinned once with the apps used 10 minutes or more; later use pins nothing more. */
+    @Test
+    public void freshHomeIsSeededOnce() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        install(app, "com.example.notes");
+        install(app, "com.example.clock");
+        usage("com.example.notes", 20);
+        usage("com.example.clock", 5);
+        MainActivity a = start();
+        settle(a);
+        assertEquals(java.util.List.of(key("com.example.notes")), a.homeModel.getPins());
+        usage("com.example.clock", 30);
+        MainActivity again = start();
+        settle(again);
+        assertEquals(java.util.List.of(key("com.example.notes")), again.homeModel.getPins());
+    }
+
+    /** A dual app's launch is observed by the smart-order model, which is saved. */
+    @Test
+    public void dualLaunchIsLearned() throws Exception {
+        MainActivity a = start();
+        install(a, "com.example.chat");
+        app.launcher.AppEntry dual = new app.launcher.AppEntry(new ComponentName("com.example.chat", "com.example.chat.Main"),
+                Process.myUserHandle(), 0, "Chat", false, true, false);
+        load(a, dual, entry("com.example.notes", "Notes"));
+        a.startApp(dual, null);
+        settle(a);
+        assertTrue(new app.launcher.SmartAppOrder(a).loadModel().itemIndex.containsKey(dual.key));
+    }
+
+    static int homeIconColor(MainActivity a) throws Exception {
+        a.renderHome();
+        app.launcher.IconCache2.executor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+        android.graphics.drawable.Drawable icon = ((TextView) a.homeList.getChildAt(0)).getCompoundDrawablesRelative()[0];
+        return ((android.graphics.drawable.BitmapDrawable) icon).getBitmap().getPixel(10, 10);
+    }
+
+    /** An updated app's new icon replaces the cached one. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void changedPackageShowsItsNewIcon() throws Exception {
+        MainActivity a = start();
+        shadowOf(a.getPackageManager()).setUnbadgedApplicationIcon("com.example.paint", new android.graphics.drawable.ColorDrawable(android.graphics.Color.RED));
+        install(a, "com.example.paint");
+        a.reloadApps();
+        settle(a);
+        a.homeModel.savePins(new java.util.ArrayList<>(java.util.List.of(key("com.example.paint"))));
+        assertEquals(android.graphics.Color.RED, homeIconColor(a));
+        shadowOf(a.getPackageManager()).setUnbadgedApplicationIcon("com.example.paint", new android.graphics.drawable.ColorDrawable(android.graphics.Color.BLUE));
+        a.appsCallback.onPackageChanged("com.example.paint", Process.myUserHandle());
+        settle(a);
+        assertEquals(android.graphics.Color.BLUE, homeIconColor(a));
     }
 
     /** Hide from the app menu takes the app out of the drawer, and a restart keeps it hidden. */

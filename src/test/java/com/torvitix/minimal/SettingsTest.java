@@ -57,6 +57,14 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The system gives the dialog's window the focus back, as when the dialog over it closes. */
+    static void focus(AlertDialog d) {
+        ShadowLooper.idleMainLooper();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(d.getWindow().getDecorView().getViewRootImpl(), "windowFocusChanged",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        ShadowLooper.idleMainLooper();
+    }
+
     static MainActivity openSettings() {
         MainActivity a = MainActivityTest.start();
         a.homePage.performLongClick();
@@ -93,6 +101,46 @@ public class SettingsTest {
         assertEquals("\u2713  Make this the home app", home.getText().toString());
         assertEquals("\u25cb  Notification access", notifications.getText().toString());
         assertFalse(list.getAdapter().isEnabled(0));
+    }
+
+    /** A level chosen in the dialog over the open menu shows in its row once the menu has the focus back. */
+    @Test
+    public void menuRowFollowsItsDialog() {
+        app.launcher.WellbeingManager.instance = null;
+        openSettings();
+        tap("Healthy screen time: ");
+        AlertDialog menu = latest();
+        tap("Level: Low");
+        shadowOf(latest()).clickOnItem(2);
+        focus(menu);
+        row(menu, "Level: High");
+    }
+
+    /** Finish setup asks for notifications, ticks what was granted on return, and closes with "All set." when done. */
+    @Test
+    public void setupFollowsGrantsOnReturn() {
+        MainActivity a = MainActivityTest.start();
+        shadowOf(a.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_HOME);
+        android.app.NotificationManager nm = a.getSystemService(android.app.NotificationManager.class);
+        shadowOf(nm).setNotificationsEnabled(false);
+        MainActivity.setupDialogPending = false;
+        a.showSetupDialog();
+        AlertDialog setup = latest();
+        ListView list = (ListView) shadowOf(setup).getView();
+        assertEquals("\u25cb  Notifications", ((TextView) list.getAdapter().getView(3, null, list)).getText().toString());
+        list.performItemClick(null, 3, 0);
+        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(nm).setNotificationsEnabled(true);
+        focus(setup);
+        assertEquals("\u2713  Notifications", ((TextView) list.getAdapter().getView(3, null, list)).getText().toString());
+        shadowOf(a.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), a.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        NotificationCenter.instance = new NotificationCenter();
+        focus(setup);
+        NotificationCenter.instance = null;
+        assertFalse(setup.isShowing());
+        assertEquals("All set.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** More: black wallpaper turns on, quotes hide, notification access opens its page; all kept. */

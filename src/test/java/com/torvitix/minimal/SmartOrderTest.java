@@ -129,6 +129,19 @@ public class SmartOrderTest {
         assertFalse(a.smartOrder.loadModel().itemIndex.containsKey(ZULU));
     }
 
+    /** With smart order on, plugging in the charger adds a context row once the pending snapshot runs. */
+    @Test
+    public void chargerAddsContextRow() throws Exception {
+        PlaceTracker.networkCallback = null;
+        MainActivity a = MainActivityTest.start();
+        PlaceTracker.getPhoneStatePrefs(a).edit().remove("log").commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        PlaceTracker.ioExecutor.submit(() -> { }).get();
+        assertEquals(1, PlaceTracker.loadLog(a).size());
+        assertEquals(1, PlaceTracker.batteryPluggedState);
+    }
+
     /** A location fix becomes a place and a network change a context row; the switches turn each off. */
     @Test
     public void placesAndNetworkAreRecordedUntilSwitchedOff() throws Exception {

@@ -78,6 +78,31 @@ public class WellbeingTest {
         assertEquals(t2 - t1, w.getUsedToday());
     }
 
+    /** Home's line follows the day's use each time home is resumed; after the first unlock the day is read again. */
+    @Test
+    public void homeLineFollowsUseAndUnlock() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        MainActivity a = home.get();
+        MainActivityTest.settle(a);
+        assertEquals("No social media yet today. Keep it going.", a.wellbeingStatus.getText().toString());
+        long now = System.currentTimeMillis();
+        event(SOCIAL, now - 1000, 1);
+        event(SOCIAL, now, 2);
+        Thread.sleep(2100); // a refresh reads events up to two seconds ago
+        home.pause().resume();
+        MainActivityTest.settle(a);
+        assertTrue(a.wellbeingStatus.getText().toString().startsWith("Social today 0 min"));
+        // Events from before the first unlock after boot, readable only once it has happened.
+        event(SOCIAL, now - 15 * 60_000, 1);
+        event(SOCIAL, now - 5 * 60_000, 2);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
+        ShadowLooper.idleMainLooper();
+        home.pause().resume();
+        MainActivityTest.settle(a);
+        assertEquals("Social today 10 min", a.wellbeingStatus.getText().toString().split(" \u00b7")[0]);
+    }
+
     /** A long session brings the pause screen in front of the app, or its notification when not the home app. */
     @Test
     public void watcherPutsPauseScreenInFront() {
