@@ -260,6 +260,7 @@ public class MainActivityTest {
     @Test
     public void searchIgnoresCaseAndLearnsPrefixes() throws Exception {
         MainActivity a = start();
+        a.getSharedPreferences("launcher", 0).edit().putBoolean("smart_order", false).commit(); // labels order the drawer
         app.launcher.AppEntry camera = entry("com.example.camera", "Camera");
         load(a, camera, entry("com.example.maps", "Maps"), entry("com.example.cafe", "Caf\u00e9 Cr\u00e8me"));
         a.openDrawer(false);
