@@ -1,8 +1,8 @@
 /*
  * The launcher's home page and app drawer. onCreate builds the shared parts (UsageRecorder,
  * SmartAppOrder, WellbeingManager), wires the views to the listeners in app.launcher, registers
- * the package callback and the quote, app and screen receivers, starts the wellbeing watcher and
- * loads the app list off the UI thread through AppListLoader.
+ * the package callback and the quote, app and screen receivers and loads the app list off the UI
+ * thread through AppListLoader; each resume starts the wellbeing watcher.
  */
 package com.torvitix.minimal;
 
@@ -140,7 +140,6 @@ public class MainActivity extends Activity {
             callEndListener = new CallModeListener(getApplicationContext(), 1);
             getSystemService(android.media.AudioManager.class).addOnModeChangedListener(getMainExecutor(), callEndListener);
         }
-        WellbeingWatcher.start(this);
         // Network changes record a context row for smart order while it is on.
         PlaceTracker.pendingTask = new DelayedTask2(getApplicationContext(), 5);
         PlaceTracker.ioExecutor.execute(new DelayedTask2(getApplicationContext(), 4));
@@ -149,7 +148,6 @@ public class MainActivity extends Activity {
         orderListener.onSharedPreferenceChanged(null, null);
         WallpaperBlanker.scheduleBlank(this);
         showQuote();
-        updateWellbeingStatus();
         reloadApps();
     }
 
@@ -169,8 +167,9 @@ public class MainActivity extends Activity {
         worker.execute(new BackgroundTask(this, new ArrayList<>(allApps), loadGeneration, 3));
         updateSetupHint();
         // Home is resumed far more often than created: the status line and the watcher (which
-        // stops while it can't read usage) are brought up to date each time.
-        if (wellbeing.isEnabled()) WellbeingWatcher.start(this);
+        // stops while it can't read usage, and at once while the feature is off) are brought up
+        // to date each time.
+        WellbeingWatcher.start(this);
         updateWellbeingStatus();
     }
 
