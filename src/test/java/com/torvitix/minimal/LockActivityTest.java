@@ -43,6 +43,11 @@ public class LockActivityTest {
         return listener;
     }
 
+    /** A notification of pkg as the system hands it to the listener. */
+    static android.service.notification.StatusBarNotification posted(String pkg, int id, Notification n) {
+        return new android.service.notification.StatusBarNotification(pkg, pkg, id, null, 0, 0, n, android.os.Process.myUserHandle(), null, 0);
+    }
+
     static LockActivity show() {
         LockActivity a = Robolectric.buildActivity(LockActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -112,8 +117,7 @@ public class LockActivityTest {
         assertEquals(LockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Notification alarm = new Notification.Builder(app, "alarms").setCategory(Notification.CATEGORY_ALARM)
                 .setSmallIcon(android.R.drawable.sym_def_app_icon).build();
-        android.service.notification.StatusBarNotification ringing = new android.service.notification.StatusBarNotification(
-                "com.example.clock", "com.example.clock", 3, null, 0, 0, alarm, android.os.Process.myUserHandle(), null, 0);
+        android.service.notification.StatusBarNotification ringing = posted("com.example.clock", 3, alarm);
         String key = shadowOf(listener).addActiveNotification(ringing);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
@@ -165,8 +169,7 @@ public class LockActivityTest {
         NotificationCenter listener = allowLock();
         LockActivity a = show();
         Notification n = new Notification.Builder(a, "chat").setContentTitle("Hi").setSmallIcon(android.R.drawable.sym_def_app_icon).build();
-        android.service.notification.StatusBarNotification chat = new android.service.notification.StatusBarNotification(
-                "com.example.chat", "com.example.chat", 1, null, 0, 0, n, android.os.Process.myUserHandle(), null, 0);
+        android.service.notification.StatusBarNotification chat = posted("com.example.chat", 1, n);
         String key = shadowOf(listener).addActiveNotification(chat);
         listener.onNotificationPosted(chat);
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -179,8 +182,7 @@ public class LockActivityTest {
         assertEquals(View.GONE, icons.getVisibility());
         Notification call = new Notification.Builder(a, "calls").setContentTitle("Ringing")
                 .setCategory(Notification.CATEGORY_CALL).setSmallIcon(android.R.drawable.sym_def_app_icon).build();
-        android.service.notification.StatusBarNotification ringing = new android.service.notification.StatusBarNotification(
-                "com.example.phone", "com.example.phone", 2, null, 0, 0, call, android.os.Process.myUserHandle(), null, 0);
+        android.service.notification.StatusBarNotification ringing = posted("com.example.phone", 2, call);
         shadowOf(listener).addActiveNotification(ringing);
         listener.onNotificationPosted(ringing);
         ShadowLooper.idleMainLooper();
