@@ -208,9 +208,10 @@ public final class GameViewLoadTask implements Runnable {
                                     validated = false;
                                     break;
                                 }
-                                // A gain outside 0.4 to 1.15 only resets gain to 1, whereas any
-                                // non-finite float throws away the whole record.
-                                if (validated && (fs.gain < 0.4f || fs.gain > 1.15f)) fs.gain = 1f;
+                                // A gain outside 0.4 to 1.15, NaN included, only resets gain to
+                                // 1, whereas any non-finite float in the arrays throws away the
+                                // whole record.
+                                if (validated && !(fs.gain >= 0.4f && fs.gain <= 1.15f)) fs.gain = 1f;
                                 if (!validated) fs = new FilterState();
                             }
                         } catch (final IOException ignored) {

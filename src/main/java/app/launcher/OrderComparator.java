@@ -1,8 +1,8 @@
 /*
  * Comparator that orders items by their index in the MainActivity's smartOrderList, reading the
- * list on every comparison. Mode 0 compares Strings. Mode 1 also compares Strings but treats an
- * unlisted one as equal to anything. Any other mode compares AppEntry objects by packageName,
- * using the same rule as mode 1.
+ * list on every comparison. Mode 0 compares Strings. Mode 1 also compares Strings but sorts an
+ * unlisted one after every listed one. Any other mode compares AppEntry objects by key, using the
+ * same rule as mode 1.
  */
 package app.launcher;
 
@@ -40,9 +40,9 @@ public final class OrderComparator implements Comparator {
                 MainActivity mainActivity2 = this.activity;
                 int indexOfMode3 = mainActivity2.smartOrderList.indexOf(str3);
                 int indexOfMode4 = mainActivity2.smartOrderList.indexOf(str4);
-                // For example, with the list [a, b], comparing c with a or b returns 0.
+                // For example, with the list [a, b], c sorts after a and b, and c and d compare equal.
                 if (indexOfMode3 < 0 || indexOfMode4 < 0) {
-                    return 0;
+                    return Boolean.compare(indexOfMode3 < 0, indexOfMode4 < 0);
                 }
                 return Integer.compare(indexOfMode3, indexOfMode4);
             default:
@@ -52,7 +52,7 @@ public final class OrderComparator implements Comparator {
                 int indexOfMode5 = mainActivity3.smartOrderList.indexOf(appEntry.key);
                 int indexOfMode6 = mainActivity3.smartOrderList.indexOf(appEntry2.key);
                 if (indexOfMode5 < 0 || indexOfMode6 < 0) {
-                    return 0;
+                    return Boolean.compare(indexOfMode5 < 0, indexOfMode6 < 0);
                 }
                 return Integer.compare(indexOfMode5, indexOfMode6);
         }

@@ -90,6 +90,20 @@ public class SmartOrderTest {
         session(ALPHA, now - 5 * 3_600_000L, 1);
         MainActivity a = drawer();
         assertEquals(MainActivityTest.key(ZULU), a.homeAdapter.getItem(0).key);
+        // A new app pinned between two known ones is missing from the order ranked at the load:
+        // until the next ranking, home shows it after them and them in the learned order.
+        MainActivityTest.install(a, "com.example.mike");
+        a.homeModel.savePins(new java.util.ArrayList<>(java.util.List.of(MainActivityTest.key(ALPHA),
+                MainActivityTest.key("com.example.mike"), MainActivityTest.key(ZULU))));
+        a.reloadApps();
+        a.worker.submit(() -> { }).get();
+        java.util.concurrent.CountDownLatch ranking = new java.util.concurrent.CountDownLatch(1);
+        a.worker.execute(() -> { try { ranking.await(); } catch (InterruptedException e) { } });
+        ShadowLooper.idleMainLooper();
+        assertEquals(MainActivityTest.key(ZULU), a.getHomeList().get(0).key);
+        assertEquals(MainActivityTest.key(ALPHA), a.getHomeList().get(1).key);
+        ranking.countDown();
+        MainActivityTest.settle(a);
         a.getSharedPreferences("launcher", 0).edit().putBoolean("smart_order", false).commit();
         a.reloadApps();
         MainActivityTest.settle(a);
