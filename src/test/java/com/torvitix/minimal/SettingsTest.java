@@ -199,13 +199,21 @@ public class SettingsTest {
         assertTrue(PlaceTracker.isPlacesEnabled(again));
     }
 
-    /** Hidden apps: unticking one in the dialog brings it back to the drawer. */
+    /** Hidden apps: the More row counts hidden apps, not home pins; unticking one brings it back. */
     @Test
     public void hiddenAppsDialogStoresTheChoice() throws Exception {
         MainActivity a = MainActivityTest.start();
-        MainActivityTest.install(a, "com.example.notes");
+        for (String pkg : new String[] {"com.example.notes", "com.example.maps", "com.example.mail"})
+            MainActivityTest.install(a, pkg);
         a.reloadApps();
         MainActivityTest.settle(a);
+        for (Object app : a.allApps) new app.launcher.MainActionTask(a, (app.launcher.AppEntry) app, 7).run();
+        a.homePage.performLongClick();
+        tap("More");
+        ListView rows = latest().getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            assertFalse(String.valueOf(rows.getAdapter().getItem(i)).startsWith("Hidden apps"));
+        latest().dismiss();
         new app.launcher.MainActionTask(a, a.allApps.get(0), 9).run();
         a.homePage.performLongClick();
         tap("More");
@@ -214,7 +222,7 @@ public class SettingsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.homeModel.getHiddenPackages().isEmpty());
         a.openDrawer(false);
-        assertEquals(1, a.homeAdapter.getCount());
+        assertEquals(3, a.homeAdapter.getCount());
     }
 
     /** Privacy shows the policy; App info in the restricted-settings dialog opens this app's page. */
