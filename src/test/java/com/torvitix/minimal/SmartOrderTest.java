@@ -148,6 +148,9 @@ public class SmartOrderTest {
     public void chargerAddsContextRow() throws Exception {
         PlaceTracker.networkCallback = null;
         MainActivity a = MainActivityTest.start();
+        // A layout posted late by the start's load would run ahead of the broadcast and push the
+        // pending snapshot past the five seconds waited below.
+        MainActivityTest.settle(a);
         PlaceTracker.getPhoneStatePrefs(a).edit().remove("log").commit();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
