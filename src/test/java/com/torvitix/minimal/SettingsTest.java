@@ -210,9 +210,7 @@ public class SettingsTest {
         for (Object app : a.allApps) new app.launcher.MainActionTask(a, (app.launcher.AppEntry) app, 7).run();
         a.homePage.performLongClick();
         tap("More");
-        ListView rows = latest().getListView();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            assertFalse(String.valueOf(rows.getAdapter().getItem(i)).startsWith("Hidden apps"));
+        org.junit.Assert.assertThrows(AssertionError.class, () -> row(latest(), "Hidden apps"));
         latest().dismiss();
         new app.launcher.MainActionTask(a, a.allApps.get(0), 9).run();
         a.homePage.performLongClick();
