@@ -25,7 +25,6 @@ public final class DelayedTask2 implements Runnable {
 	public final void run() {
 		switch (action) {
 			case 0:
-				Context context=this.context;
 				if (!WallpaperBlanker.isBlackWallpaperEnabled(context)) return;
 				SharedPreferences prefs=context.getSharedPreferences("launcher", Context.MODE_PRIVATE);
 				WallpaperManager wallpaperManager=WallpaperManager.getInstance(context);
@@ -37,16 +36,15 @@ public final class DelayedTask2 implements Runnable {
 					WallpaperBlanker.blankWallpaperIfUnchanged(context, wallpaperManager, prefs, WallpaperManager.FLAG_LOCK, "lock_wallpaper_id", "lock screen");
 				return;
 			case 1:
-				Context context21=this.context;
-				if (!LockStyles.isLockScreenEnabled(context21)) {
-					SharedPreferences prefs21=context21.getSharedPreferences("launcher", Context.MODE_PRIVATE);
-					int savedLockWallpaper=prefs21.getInt("lock_wallpaper_id", 0);
+				if (!LockStyles.isLockScreenEnabled(context)) {
+					SharedPreferences launcherPrefs=context.getSharedPreferences("launcher", Context.MODE_PRIVATE);
+					int savedLockWallpaper=launcherPrefs.getInt("lock_wallpaper_id", 0);
 					// Acts only on a positive saved ID that has not yet been marked released.
-					if (savedLockWallpaper>0 && !prefs21.getBoolean("lock_wallpaper_id_released", false)) {
-						WallpaperManager wm=WallpaperManager.getInstance(context21);
+					if (savedLockWallpaper>0 && !launcherPrefs.getBoolean("lock_wallpaper_id_released", false)) {
+						WallpaperManager wm=WallpaperManager.getInstance(context);
 						// A different ID means the lock wallpaper was changed since; leave it alone.
 						if (wm.getWallpaperId(WallpaperManager.FLAG_LOCK)!=savedLockWallpaper) {
-							prefs21.edit().putBoolean("lock_wallpaper_id_released", true).apply();
+							launcherPrefs.edit().putBoolean("lock_wallpaper_id_released", true).apply();
 							return;
 						}
 						try {
@@ -55,7 +53,7 @@ public final class DelayedTask2 implements Runnable {
 							// Setting -2 stops the positive-ID check from matching again, and the
 							// ID after clearing is kept under "_seen". If clearing throws, the
 							// preferences stay as they were, so a later run tries again.
-							SharedPreferences.Editor edit=prefs21.edit().putInt("lock_wallpaper_id", -2);
+							SharedPreferences.Editor edit=launcherPrefs.edit().putInt("lock_wallpaper_id", -2);
 							edit.putInt("lock_wallpaper_id_seen", wm.getWallpaperId(WallpaperManager.FLAG_LOCK)).apply();
 						} catch (IOException | RuntimeException ignored) {}
 					}
@@ -68,20 +66,19 @@ public final class DelayedTask2 implements Runnable {
 				SmartAppOrder.getInstance(this.context).resetWeights(6, -1);
 				return;
 			case 4:
-				Context context4=this.context;
 				synchronized (PlaceTracker.class) {
 					// Drops the old keys and rewrites the stored places and log.
-					SharedPreferences prefs41=PlaceTracker.getPhoneStatePrefs(context4);
-					SharedPreferences.Editor edit=prefs41.edit();
+					SharedPreferences phoneStatePrefs=PlaceTracker.getPhoneStatePrefs(context);
+					SharedPreferences.Editor edit=phoneStatePrefs.edit();
 					for (int type=0; type<3; ++type) edit.remove(PlaceTracker.DATA_KINDS[type]);
-					String places41=prefs41.getString("places", "");
-					// Places are rewritten only on the first run; later runs empty places41 so
+					String storedPlaces=phoneStatePrefs.getString("places", "");
+					// Places are rewritten only on the first run; later runs empty storedPlaces so
 					// nothing changes.
-					if (!prefs41.getBoolean("places_counted", false)) edit.putBoolean("places_counted", true);
-					else places41="";
-					if (!places41.isEmpty()) {
+					if (!phoneStatePrefs.getBoolean("places_counted", false)) edit.putBoolean("places_counted", true);
+					else storedPlaces="";
+					if (!storedPlaces.isEmpty()) {
 						StringBuilder places=new StringBuilder();
-						for (String place : places41.split("\n")) {
+						for (String place : storedPlaces.split("\n")) {
 							String[] parts=place.split(",");
 							// Lines with at least three fields keep the first two with a count of
 							// 1, so "a,b,7,9" becomes "a,b,1". Other lines become "x".
@@ -89,12 +86,12 @@ public final class DelayedTask2 implements Runnable {
 						}
 						edit.putString("places", places.toString());
 					}
-					String log41=prefs41.getString("log", "");
+					String storedLog=phoneStatePrefs.getString("log", "");
 					// Any line with exactly seven comma-separated fields triggers rewriting the
 					// whole log from PlaceTracker.loadLog, one comma-joined entry per line.
-					if (log41.matches("(?s).*(^|\n)[^,\n]*(,[^,\n]*){6}(\n|$).*")) {
+					if (storedLog.matches("(?s).*(^|\n)[^,\n]*(,[^,\n]*){6}(\n|$).*")) {
 						StringBuilder log=new StringBuilder();
-						for (long[] entry : new ArrayList<>(PlaceTracker.loadLog(context4))) {
+						for (long[] entry : new ArrayList<>(PlaceTracker.loadLog(context))) {
 							for (int i=0; i<entry.length; ++i) log.append(i==0?"":",").append(entry[i]);
 							log.append('\n');
 						}
@@ -104,10 +101,9 @@ public final class DelayedTask2 implements Runnable {
 				}
 				return;
 			case 5:
-				Context context5=this.context;
 				// Action 8 falls to the default case, so the snapshot is recorded on the executor
 				// rather than the calling thread.
-				PlaceTracker.ioExecutor.execute(new DelayedTask2(context5, 8));
+				PlaceTracker.ioExecutor.execute(new DelayedTask2(context, 8));
 				return;
 			case 6:
 				PlaceTracker.recordSnapshot(this.context);
