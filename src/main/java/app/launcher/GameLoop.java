@@ -39,7 +39,7 @@ public final class GameLoop implements Runnable {
             if (isInteractive) {
                 Random random = gameView.random;
                 long uptimeMillis = SystemClock.uptimeMillis();
-                int i = -1;
+                int endScore = -1;
                 // Play switches off after more than 10000 ms without a touch, e.g. lastTouchTime
                 // 5000 with uptime 15001.
                 if (gameView.playing && uptimeMillis - gameView.lastTouchTime > 10000) {
@@ -52,12 +52,11 @@ public final class GameLoop implements Runnable {
                     gameView.overlayMessage = null;
                     if (gameView.mode == 2) {
                         if (gameView.snakeBoard == null && gameView.snakeState != null && gameView.getWidth() != 0) {
-                            GameView gameView2 = gameView;
                             // Cells are 18 dp and the grid fills the view minus the HUD, with at
                             // least 8 cells per side, e.g. width 1080 at density 3 gives 54 px
                             // cells and 20 columns.
-                            float f = gameView.density * 18.0f;
-                            gameView2.snakeBoard = new GameSolver(Math.max(8, (int) (gameView.getWidth() / f)), Math.max(8, (int) ((gameView.getHeight() - gameView.hudHeight()) / f)), gameView.snakeState, random);
+                            float cellSize = gameView.density * 18.0f;
+                            gameView.snakeBoard = new GameSolver(Math.max(8, (int) (gameView.getWidth() / cellSize)), Math.max(8, (int) ((gameView.getHeight() - gameView.hudHeight()) / cellSize)), gameView.snakeState, random);
                         }
                         GameSolver gameSolver = gameView.snakeBoard;
                         if (gameSolver == null) {
@@ -66,54 +65,54 @@ public final class GameLoop implements Runnable {
                         // A result of 2 makes lastDepth the score that the game-over check below
                         // uses.
                         if (gameSolver.chooseMove(gameView.playing) == 2) {
-                            i = gameView.snakeBoard.lastDepth;
+                            endScore = gameView.snakeBoard.lastDepth;
                         }
-                        if (gameView.mazeBoard == null) {
-                            GameSolver gameSolver2 = new GameSolver(gameView.snakeBoard.width, gameView.snakeBoard.height, gameView.snakeState, random);
-                            gameSolver2.isFinal = true;
-                            gameView.mazeBoard = gameSolver2;
+                        if (gameView.practiceSnakeBoard == null) {
+                            GameSolver practiceBoard = new GameSolver(gameView.snakeBoard.width, gameView.snakeBoard.height, gameView.snakeState, random);
+                            practiceBoard.isFinal = true;
+                            gameView.practiceSnakeBoard = practiceBoard;
                         }
                         // Advance the background board unless power saving is on
-                        int i3 = 0;
+                        int move = 0;
                         // This runs twenty moves per frame, and none in power-save mode.
-                        while (i3 < (gameView.powerSaveMode ? 0 : 20)) {
-                            gameView.mazeBoard.chooseMove(false);
-                            i3++;
+                        while (move < (gameView.powerSaveMode ? 0 : 20)) {
+                            gameView.practiceSnakeBoard.chooseMove(false);
+                            move++;
                         }
                     } else {
-                        if (gameView.snakeSim == null && gameView.mazeState != null) {
-                            gameView.snakeSim = new PacmanAgent(gameView.mazeState, random);
+                        if (gameView.mazeSim == null && gameView.mazeState != null) {
+                            gameView.mazeSim = new PacmanAgent(gameView.mazeState, random);
                         }
-                        PacmanAgent pacmanAgent = gameView.snakeSim;
+                        PacmanAgent pacmanAgent = gameView.mazeSim;
                         if (pacmanAgent == null) {
                             break frame;
                         }
                         int step = pacmanAgent.step(gameView.playing);
-                        if (gameView.mazeSim == null) {
-                            PacmanAgent pacmanAgent2 = new PacmanAgent(gameView.mazeState, random);
-                            pacmanAgent2.stopped = true;
-                            pacmanAgent2.streak = 1;
-                            gameView.mazeSim = pacmanAgent2;
+                        if (gameView.practiceMazeSim == null) {
+                            PacmanAgent practiceSim = new PacmanAgent(gameView.mazeState, random);
+                            practiceSim.stopped = true;
+                            practiceSim.streak = 1;
+                            gameView.practiceMazeSim = practiceSim;
                         }
-                        int i4 = 0;
-                        while (i4 < (gameView.powerSaveMode ? 0 : 20)) {
-                            gameView.mazeSim.step(false);
-                            i4++;
+                        int move = 0;
+                        while (move < (gameView.powerSaveMode ? 0 : 20)) {
+                            gameView.practiceMazeSim.step(false);
+                            move++;
                         }
                         // Result 2 while playing shows the cleared score and pauses, and any other
                         // nonzero result hands prevScore to the game-over check.
                         if (step == 2 && gameView.playing) {
-                            gameView.overlayMessage = "Cleared \u00b7 " + gameView.snakeSim.prevScore;
+                            gameView.overlayMessage = "Cleared \u00b7 " + gameView.mazeSim.prevScore;
                             gameView.lastStepTime = uptimeMillis + 1500;
                             gameView.setPlaying(false);
                         } else if (step != 0) {
-                            i = gameView.snakeSim.prevScore;
+                            endScore = gameView.mazeSim.prevScore;
                         }
                     }
-                    // i stays -1 unless a step reported an ending, so this fires only then, and
+                    // endScore stays -1 unless a step reported an ending, so this fires only then, and
                     // only while playing.
-                    if (i >= 0 && gameView.playing) {
-                        gameView.overlayMessage = "Game over \u00b7 " + i;
+                    if (endScore >= 0 && gameView.playing) {
+                        gameView.overlayMessage = "Game over \u00b7 " + endScore;
                         gameView.lastStepTime = uptimeMillis + 1500;
                         gameView.setPlaying(false);
                     }
@@ -123,9 +122,8 @@ public final class GameLoop implements Runnable {
                         gameView.invalidate();
                     }
                 }
-                GameView gameView3 = gameView;
                 // Mode 2 ticks every 110 ms, and other modes use the view's own frame delay.
-                gameView3.postDelayed(this, gameView3.mode == 2 ? 110L : gameView.frameDelayMillis());
+                gameView.postDelayed(this, gameView.mode == 2 ? 110L : gameView.frameDelayMillis());
             }
         }
     }

@@ -59,16 +59,16 @@ public class GameView extends View {
      * Simulation drawn in mode 1; frameDelayMillis also reads its streak, and swipes set its
      * pendingDir.
      */
-    public PacmanAgent snakeSim;
+    public PacmanAgent mazeSim;
 
     /**
      * Persistent state for mode 1, written to lock_maze.bin by saveState.
      */
     public FilterState mazeState;
 
-    public GameSolver mazeBoard;
+    public GameSolver practiceSnakeBoard;
 
-    public PacmanAgent mazeSim;
+    public PacmanAgent practiceMazeSim;
 
     /**
      * 0 hides the game and passes touches on, 1 is the maze, 2 is the board; setKind changes it so
@@ -111,7 +111,7 @@ public class GameView extends View {
     /**
      * Indexed by ghost number 0 or 1 for ghosts that are not frightened.
      */
-    public final Paint[] snakePaints = new Paint[]{
+    public final Paint[] ghostBodyPaints = new Paint[]{
             createPaint(0xFFD9675F),
             createPaint(0xFF5FB8D9),
     };
@@ -179,14 +179,14 @@ public class GameView extends View {
 
     /**
      * Cache keys for the trail and food lists: the lists are rebuilt when the simulation object,
-     * its freeCount or the cell size differs. A null lastSnake forces a rebuild on the first maze
+     * its freeCount or the cell size differs. A null lastMazeSim forces a rebuild on the first maze
      * frame.
      */
-    public PacmanAgent lastSnake;
+    public PacmanAgent lastMazeSim;
 
     public int lastFreeCount = -1;
 
-    public float lastSnakeScale;
+    public float lastMazeScale;
 
     /**
      * Walls prerendered at the board origin; boardScale is the cell size they were drawn at, and
@@ -323,9 +323,9 @@ public class GameView extends View {
             snakeState = null;
             mazeState = null;
             snakeBoard = null;
-            snakeSim = null;
-            mazeBoard = null;
             mazeSim = null;
+            practiceSnakeBoard = null;
+            practiceMazeSim = null;
             if (mode != 0) loadSavedState(mode);
         }
     }
@@ -351,8 +351,8 @@ public class GameView extends View {
      * negative boost and 147.
      */
     public final long frameDelayMillis() {
-        if (snakeSim == null) return 140L;
-        float boost = Math.min(0.35f, 0.05f * (snakeSim.streak - 1));
+        if (mazeSim == null) return 140L;
+        float boost = Math.min(0.35f, 0.05f * (mazeSim.streak - 1));
         return Math.round(140f / (1f + boost));
     }
 
@@ -482,9 +482,9 @@ public class GameView extends View {
         mode = newMode;
         setPlaying(false);
         snakeBoard = null;
-        snakeSim = null;
-        mazeBoard = null;
         mazeSim = null;
+        practiceSnakeBoard = null;
+        practiceMazeSim = null;
         if (newMode != 0) {
             Object existing = null;
             if (newMode == 2) {
@@ -574,7 +574,7 @@ public class GameView extends View {
                 headOfPath = false;
             }
         }
-        if (mode == 1 && snakeSim != null) {
+        if (mode == 1 && mazeSim != null) {
             float cellSize = Math.min(getWidth() / (float) PacmanAgent.mapWidth,
                     (getHeight() - hudHeight()) / (float) PacmanAgent.mapHeight);
             float scaleX = (getWidth() - PacmanAgent.mapWidth * cellSize) / 2f;
@@ -601,12 +601,12 @@ public class GameView extends View {
             }
             canvas.drawBitmap(boardBitmap, scaleX, scaleY, null);
 
-            byte[] cells = snakeSim.cellType;
-            int freeCount = snakeSim.freeCount;
-            if (snakeSim != lastSnake || freeCount != lastFreeCount || cellSize != lastSnakeScale) {
-                lastSnake = snakeSim;
+            byte[] cells = mazeSim.cellType;
+            int freeCount = mazeSim.freeCount;
+            if (mazeSim != lastMazeSim || freeCount != lastFreeCount || cellSize != lastMazeScale) {
+                lastMazeSim = mazeSim;
                 lastFreeCount = freeCount;
-                lastSnakeScale = cellSize;
+                lastMazeScale = cellSize;
                 // Worst case is one x,y pair per cell.
                 if (pointsBuffer.length < cells.length * 2) pointsBuffer = new float[cells.length * 2];
                 pointCount = 0;
@@ -644,18 +644,18 @@ public class GameView extends View {
             float fraction = Math.min(1f, (SystemClock.uptimeMillis() - animStartTime) / (float) frameDelayMillis());
             // Column and row are interpolated separately from prevPos to pacPos; column 4 to 5 at
             // fraction 0.5 draws at 4.5.
-            float drawX = snakeSim.prevPos % PacmanAgent.mapWidth +
-                    (snakeSim.pacPos % PacmanAgent.mapWidth - snakeSim.prevPos % PacmanAgent.mapWidth) * fraction;
-            float drawY = snakeSim.prevPos / PacmanAgent.mapWidth +
-                    (snakeSim.pacPos / PacmanAgent.mapWidth - snakeSim.prevPos / PacmanAgent.mapWidth) * fraction;
+            float drawX = mazeSim.prevPos % PacmanAgent.mapWidth +
+                    (mazeSim.pacPos % PacmanAgent.mapWidth - mazeSim.prevPos % PacmanAgent.mapWidth) * fraction;
+            float drawY = mazeSim.prevPos / PacmanAgent.mapWidth +
+                    (mazeSim.pacPos / PacmanAgent.mapWidth - mazeSim.prevPos / PacmanAgent.mapWidth) * fraction;
             // Mouth half-angle is 20° when still; when moving it is 4 + 40·sin(π·fraction),
             // peaking at 44° mid-step, then rounded to a multiple of 4. Fraction 0.25 gives 32.28,
             // rounded to 32.
-            float sweep = snakeSim.prevPos == snakeSim.pacPos
+            float sweep = mazeSim.prevPos == mazeSim.pacPos
                     ? 20f
                     : 4f + 40f * (float) Math.abs(Math.sin(fraction * Math.PI));
             sweep = Math.round(sweep / 4f) * 4;
-            float headAngle = headingAngles[snakeSim.facing];
+            float headAngle = headingAngles[mazeSim.facing];
             float padding = cellSize * 0.1f;
             setCellRect(drawX, drawY, scaleX, scaleY, cellSize, padding);
             // Starting at heading plus sweep and spanning 360 minus twice the sweep centers the
@@ -664,20 +664,20 @@ public class GameView extends View {
 
             for (int ghost = 0; ghost < 2; ghost++) {
                 // Ghosts with a running respawn timer are not drawn.
-                if (snakeSim.respawnTimer[ghost] > 0) continue;
-                float ghostX = snakeSim.prevGhostPos[ghost] % PacmanAgent.mapWidth +
-                        (snakeSim.ghostPos[ghost] % PacmanAgent.mapWidth - snakeSim.prevGhostPos[ghost] % PacmanAgent.mapWidth) * fraction;
-                float ghostY = snakeSim.prevGhostPos[ghost] / PacmanAgent.mapWidth +
-                        (snakeSim.ghostPos[ghost] / PacmanAgent.mapWidth - snakeSim.prevGhostPos[ghost] / PacmanAgent.mapWidth) * fraction;
+                if (mazeSim.respawnTimer[ghost] > 0) continue;
+                float ghostX = mazeSim.prevGhostPos[ghost] % PacmanAgent.mapWidth +
+                        (mazeSim.ghostPos[ghost] % PacmanAgent.mapWidth - mazeSim.prevGhostPos[ghost] % PacmanAgent.mapWidth) * fraction;
+                float ghostY = mazeSim.prevGhostPos[ghost] / PacmanAgent.mapWidth +
+                        (mazeSim.ghostPos[ghost] / PacmanAgent.mapWidth - mazeSim.prevGhostPos[ghost] / PacmanAgent.mapWidth) * fraction;
 
-                boolean frightened = snakeSim.scaredTimer[ghost] > 0;
+                boolean frightened = mazeSim.scaredTimer[ghost] > 0;
                 // Below 10 ticks of fright the body alternates with the timer's parity: flashing
                 // uses ghostPaint, other frightened ticks aiPaint, otherwise the ghost's own
                 // color.
-                boolean flashing = frightened && snakeSim.scaredTimer[ghost] < 10 && snakeSim.scaredTimer[ghost] % 2 == 0;
+                boolean flashing = frightened && mazeSim.scaredTimer[ghost] < 10 && mazeSim.scaredTimer[ghost] % 2 == 0;
                 float originX = scaleX + ghostX * cellSize;
                 float originY = scaleY + ghostY * cellSize;
-                Paint body = flashing ? ghostPaint : frightened ? aiPaint : snakePaints[ghost];
+                Paint body = flashing ? ghostPaint : frightened ? aiPaint : ghostBodyPaints[ghost];
 
                 // The full width of the ghost shape: the cell less padding on both sides.
                 float bodyRadius = cellSize - 2 * padding;
@@ -735,8 +735,8 @@ public class GameView extends View {
             } else {
                 if (mazeState == null) return;
                 gameIndex = mazeState.sampleCount;
-                score = snakeSim == null ? 0 : snakeSim.score;
-                level = snakeSim == null ? 1 : snakeSim.streak;
+                score = mazeSim == null ? 0 : mazeSim.score;
+                level = mazeSim == null ? 1 : mazeSim.streak;
                 best = mazeState.windowStart;
                 traces = mazeState.minIndex;
                 goodLast = mazeState.headIndex;
@@ -797,7 +797,7 @@ public class GameView extends View {
     public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         snakeBoard = null;
-        mazeBoard = null;
+        practiceSnakeBoard = null;
     }
 
     @Override
@@ -851,7 +851,7 @@ public class GameView extends View {
                 lastTouchTime = SystemClock.uptimeMillis();
                 // The heading goes to whichever of the board or the simulation exists.
                 if (snakeBoard != null) snakeBoard.lastRotation = heading;
-                if (snakeSim != null) snakeSim.pendingDir = heading;
+                if (mazeSim != null) mazeSim.pendingDir = heading;
                 // Resetting the origin means a continued drag must travel the slop again before it
                 // turns again.
                 touchDownX = x;
