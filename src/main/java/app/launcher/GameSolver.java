@@ -138,17 +138,17 @@ public final class GameSolver {
             queue[0] = cell;
             mark[cell] = searchCounter;
 
-            int head2 = 1;
-            // The fill stops once head2 reaches need cells. For example, a snake of length 3
-            // entering a pocket of 2 free cells ends with head2 = 2 < 3 and sets bit d+3.
-            for (int q = 0; q < head2 && head2 < need; q++) {
+            int filled = 1;
+            // The fill stops once filled reaches need cells. For example, a snake of length 3
+            // entering a pocket of 2 free cells ends with filled = 2 < 3 and sets bit d+3.
+            for (int q = 0; q < filled && filled < need; q++) {
                 int cur = queue[q];
                 int cx = cur % width;
                 int cy = cur / width;
 
-                for (int d5 = 0; d5 < 4; d5++) {
-                    int nx = cx + DIR_X[d5];
-                    int ny = cy + DIR_Y[d5];
+                for (int dir = 0; dir < 4; dir++) {
+                    int nx = cx + DIR_X[dir];
+                    int ny = cy + DIR_Y[dir];
 
                     if (nx >= 0 && ny >= 0 && nx < width && ny < height) {
                         int ni = ny * width + nx;
@@ -156,13 +156,13 @@ public final class GameSolver {
                         // The head cell is excluded because it stays occupied after the move.
                         if (mark[ni] != searchCounter && ni != head && (!visited[ni] || ni == deadEnd && !tail)) {
                             mark[ni] = searchCounter;
-                            queue[head2++] = ni;
+                            queue[filled++] = ni;
                         }
                     }
                 }
             }
 
-            if (head2 < path.size()) {
+            if (filled < path.size()) {
                 mask |= 1 << d + 3;
             }
         }
@@ -184,41 +184,40 @@ public final class GameSolver {
         if (right < 0) mask |= 512;
 
         // Bits 10-12: the free neighbour for that move is connected to the tail end of the snake.
-        int rotaters = 0;
-        for (int d2 = 0; d2 < 3; d2++) {
-            int cell2 = neighborIndex(directionAt(d2));
-            boolean tail2 = cell2 == targetCell;
-            if (isBlocked(cell2, tail2)) {
+        int deferredMoves = 0;
+        for (int d = 0; d < 3; d++) {
+            int cell = neighborIndex(directionAt(d));
+            boolean tail = cell == targetCell;
+            if (isBlocked(cell, tail)) {
                 continue;
             }
-            if (tail2) {
+            if (tail) {
                 // The snake grows on the target, so search from there for the current tail.
                 int tailCell = ((Integer) path.descendingIterator().next()).intValue();
                 searchCounter++;
-                int head3 = headCell();
-                queue[0] = cell2;
-                mark[cell2] = searchCounter;
+                queue[0] = cell;
+                mark[cell] = searchCounter;
                 int end = 1;
                 // The search stops the first time it reaches tailCell. The tail is visited, so it
                 // is tested here but never enqueued.
                 search:
-                for (int q3 = 0; q3 < end; q3++) {
-                    int cur = queue[q3];
+                for (int q = 0; q < end; q++) {
+                    int cur = queue[q];
                     int cx = cur % width;
                     int cy = cur / width;
 
-                    for (int d6 = 0; d6 < 4; d6++) {
-                        int nx = cx + DIR_X[d6];
-                        int ny = cy + DIR_Y[d6];
+                    for (int dir = 0; dir < 4; dir++) {
+                        int nx = cx + DIR_X[dir];
+                        int ny = cy + DIR_Y[dir];
 
                         if (nx >= 0 && ny >= 0 && nx < width && ny < height) {
                             int ni = ny * width + nx;
 
                             if (ni == tailCell) {
-                                mask |= 1 << d2 + 10;
+                                mask |= 1 << d + 10;
                                 break search;
                             }
-                            if (mark[ni] != searchCounter && ni != head3 && !visited[ni]) {
+                            if (mark[ni] != searchCounter && ni != head && !visited[ni]) {
                                 mark[ni] = searchCounter;
                                 queue[end++] = ni;
                             }
@@ -229,10 +228,10 @@ public final class GameSolver {
             }
             // Non-eating free moves are deferred to one shared search below, and blockedCells
             // records the cell each would enter.
-            rotaters |= 1 << d2;
-            blockedCells[d2] = cell2;
+            deferredMoves |= 1 << d;
+            blockedCells[d] = cell;
         }
-        if (rotaters != 0) {
+        if (deferredMoves != 0) {
             Iterator back = path.descendingIterator(); // tail first
             int tailCell = ((Integer) back.next()).intValue();
             // from is the segment next to the tail, which becomes the tail after a non-eating
@@ -241,61 +240,60 @@ public final class GameSolver {
             if (back.hasNext()) {
                 from = ((Integer) back.next()).intValue();
             }
-            int turn = headCell();
             searchCounter++;
             int fx = from % width;
             int fy = from / width;
             int need = 0;
-            int beside = 0;
+            int reachedMoves = 0;
             // The queue is seeded with from's free neighbours, again skipping the head. The
             // current tail counts as free because it leaves this step.
-            for (int d3 = 0; d3 < 4; d3++) {
-                int nx = fx + DIR_X[d3];
-                int ny = fy + DIR_Y[d3];
+            for (int dir = 0; dir < 4; dir++) {
+                int nx = fx + DIR_X[dir];
+                int ny = fy + DIR_Y[dir];
 
                 if (nx >= 0 && ny >= 0 && nx < width && ny < height) {
                     int ni = ny * width + nx;
 
-                    if (mark[ni] != searchCounter && ni != turn && (!visited[ni] || ni == tailCell)) {
+                    if (mark[ni] != searchCounter && ni != head && (!visited[ni] || ni == tailCell)) {
                         mark[ni] = searchCounter;
                         queue[need++] = ni;
                         int hit = 0;
                         for (int k = 0; k < 3; k++) {
                             int bit = 1 << k;
-                            if ((rotaters & bit) != 0 && blockedCells[k] == ni) {
+                            if ((deferredMoves & bit) != 0 && blockedCells[k] == ni) {
                                 hit |= bit;
                             }
                         }
-                        beside |= hit;
+                        reachedMoves |= hit;
                     }
                 }
             }
 
-            // The loop stops early once every deferred move's cell has been reached; beside
-            // collects bit k for each one found.
-            for (int q2 = 0; q2 < need && beside != rotaters; q2++) {
-                int cur = queue[q2];
+            // The loop stops early once every deferred move's cell has been reached;
+            // reachedMoves collects bit k for each one found.
+            for (int q = 0; q < need && reachedMoves != deferredMoves; q++) {
+                int cur = queue[q];
                 int cx = cur % width;
                 int cy = cur / width;
 
-                for (int d4 = 0; d4 < 4; d4++) {
-                    int nx = cx + DIR_X[d4];
-                    int ny = cy + DIR_Y[d4];
+                for (int dir = 0; dir < 4; dir++) {
+                    int nx = cx + DIR_X[dir];
+                    int ny = cy + DIR_Y[dir];
 
                     if (nx >= 0 && ny >= 0 && nx < width && ny < height) {
                         int ni = ny * width + nx;
 
-                        if (mark[ni] != searchCounter && ni != turn && (!visited[ni] || ni == tailCell)) {
+                        if (mark[ni] != searchCounter && ni != head && (!visited[ni] || ni == tailCell)) {
                             mark[ni] = searchCounter;
                             queue[need++] = ni;
                             int hit = 0;
                             for (int k = 0; k < 3; k++) {
                                 int bit = 1 << k;
-                                if ((rotaters & bit) != 0 && blockedCells[k] == ni) {
+                                if ((deferredMoves & bit) != 0 && blockedCells[k] == ni) {
                                     hit |= bit;
                                 }
                             }
-                            beside |= hit;
+                            reachedMoves |= hit;
                         }
                     }
                 }
@@ -303,7 +301,7 @@ public final class GameSolver {
 
             // Shifts the reached-move bits into bits 10 to 12, next to any eating-move bit set
             // above.
-            mask |= beside << 10;
+            mask |= reachedMoves << 10;
         }
 
         return mask;
@@ -350,17 +348,17 @@ public final class GameSolver {
                     // On equal values, an off-grid move gets distance Integer.MAX_VALUE and loses
                     // to any on-grid move. Equal distances use reservoir sampling, so when all
                     // three moves are equal each wins with probability 1/3.
-                    int nexti = neighborIndex(directionAt(choice));
-                    int nextv = Integer.MAX_VALUE;
-                    if (nexti >= 0) {
-                        nextv = distanceToTarget(nexti);
+                    int chosenCell = neighborIndex(directionAt(choice));
+                    int chosenDistance = Integer.MAX_VALUE;
+                    if (chosenCell >= 0) {
+                        chosenDistance = distanceToTarget(chosenCell);
                     }
-                    int nexti2 = neighborIndex(directionAt(i));
-                    int nextv2 = Integer.MAX_VALUE;
-                    if (nexti2 >= 0) {
-                        nextv2 = distanceToTarget(nexti2);
+                    int candidateCell = neighborIndex(directionAt(i));
+                    int candidateDistance = Integer.MAX_VALUE;
+                    if (candidateCell >= 0) {
+                        candidateDistance = distanceToTarget(candidateCell);
                     }
-                    int compare = Integer.compare(nextv, nextv2);
+                    int compare = Integer.compare(chosenDistance, candidateDistance);
                     if (compare <= 0) {
                         if (compare == 0) {
                             ties++;
