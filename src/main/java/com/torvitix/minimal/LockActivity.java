@@ -80,7 +80,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -89,7 +88,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -338,9 +336,9 @@ public class LockActivity extends Activity implements Task {
      * Finishes only if not already finishing and shouldClose agrees; the caller's reason is logged
      * with ", closing" appended.
      */
-    public final void closeIfInterrupted(String str) {
+    public final void closeIfInterrupted(String reason) {
         if (!isFinishing() && shouldClose()) {
-            LockStyles.logEvent(this, str.concat(", closing"));
+            LockStyles.logEvent(this, reason.concat(", closing"));
             finish();
         }
     }
@@ -349,11 +347,11 @@ public class LockActivity extends Activity implements Task {
     public final boolean dispatchTouchEvent(MotionEvent event) {
         // ACTION_DOWN: the touch counts for swiping if it lands no higher than 16 dp above the top
         // of the bottom bar, or anywhere when neither the doodle nor the game is taking input.
-        if (event.getActionMasked() == 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             // Swipes are taken near the bottom bar, or anywhere while not drawing or playing.
-            int[] iArr = new int[2];
-            findViewById(R.id.lock_bar).getLocationOnScreen(iArr);
-            inStatusBarArea = event.getRawY() >= ((float) iArr[1]) - dpToPx(16);
+            int[] barLocation = new int[2];
+            findViewById(R.id.lock_bar).getLocationOnScreen(barLocation);
+            inStatusBarArea = event.getRawY() >= barLocation[1] - dpToPx(16);
             intercepting = inStatusBarArea || !drawing && !gameView.playing;
         }
         // Once the detector claims the gesture, children receive a copy turned into ACTION_CANCEL
@@ -703,11 +701,11 @@ public class LockActivity extends Activity implements Task {
         if (notificationListenerService != null) {
             // Notifications are collected only if the system setting allows them on the lock
             // screen (missing setting counts as allowed) and no device admin sets
-            // KEYGUARD_DISABLE_SECURE_NOTIFICATIONS (bit 4); a null admin queries the combined
+            // KEYGUARD_DISABLE_SECURE_NOTIFICATIONS; a null admin queries the combined
             // policy.
             if (Settings.Secure.getInt(getContentResolver(), "lock_screen_show_notifications", 1) != 0) {
                 DevicePolicyManager devicePolicyManager = getSystemService(DevicePolicyManager.class);
-                if (devicePolicyManager == null || (devicePolicyManager.getKeyguardDisabledFeatures(null) & 4) == 0) {
+                if (devicePolicyManager == null || (devicePolicyManager.getKeyguardDisabledFeatures(null) & DevicePolicyManager.KEYGUARD_DISABLE_SECURE_NOTIFICATIONS) == 0) {
                     NotificationListenerService.RankingMap currentRanking;
                     // Ranking or the active list can throw while the listener is unbinding; the
                     // failure is treated as no data rather than crashing the lock screen.
@@ -722,35 +720,34 @@ public class LockActivity extends Activity implements Task {
                     Context context = NotificationCenter.instance;
                     if (context != null) {
                         String packageName = context.getPackageName();
-                        NotificationListenerService notificationListenerService2 = NotificationCenter.instance;
-                        StatusBarNotification[] statusBarNotificationArr = null;
-                        if (notificationListenerService2 != null) {
+                        NotificationListenerService listener = NotificationCenter.instance;
+                        StatusBarNotification[] active = null;
+                        if (listener != null) {
                             try {
-                                statusBarNotificationArr = notificationListenerService2.getActiveNotifications();
-                            } catch (RuntimeException unused2) {
-                                statusBarNotificationArr = null;
+                                active = listener.getActiveNotifications();
+                            } catch (RuntimeException unused) {
+                                active = null;
                             }
                         }
-                        if (statusBarNotificationArr == null) {
-                            statusBarNotificationArr = new StatusBarNotification[0];
+                        if (active == null) {
+                            active = new StatusBarNotification[0];
                         }
                         // Skip our own notifications and group summaries.
-                        for (StatusBarNotification statusBarNotification : statusBarNotificationArr) {
+                        for (StatusBarNotification statusBarNotification : active) {
                             Notification notification = statusBarNotification.getNotification();
                             if (!packageName.equals(statusBarNotification.getPackageName())) {
-                                // Bit 512 is Notification.FLAG_GROUP_SUMMARY; summaries are
-                                // skipped so a group is not counted twice.
-                                if ((notification.flags & 512) == 0) {
-                                    CharSequence charSequence = statusBarNotification.getNotification().extras.getCharSequence("android.title");
-                                    String string = charSequence == null ? "" : charSequence.toString();
-                                    if (string.isEmpty()) {
+                                // Group summaries are skipped so a group is not counted twice.
+                                if ((notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
+                                    CharSequence title = notification.extras.getCharSequence("android.title");
+                                    String titleText = title == null ? "" : title.toString();
+                                    if (titleText.isEmpty()) {
                                         // Without a title, keep the notification only if it has text.
-                                        CharSequence charSequence2 = statusBarNotification.getNotification().extras.getCharSequence("android.bigText");
-                                        if (charSequence2 == null) {
-                                            charSequence2 = statusBarNotification.getNotification().extras.getCharSequence("android.text");
+                                        CharSequence body = notification.extras.getCharSequence("android.bigText");
+                                        if (body == null) {
+                                            body = notification.extras.getCharSequence("android.text");
                                         }
-                                        String charSequence3 = charSequence2 != null ? charSequence2.toString() : "";
-                                        if (charSequence3.isEmpty()) {
+                                        String bodyText = body != null ? body.toString() : "";
+                                        if (bodyText.isEmpty()) {
                                             continue;
                                         }
                                     }
@@ -761,17 +758,15 @@ public class LockActivity extends Activity implements Task {
                         importantNotifications.sort(new NotificationSortComparator(1));
                     }
                     // Respect per-user, per-notification and per-channel lock screen visibility.
-                    Iterator<StatusBarNotification> it = importantNotifications.iterator();
-                    while (it.hasNext()) {
-                        StatusBarNotification next = it.next();
-                        // Dropped when posted for another user, marked VISIBILITY_SECRET (-1),
+                    for (StatusBarNotification next : importantNotifications) {
+                        // Dropped when posted for another user, marked VISIBILITY_SECRET,
                         // missing from the ranking, on API below 31, overridden to secret, or in a
                         // channel whose lock screen visibility is secret.
                         if (!next.getUser().equals(android.os.Process.myUserHandle())
-                                || next.getNotification().visibility == -1 || currentRanking == null
+                                || next.getNotification().visibility == Notification.VISIBILITY_SECRET || currentRanking == null
                                 || !currentRanking.getRanking(next.getKey(), ranking)
-                                || Build.VERSION.SDK_INT < 31 || ranking.getLockscreenVisibilityOverride() == -1
-                                || ranking.getChannel() != null && ranking.getChannel().getLockscreenVisibility() == -1) {
+                                || Build.VERSION.SDK_INT < 31 || ranking.getLockscreenVisibilityOverride() == Notification.VISIBILITY_SECRET
+                                || ranking.getChannel() != null && ranking.getChannel().getLockscreenVisibility() == Notification.VISIBILITY_SECRET) {
                             continue;
                         }
                         notifications.add(next);
@@ -781,15 +776,13 @@ public class LockActivity extends Activity implements Task {
         }
         // Keyed by package in first-seen order of the sorted list; each value is the count shown
         // beside that app's icon.
-        LinkedHashMap summary = new LinkedHashMap<>();
+        LinkedHashMap<String, Integer> summary = new LinkedHashMap<>();
         HashMap<String, StatusBarNotification> firstOf = new HashMap<>();
-        Iterator<StatusBarNotification> it2 = notifications.iterator();
-        while (it2.hasNext()) {
-            StatusBarNotification next2 = it2.next();
-            summary.merge(next2.getPackageName(), 1, new BinaryOperation(3));
+        for (StatusBarNotification notification : notifications) {
+            summary.merge(notification.getPackageName(), 1, new BinaryOperation(3));
             // Keeps the first notification per package, used below for its package name and small
             // icon.
-            firstOf.putIfAbsent(next2.getPackageName(), next2);
+            firstOf.putIfAbsent(notification.getPackageName(), notification);
         }
         String summaryString = summary.toString();
         // Equal count maps leave the row untouched, even if the notifications behind them changed
@@ -814,16 +807,11 @@ public class LockActivity extends Activity implements Task {
         // dp, leaving about 288.7 dp for icons.
         float availableDp = ((width / displayMetrics.density) - 64) - 40;
         int shownCount = 0;
-        Iterator<Map.Entry<String, Integer>> it3 = summary.entrySet().iterator();
-        while (true) {
-            if (!it3.hasNext()) {
-                break;
-            }
-            Map.Entry<String, Integer> next3 = it3.next();
+        for (Map.Entry<String, Integer> entry : summary.entrySet()) {
             // 38 dp is the 30 dp icon plus its 8 dp end margin; a count label adds its 10 sp text
             // in dp plus 14 dp of padding, so 62 dp at a font scale of 1.
             float costDp = 38;
-            if (next3.getValue() > 1) {
+            if (entry.getValue() > 1) {
                 costDp += (10.0f * displayMetrics.scaledDensity / displayMetrics.density) + 14;
             }
             // At most six apps, then a "+N" label for the rest.
@@ -833,9 +821,8 @@ public class LockActivity extends Activity implements Task {
                 break;
             } else {
                 availableDp -= costDp;
-                ViewGroup viewGroup = notificationContainer;
-                StatusBarNotification statusBarNotification2 = firstOf.get(next3.getKey());
-                String appLabel = next3.getKey();
+                StatusBarNotification first = firstOf.get(entry.getKey());
+                String appLabel = entry.getKey();
                 try {
                     // Falls back to the package name when the app label cannot be found.
                     appLabel = String.valueOf(packageManager.getApplicationLabel(packageManager.getApplicationInfo(appLabel, 0)));
@@ -851,26 +838,26 @@ public class LockActivity extends Activity implements Task {
                 colorMatrix.setSaturation(0);
                 imageView.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
                 try {
-                    imageView.setImageDrawable(packageManager.getApplicationIcon(statusBarNotification2.getPackageName()));
-                } catch (PackageManager.NameNotFoundException ignored2) {
+                    imageView.setImageDrawable(packageManager.getApplicationIcon(first.getPackageName()));
+                } catch (PackageManager.NameNotFoundException missingApp) {
                     // Fall back to the notification's small icon, tinted.
-                    Notification notification2 = statusBarNotification2.getNotification();
-                    Icon smallIcon = notification2.getSmallIcon();
+                    Notification notification = first.getNotification();
+                    Icon smallIcon = notification.getSmallIcon();
                     Drawable drawable = null;
                     if (smallIcon != null) {
                         try {
-                            Bundle extras = notification2.extras;
+                            Bundle extras = notification.extras;
                             Parcelable parcelable = extras == null ? null : extras.getParcelable("android.appInfo");
-                            // Type 2 is Icon.TYPE_RESOURCE; when the notification carries the
-                            // matching ApplicationInfo, the drawable is read from that app's
-                            // resources, otherwise the Icon loads itself.
-                            if (smallIcon.getType() == 2 && (parcelable instanceof ApplicationInfo)
+                            // For a resource icon, when the notification carries the matching
+                            // ApplicationInfo, the drawable is read from that app's resources,
+                            // otherwise the Icon loads itself.
+                            if (smallIcon.getType() == Icon.TYPE_RESOURCE && (parcelable instanceof ApplicationInfo)
                                     && ((ApplicationInfo) parcelable).packageName.equals(smallIcon.getResPackage())) {
                                 drawable = getPackageManager().getResourcesForApplication((ApplicationInfo) parcelable).getDrawable(smallIcon.getResId(), null);
                             } else {
                                 drawable = smallIcon.loadDrawable(this);
                             }
-                        } catch (PackageManager.NameNotFoundException | RuntimeException ignored3) {
+                        } catch (PackageManager.NameNotFoundException | RuntimeException ignored) {
                         }
                     }
                     if (drawable != null) {
@@ -887,11 +874,11 @@ public class LockActivity extends Activity implements Task {
 
                 imageView.setContentDescription(appLabel);
 
-                viewGroup.addView(imageView);
+                notificationContainer.addView(imageView);
                 // A count is drawn only for apps with more than one notification, matching the
                 // extra width charged earlier.
-                if (next3.getValue() > 1) {
-                    notificationContainer.addView(createCountLabel(String.valueOf(next3.getValue()), 15));
+                if (entry.getValue() > 1) {
+                    notificationContainer.addView(createCountLabel(String.valueOf(entry.getValue()), 15));
                 }
                 shownCount++;
             }
@@ -902,7 +889,7 @@ public class LockActivity extends Activity implements Task {
 
     /**
      * Builds the secure still-image camera intent, pinned to the first matching app that has
-     * ApplicationInfo.FLAG_SYSTEM (bit 1); with no such app the intent stays implicit and any
+     * ApplicationInfo.FLAG_SYSTEM; with no such app the intent stays implicit and any
      * handler may be chosen.
      */
     public final Intent secureCameraIntent() {
@@ -913,7 +900,7 @@ public class LockActivity extends Activity implements Task {
         Intent newIntent = new Intent("android.media.action.STILL_IMAGE_CAMERA_SECURE");
         for (ResolveInfo resolveInfo : resolveInfoList) {
             ActivityInfo activityInfo = resolveInfo.activityInfo;
-            if ((activityInfo.applicationInfo.flags & 1) != 0) {
+            if ((activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 newIntent.setClassName(activityInfo.packageName, activityInfo.name);
                 break;
             }
@@ -934,9 +921,9 @@ public class LockActivity extends Activity implements Task {
      * Size is in sp, so the label follows the user's font scale; the 14 dp end padding is part of
      * the width refreshNotifications charges per label.
      */
-    public final TextView createCountLabel(String str, int sp) {
+    public final TextView createCountLabel(String text, int sp) {
         TextView textView = new TextView(this);
-        textView.setText(str);
+        textView.setText(text);
         textView.setTextSize(sp);
         textView.setTextColor(getColor(R.color.text_dim));
         textView.setTypeface(Typeface.create("sans-serif-light", 0));
@@ -1038,16 +1025,9 @@ public class LockActivity extends Activity implements Task {
         // Prefer an active session, else the first one.
         MediaController mediaController = null;
         if (list != null) {
-            Iterator<MediaController> it = list.iterator();
-            while (true) {
-                if (it.hasNext()) {
-                    MediaController controller = it.next();
-                    if (isActive(controller)) {
-                        mediaController = controller;
-                        break;
-                    }
-
-                } else {
+            for (MediaController controller : list) {
+                if (isActive(controller)) {
+                    mediaController = controller;
                     break;
                 }
             }
@@ -1065,10 +1045,9 @@ public class LockActivity extends Activity implements Task {
      * so only the shown session reports changes.
      */
     public final void setActiveController(MediaController mediaController) {
-        MediaController mediaController2 = this.mediaController;
         MediaSessionWatcher mediaSessionWatcher = mediaCallback;
-        if (mediaController2 != null) {
-            mediaController2.unregisterCallback(mediaSessionWatcher);
+        if (this.mediaController != null) {
+            this.mediaController.unregisterCallback(mediaSessionWatcher);
         }
         this.mediaController = mediaController;
         if (mediaController != null) {
@@ -1090,11 +1069,11 @@ public class LockActivity extends Activity implements Task {
 
         PlaybackState playbackState = control.getPlaybackState();
         MediaMetadata metadata = control.getMetadata();
-        String extractMetadata = firstText(metadata, "android.media.metadata.TITLE", "android.media.metadata.DISPLAY_TITLE");
-        String extractMetadata2 = firstText(metadata, "android.media.metadata.ARTIST", "android.media.metadata.ALBUM_ARTIST", "android.media.metadata.DISPLAY_SUBTITLE");
+        String title = firstText(metadata, "android.media.metadata.TITLE", "android.media.metadata.DISPLAY_TITLE");
+        String artist = firstText(metadata, "android.media.metadata.ARTIST", "android.media.metadata.ALBUM_ARTIST", "android.media.metadata.DISPLAY_SUBTITLE");
         // Empty title: the app's label is shown, or the package name when the label cannot be
         // found.
-        if (extractMetadata.isEmpty()) {
+        if (title.isEmpty()) {
             // No title: show the app's label instead.
             PackageManager packageManager = getPackageManager();
             String packageName = control.getPackageName();
@@ -1102,28 +1081,27 @@ public class LockActivity extends Activity implements Task {
                 packageName = String.valueOf(packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)));
             } catch (PackageManager.NameNotFoundException ignored) {
             }
-            extractMetadata = packageName;
+            title = packageName;
         }
-        mediaTitle.setText(extractMetadata);
-        mediaArtist.setText(extractMetadata2);
-        mediaArtist.setVisibility(extractMetadata2.isEmpty() ? View.GONE : View.VISIBLE);
+        mediaTitle.setText(title);
+        mediaArtist.setText(artist);
+        mediaArtist.setVisibility(artist.isEmpty() ? View.GONE : View.VISIBLE);
 
 
-        // The button shows the action a tap performs: "play" while paused (state 2), "pause"
-        // otherwise, matching controlMedia.
-        int playbackState2 = playbackState.getState();
-        mediaPlayPauseButton.setText(playbackState2 == 2 ? "play" : "pause");
-        mediaPlayPauseButton.setContentDescription(playbackState2 == 2 ? "Play" : "Pause");
+        // The button shows the action a tap performs: "play" while paused, "pause" otherwise,
+        // matching controlMedia.
+        int state = playbackState.getState();
+        mediaPlayPauseButton.setText(state == PlaybackState.STATE_PAUSED ? "play" : "pause");
+        mediaPlayPauseButton.setContentDescription(state == PlaybackState.STATE_PAUSED ? "Play" : "Pause");
         long actions = playbackState.getActions();
-        // Bits 16 and 32 are PlaybackState.ACTION_SKIP_TO_PREVIOUS and ACTION_SKIP_TO_NEXT; an
-        // unsupported button is disabled and dimmed to 0.35.
-        boolean hasPrevious = (actions & 16) != 0;
+        // An unsupported button is disabled and dimmed to 0.35.
+        boolean hasPrevious = (actions & PlaybackState.ACTION_SKIP_TO_PREVIOUS) != 0;
         mediaPreviousButton.setEnabled(hasPrevious);
         mediaPreviousButton.setAlpha(hasPrevious ? 1.0f : 0.35f);
-        boolean hasNext = (actions & 32) != 0;
+        boolean hasNext = (actions & PlaybackState.ACTION_SKIP_TO_NEXT) != 0;
         mediaNextButton.setEnabled(hasNext);
         mediaNextButton.setAlpha(hasNext ? 1.0f : 0.35f);
-        mediaView.setContentDescription(extractMetadata2.isEmpty() ? "Playing: " + extractMetadata : "Playing: " + extractMetadata + ", " + extractMetadata2);
+        mediaView.setContentDescription(artist.isEmpty() ? "Playing: " + title : "Playing: " + title + ", " + artist);
         mediaView.setVisibility(View.VISIBLE);
     }
 
@@ -1136,10 +1114,12 @@ public class LockActivity extends Activity implements Task {
         if (playbackState == null) {
             return false;
         }
-        int playbackState2 = playbackState.getState();
-        if (playbackState2 != 2) {
-            // States 3 to 6 and 8 to 11 count as active; 0, 1 and 7 do not.
-            return (playbackState2 == 3 || playbackState2 == 4 || playbackState2 == 5 || playbackState2 == 6 || playbackState2 == 8 || playbackState2 == 9 || playbackState2 == 10 || playbackState2 == 11);
+        int state = playbackState.getState();
+        if (state != PlaybackState.STATE_PAUSED) {
+            return (state == PlaybackState.STATE_PLAYING || state == PlaybackState.STATE_FAST_FORWARDING
+                    || state == PlaybackState.STATE_REWINDING || state == PlaybackState.STATE_BUFFERING
+                    || state == PlaybackState.STATE_CONNECTING || state == PlaybackState.STATE_SKIPPING_TO_PREVIOUS
+                    || state == PlaybackState.STATE_SKIPPING_TO_NEXT || state == PlaybackState.STATE_SKIPPING_TO_QUEUE_ITEM);
         }
         return SystemClock.elapsedRealtime() - playbackState.getLastPositionUpdateTime() < 600000; // paused within the last ten minutes
     }
@@ -1149,12 +1129,12 @@ public class LockActivity extends Activity implements Task {
      * TITLE "  " and DISPLAY_TITLE "Song" it returns "Song", and null metadata or no match gives
      * "".
      */
-    public static String firstText(MediaMetadata mediaMetadata, String... strArr) {
+    public static String firstText(MediaMetadata mediaMetadata, String... keys) {
         if (mediaMetadata != null) {
-            for (String key : strArr) {
-                CharSequence key2 = mediaMetadata.getText(key);
-                if (key2 != null && key2.toString().trim().length() > 0) {
-                    return key2.toString().trim();
+            for (String key : keys) {
+                CharSequence text = mediaMetadata.getText(key);
+                if (text != null && text.toString().trim().length() > 0) {
+                    return text.toString().trim();
                 }
             }
         }
