@@ -8,7 +8,6 @@ package app.launcher;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.ColorMatrixColorFilter;
 import android.net.Uri;
 import android.os.UserHandle;
 import android.provider.Telephony;
@@ -35,7 +34,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 ctx.webSearch(ctx.searchBox.getText().toString().trim());
                 break;
             case 1: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 SharedPreferences prefs = LauncherHelpers.launcherPrefs(ctx);
                 // A missing quotes_skip counts as 0, so the first tap stores 1. apply updates
                 // memory at once, so showQuote runs with the new count visible.
@@ -44,20 +42,17 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 break;
             }
             case 2: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 Intent alarm = new Intent("android.intent.action.SHOW_ALARMS");
                 ctx.startActivitySafely(alarm);
                 break;
             }
             case 3: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 // The main intent's selector asks for the calendar category, so any calendar app
                 // can answer.
                 ctx.startActivitySafely(Intent.makeMainSelectorActivity("android.intent.action.MAIN", "android.intent.category.APP_CALENDAR"));
                 break;
             }
             case 4: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 TelecomManager tm = ctx.getSystemService(TelecomManager.class);
                 // TelecomManager may be absent, in which case null goes in as the package
                 // alongside a plain DIAL intent.
@@ -65,52 +60,43 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 break;
             }
             case 5: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 // getDefaultSmsPackage can return null when no SMS app is set; the
                 // messaging-category selector intent is passed either way.
                 ctx.launchPackage(Telephony.Sms.getDefaultSmsPackage(ctx), Intent.makeMainSelectorActivity("android.intent.action.MAIN", "android.intent.category.APP_MESSAGING"));
                 break;
             }
             case 6: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 ctx.openDrawer(true);
                 break;
             }
             case 7: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 Intent pick = new Intent("android.media.action.STILL_IMAGE_CAMERA");
                 ctx.startActivitySafely(pick);
                 break;
             }
             case 8: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 Intent browse = new Intent("android.intent.action.VIEW", Uri.parse("https://www.google.com"));
                 // Pairs the default browser's package with a VIEW intent for the search site.
                 ctx.launchPackage(ctx.defaultBrowserPackage(), browse);
                 break;
             }
             case 9: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 ctx.openOptions();
                 break;
             }
             case 10: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 ctx.showUsageAccessDialog();
                 break;
             }
             case 11: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 ctx.showMenu(new SettingsMenu(ctx, 4));
                 break;
             }
             case 12: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 ctx.setWorkMode(false);
                 break;
             }
             case 13: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 ctx.setWorkMode(true);
                 break;
             }

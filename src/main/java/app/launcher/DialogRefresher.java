@@ -6,10 +6,7 @@
 package app.launcher;
 
 import android.app.AlertDialog;
-import android.graphics.ColorMatrixColorFilter;
 import android.widget.ArrayAdapter;
-
-import com.torvitix.minimal.MainActivity;
 
 import java.util.ArrayList;
 
@@ -20,35 +17,34 @@ public final class DialogRefresher implements Runnable {
         public final ArrayList previous;
         public final MenuSource provider;
 
-        public DialogRefresher(AlertDialog alertDialog, MenuSource source, ArrayList arrayList, ArrayList arrayList2, ArrayAdapter arrayAdapter) {
-            this.dialog = alertDialog;
+        public DialogRefresher(AlertDialog dialog, MenuSource source, ArrayList items, ArrayList previous, ArrayAdapter adapter) {
+            this.dialog = dialog;
             this.provider = source;
-            this.items = arrayList;
-            this.previous = arrayList2;
-            this.adapter = arrayAdapter;
+            this.items = items;
+            this.previous = previous;
+            this.adapter = adapter;
         }
 
         @Override
         public void run() {
-            ColorMatrixColorFilter colorMatrixColorFilter = MainActivity.greyscaleFilter;
             // Once the dialog is no longer showing, a run does nothing.
             if (this.dialog.isShowing()) {
-                ArrayList arrayList = new ArrayList();
-                ArrayList arrayList2 = new ArrayList();
-                String buildItems = this.provider.buildItems(arrayList, arrayList2);
+                ArrayList titles = new ArrayList();
+                ArrayList actions = new ArrayList();
+                String title = this.provider.buildItems(titles, actions);
                 // A null title from the source closes the dialog instead of updating it.
-                if (buildItems == null) {
+                if (title == null) {
                     this.dialog.dismiss();
                     return;
                 }
                 this.items.clear();
-                this.items.addAll(arrayList2);
+                this.items.addAll(actions);
                 // items is replaced on every run, but the title and the adapter notification
                 // change only when the first list differs from the stored previous one.
-                if (!arrayList.equals(this.previous)) {
+                if (!titles.equals(this.previous)) {
                     this.previous.clear();
-                    this.previous.addAll(arrayList);
-                    this.dialog.setTitle(buildItems);
+                    this.previous.addAll(titles);
+                    this.dialog.setTitle(title);
                     this.adapter.notifyDataSetChanged();
                 }
             }

@@ -5,7 +5,6 @@
 package app.launcher;
 
 import android.content.res.Resources;
-import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
@@ -27,7 +26,6 @@ public final class IconSetter implements Consumer {
     @Override
     public final void accept(Object consumer) {
         Drawable icon = (Drawable) consumer;
-        ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
         // Only set the icon if the view still shows the same entry.
         if (this.request.key.equals(imageView.getTag())) {
             Drawable copy = icon;

@@ -5,7 +5,6 @@
  */
 package app.launcher;
 
-import android.graphics.ColorMatrixColorFilter;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -17,28 +16,25 @@ import java.util.ArrayList;
         public final int kind;
         public final Object target;
 
-        public ItemClickHandler(Object obj, int i) {
-            this.kind = i;
-            this.target = obj;
+        public ItemClickHandler(Object target, int kind) {
+            this.kind = kind;
+            this.target = target;
         }
 
         @Override
-        public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-            final int i2 = this.kind;
-            Object obj = this.target;
-            switch (i2) {
+        public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+            switch (kind) {
                 case 0:
-                    MainActivity mainActivity = (MainActivity) obj;
+                    MainActivity mainActivity = (MainActivity) target;
                     // The item at the clicked position is selected first and then opened.
-                    mainActivity.launchSearchItem(mainActivity.homeAdapter.getItem(i));
-                    mainActivity.launchApp(mainActivity.homeAdapter.getItem(i), view);
+                    mainActivity.launchSearchItem(mainActivity.homeAdapter.getItem(position));
+                    mainActivity.launchApp(mainActivity.homeAdapter.getItem(position), view);
                     return;
                 default:
-                    ArrayList arrayList = (ArrayList) obj;
-                    ColorMatrixColorFilter colorMatrixColorFilter = MainActivity.greyscaleFilter;
+                    ArrayList entries = (ArrayList) target;
                     // A position outside the list, or a pinned entry, does nothing.
-                    if (i >= 0 && i < arrayList.size() && !((MenuEntry) arrayList.get(i)).pinned) {
-                        ((MenuEntry) arrayList.get(i)).action.run();
+                    if (position >= 0 && position < entries.size() && !((MenuEntry) entries.get(position)).pinned) {
+                        ((MenuEntry) entries.get(position)).action.run();
                     }
                     return;
             }

@@ -25,22 +25,19 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
     @Override
     public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        int mode = this.mode;
-        Activity activity = this.activity;
         switch(mode) {
             case 0:
-                MainActivity activity2 = (MainActivity)activity;
-                activity2.applyQuoteGradient();
+                ((MainActivity)activity).applyQuoteGradient();
 
                 return;
             case 1:
-                MainActivity activity1 = (MainActivity)activity;
+                MainActivity main = (MainActivity)activity;
 
                 // The cheap height check runs first, so the grid is recomputed only when the
                 // height changed. Comparing the result with gridMetrics skips renderHome when the
                 // grid came out the same.
-                if (bottom - top != oldBottom - oldTop && activity1.isGridLayout() && !Arrays.equals(activity1.computeGridLayout(activity1.getHomeList().size()), activity1.gridMetrics)) {
-                    activity1.renderHome();
+                if (bottom - top != oldBottom - oldTop && main.isGridLayout() && !Arrays.equals(main.computeGridLayout(main.getHomeList().size()), main.gridMetrics)) {
+                    main.renderHome();
                 }
 
                 return;

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.ColorMatrixColorFilter;
 import android.provider.Settings;
 
 import com.torvitix.minimal.LockActivity;
@@ -36,7 +35,6 @@ public final class PrefToggleTask implements Runnable {
         MainActivity activity = this.activity;
         switch (action) {
             case 0: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 SharedPreferences prefs = activity.getSharedPreferences("launcher", 0);
                 // Unlike the boolean cases, this stores a layout name: on gives "list" and off
                 // gives "grid".
@@ -45,7 +43,6 @@ public final class PrefToggleTask implements Runnable {
                 break;
             }
             case 1: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 SharedPreferences prefs = activity.getSharedPreferences("launcher", 0);
                 // Like most cases below, this stores !on, so a true on writes false.
                 prefs.edit().putBoolean("home_icons", !on).apply();
@@ -53,7 +50,6 @@ public final class PrefToggleTask implements Runnable {
                 break;
             }
             case 2: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 SharedPreferences prefs = activity.getSharedPreferences("launcher", 0);
                 prefs.edit().putBoolean("grey_icons", !on).apply();
                 activity.renderHome();
@@ -90,7 +86,6 @@ public final class PrefToggleTask implements Runnable {
                     PlaceTracker.clearPlaces(activity, worker);
                     activity.showToast("Places off, and the places it knew are forgotten");
                 } else {
-                    ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                     // Turning on only asks for coarse location and writes no flag here; it passes
                     // 21, where cases 5 and 6 pass 22 and 23, so each dialog carries its own
                     // number.
@@ -105,13 +100,11 @@ public final class PrefToggleTask implements Runnable {
                     PlaceTracker.setMotionOn(activity, false, activity.worker);
                     activity.showToast("Walking & driving off");
                 } else {
-                    ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                     activity.showPermissionDialog("Use walking & driving?", "Smart order learns which apps you use while walking or driving. Walking comes from the phone's step counter; driving from your rough location moving fast, so it needs Places on too. Only looked at while the launcher or its lock screen is on screen; nothing is kept but the latest step count.", "android.permission.ACTIVITY_RECOGNITION", 22);
                 }
                 break;
             }
             case 6: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 if (on) {
                     SharedPreferences prefs = activity.getSharedPreferences("phone_state", 0);
                     // With calendar_on false, LauncherHelpers.isCalendarOn returns false, so
@@ -127,7 +120,6 @@ public final class PrefToggleTask implements Runnable {
                 break;
             }
             case 7: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 // The black-wallpaper setting follows !on; switching it off also opens a wallpaper
                 // chooser so another picture can be picked.
                 WallpaperBlanker.setBlackWallpaper(activity, !on);
@@ -143,7 +135,6 @@ public final class PrefToggleTask implements Runnable {
                 break;
             }
             case 8: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 SharedPreferences prefs = activity.getSharedPreferences("launcher", 0);
                 prefs.edit().putBoolean("drawer_icons", !on).apply();
                 // Icons for all apps are preloaded only when drawer icons are being switched on,
@@ -155,7 +146,6 @@ public final class PrefToggleTask implements Runnable {
                 break;
             }
             case 9: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 // launcherPrefs opens the same "launcher" file as the other cases, since
                 // MODE_PRIVATE is 0.
                 SharedPreferences prefs = LauncherHelpers.launcherPrefs(activity);
@@ -166,7 +156,6 @@ public final class PrefToggleTask implements Runnable {
                 break;
             }
             case 10: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 SharedPreferences prefs = LockStyles.getLauncherPrefs(activity);
                 prefs.edit().putBoolean("lock_fingerprint_first", !on).apply();
                 // The toast describes the new state: a true on means fingerprint-first is now off.
@@ -175,7 +164,6 @@ public final class PrefToggleTask implements Runnable {
             }
             // Every action other than 0 to 10 lands here and switches the lock screen.
             default: {
-                ColorMatrixColorFilter greyscaleFilter = MainActivity.greyscaleFilter;
                 String[] lockStyles = LockStyles.lockStyles;
                 SharedPreferences prefs = activity.getSharedPreferences("launcher", 0);
                 prefs.edit().putBoolean("lock_screen_enabled", !on).apply();
