@@ -105,13 +105,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 UserHandle work = ctx.workProfile;
                 if (work != null) {
                     boolean isQuiet = ctx.homeModel.isQuietMode(work);
-                    UsageRecorder launcherData = ctx.homeModel;
-                    UserHandle work1 = ctx.workProfile;
                     try {
                         // Requests the opposite of the current quiet mode, so each tap toggles it;
                         // if Android refuses with a runtime exception, a toast points to quick
                         // settings instead.
-                        launcherData.userManager.requestQuietModeEnabled(!isQuiet, work1);
+                        ctx.homeModel.userManager.requestQuietModeEnabled(!isQuiet, work);
                     } catch (RuntimeException runtimeException) {
                         ctx.showToast("Android didn't allow that. Use the work apps switch in quick settings.");
                     }

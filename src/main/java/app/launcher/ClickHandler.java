@@ -5,6 +5,7 @@
  */
 package app.launcher;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.torvitix.minimal.MainActivity;
@@ -23,26 +24,24 @@ public final class ClickHandler implements android.view.View.OnClickListener {
     }
 
     @Override // android.view.View.OnClickListener
-    public final void onClick(android.view.View view) {
+    public final void onClick(View view) {
         int countPendingSetup;
         switch (this.action) {
             case 0:
-                AppEntry appEntry = (AppEntry) this.payload;
-                this.activity.launchApp(appEntry, view);
+                this.activity.launchApp((AppEntry) this.payload, view);
                 return;
             case 1:
-                AppEntry appEntry2 = (AppEntry) this.payload;
-                this.activity.launchApp(appEntry2, view);
+                this.activity.launchApp((AppEntry) this.payload, view);
                 return;
             default:
                 // The pending-setup count is recounted on each click rather than taken from the
-                // shown text. With none left, the view is hidden (8 is View.GONE). Otherwise its
+                // shown text. With none left, the view is hidden. Otherwise its
                 // text is refreshed, for example to 'Finish setup (2)', and the setup dialog
                 // opens.
                 TextView textView = (TextView) this.payload;
                 countPendingSetup = this.activity.countPendingSetup();
                 if (countPendingSetup == 0) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                     return;
                 } else {
                     textView.setText("Finish setup (" + countPendingSetup + ")");

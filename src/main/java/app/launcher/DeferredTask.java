@@ -54,7 +54,6 @@ public final class DeferredTask implements Runnable {
                 String markedId = (String) this.data;
                 AppEntry item = (AppEntry) this.entry;
                 View dots = (View) this.target;
-                MainActivity activity = this.activity;
                 WellbeingManager wellbeing = activity.wellbeing;
                 boolean overLimit = wellbeing.hasAllowance(markedId, wellbeing.isLimitActive());
                 // The check happens here, and the view update is posted to the main handler along
@@ -65,16 +64,15 @@ public final class DeferredTask implements Runnable {
                 HashMap nextData = (HashMap) this.data;
                 HashMap nextPages = (HashMap) this.entry;
                 AppState nextEntries = (AppState) this.target;
-                MainActivity activity2 = this.activity;
-                if (this.token != activity2.loadGeneration || activity2.isDestroyed()) {
+                if (this.token != activity.loadGeneration || activity.isDestroyed()) {
                     return;
                 }
-                DialogRefreshTask refresh = new DialogRefreshTask(activity2, nextData, nextPages, nextEntries, 0);
+                DialogRefreshTask refresh = new DialogRefreshTask(activity, nextData, nextPages, nextEntries, 0);
                 // While the drawer page is showing, hold the refresh until it closes
-                if (activity2.drawerPage.getVisibility() == View.VISIBLE) {
+                if (activity.drawerPage.getVisibility() == View.VISIBLE) {
                     // Storing replaces any refresh already waiting, so only the newest load's
                     // refresh runs when the drawer closes.
-                    activity2.pendingDismissTask = refresh;
+                    activity.pendingDismissTask = refresh;
                 } else {
                     refresh.run();
                 }

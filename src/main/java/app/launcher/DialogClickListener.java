@@ -32,7 +32,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         case 0:
             ArrayList<AppEntry> snapshot = (ArrayList<AppEntry>) first;
             boolean[] checked = (boolean[]) second;
-            MainActivity activity = this.activity;
             HashSet hidden = activity.homeModel.getHiddenPackages();
             for (int i = 0; i < snapshot.size(); ++i) {
                 // Only unchecked rows are removed from the hidden set; checked rows are never
@@ -48,13 +47,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         case 1:
             AppEntry app = (AppEntry) first;
             EditText input = (EditText) second;
-            MainActivity activity2 = this.activity;
-            activity2.homeModel.renameItem(app, input.getText().toString());
+            activity.homeModel.renameItem(app, input.getText().toString());
             // Clears the manual order before applyOrder runs over the full list, and only then is
             // the home screen redrawn.
-            activity2.manualOrder = null;
-            activity2.applyOrder(activity2.allApps);
-            activity2.refreshHome();
+            activity.manualOrder = null;
+            activity.applyOrder(activity.allApps);
+            activity.refreshHome();
             return;
         }
 

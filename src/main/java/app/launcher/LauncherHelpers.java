@@ -85,8 +85,8 @@ public abstract class LauncherHelpers {
                 } catch (Throwable t) {
                     try {
                         cursor.close();
-                    } catch (Throwable t2) {
-                        t.addSuppressed(t2);
+                    } catch (Throwable closeFailure) {
+                        t.addSuppressed(closeFailure);
                     }
                     throw t;
                 }

@@ -197,7 +197,7 @@ public final class UsageRecorder {
 			}
 			SharedPreferences.Editor edit=store.edit();
 			// Replace the per-key entries seen at load time by the single "launches" string.
-			for (String key2 : launchKeys) edit.remove(key2);
+			for (String launchKey : launchKeys) edit.remove(launchKey);
 			// Cleared so later writes don't remove the same keys again.
 			launchKeys.clear();
 			edit.putString("launches", log.toString()).apply();
