@@ -29,15 +29,11 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PauseActivity a = activity;
-        TextView tv = view;
-        boolean r = refresh;
-        Runnable cb = callback;
         // The button stays disabled until mode 1 of ActionRunnable re-enables it on the UI thread.
-        tv.setEnabled(false);
+        view.setEnabled(false);
         // Pre-increment, so the id equals the new count that ActionRunnable later compares
         // against.
-        final int id = ++a.visitCount;
-        PauseActivity.worker.execute(new ActionRunnable(a, r, id, tv, cb));
+        final int id = ++activity.visitCount;
+        PauseActivity.worker.execute(new ActionRunnable(activity, refresh, id, view, callback));
     }
 }

@@ -19,7 +19,6 @@ public final class ActiveSessionsListener implements MediaSessionManager.OnActiv
 
     @Override
     public final void onActiveSessionsChanged(List controllers) {
-        LockActivity activity = this.activity;
         activity.chooseMediaController(controllers);
     }
 }

@@ -24,23 +24,21 @@ public final class BackNavigationCallback implements OnBackInvokedCallback {
 
     @Override
     public void onBackInvoked() {
-        final int m = mode;
-        final Activity a = activity;
-        switch (m) {
+        switch (mode) {
             // Any mode other than 0 or 1 requires a PauseActivity, because the cast fails for any
             // other activity type.
             default: {
-                final PauseActivity pa = (PauseActivity) a;
+                final PauseActivity pa = (PauseActivity) activity;
                 pa.goHome();
                 break;
             }
             case 1: {
-                final MainActivity ma = (MainActivity) a;
+                final MainActivity ma = (MainActivity) activity;
                 ma.closeDrawer();
                 break;
             }
             case 0: {
-                final LockActivity la = (LockActivity) a;
+                final LockActivity la = (LockActivity) activity;
                 la.requestUnlock();
                 break;
             }

@@ -20,18 +20,14 @@ public final class CallModeListener implements AudioManager.OnModeChangedListene
 
     @Override
     public final void onModeChanged(int mode) {
-        int kind = this.kind;
-        Context context = this.context;
         switch(kind) {
             case 0:
-                LockActivity activity = (LockActivity)context;
-                activity.closeIfInterrupted("call audio started");
+                ((LockActivity)context).closeIfInterrupted("call audio started");
 
                 return;
             default:
-                // 0 is AudioManager.MODE_NORMAL, the mode after a call ends; other modes are
-                // ignored here.
-                if (mode == 0) {
+                // MODE_NORMAL is the mode after a call ends; other modes are ignored here.
+                if (mode == AudioManager.MODE_NORMAL) {
                     LockStyles.retryLock(context, "call ended");
                 }
 

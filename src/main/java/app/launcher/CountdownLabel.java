@@ -23,19 +23,16 @@ public final class CountdownLabel extends CountDownTimer {
 
     @Override
     public final void onTick(long millisUntilFinished) {
-        TextView button = view;
-        String rest = text;
         // The remaining time is rounded up to whole seconds: 1001 ms left shows 2s and 1000 ms
         // shows 1s.
-        String label = rest + " in " + (millisUntilFinished + 999) / 1000 + "s";
-        button.setText(label);
+        String label = text + " in " + (millisUntilFinished + 999) / 1000 + "s";
+        view.setText(label);
     }
 
     @Override
     public final void onFinish() {
-        TextView button = view;
         // Only onFinish touches the enabled state; nothing in this class disables the view.
-        button.setEnabled(true);
-        button.setText(text);
+        view.setEnabled(true);
+        view.setText(text);
     }
 }

@@ -22,13 +22,10 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(final View v) {
-        final int m = mode;
-        final AppEntry app = item;
-        final MainActivity a = activity;
-        switch (m) {
+        switch (mode) {
             case 0:
             default:
-                a.showAppMenu(app);
+                activity.showAppMenu(item);
                 return true;
         }
     }

@@ -4,7 +4,6 @@
  */
 package app.launcher;
 
-import android.app.Activity;
 import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherApps;
 import android.view.View;
@@ -33,20 +32,15 @@ public final class LaunchAppListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Activity a = activity;
-        LauncherApps la = launcherApps;
-        LauncherActivityInfo info = this.info;
-        UsageRecorder data = recorder;
         try {
             // No source bounds or options are passed; recordLaunch follows in the same try, so a
             // launch that throws is never recorded.
-            la.startMainActivity(info.getComponentName(), info.getUser(), null, null);
-            data.recordLaunch(info.getComponentName(), info.getUser());
+            launcherApps.startMainActivity(info.getComponentName(), info.getUser(), null, null);
+            recorder.recordLaunch(info.getComponentName(), info.getUser());
         } catch (RuntimeException ex) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(a, "Can't open that app", 0).show();
+            Toast.makeText(activity, "Can't open that app", Toast.LENGTH_SHORT).show();
         }
         // finish runs after both success and failure, so the pause screen closes either way.
-        a.finish();
+        activity.finish();
     }
 }

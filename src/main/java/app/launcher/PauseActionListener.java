@@ -22,8 +22,6 @@ public final class PauseActionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        PauseActivity activity = this.activity;
         if (action != 0) {
             activity.goHome();
         } else {
@@ -33,10 +31,9 @@ public final class PauseActionListener implements View.OnClickListener {
 
             try {
                 activity.startActivity(intent);
-                // A toast duration of 1 is the long length and 0 is the short one.
-                Toast.makeText(activity, "25-minute focus started. You've got this.", 1).show();
+                Toast.makeText(activity, "25-minute focus started. You've got this.", Toast.LENGTH_LONG).show();
             } catch (ActivityNotFoundException | SecurityException e) {
-                Toast.makeText(activity, "No timer app found", 0).show();
+                Toast.makeText(activity, "No timer app found", Toast.LENGTH_SHORT).show();
             }
 
             // Runs after both outcomes, so a missing timer app or a refused permission still

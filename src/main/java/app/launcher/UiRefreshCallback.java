@@ -15,7 +15,6 @@ public final class UiRefreshCallback implements Task {
 
     @Override
     public final void execute() {
-        MainActivity activity = this.activity;
         activity.runOnUiThread(new MainActionRunnable(activity, 2));
     }
 }

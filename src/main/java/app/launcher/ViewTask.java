@@ -9,7 +9,6 @@ import android.view.View;
 import com.torvitix.minimal.DoodleView;
 import com.torvitix.minimal.GameView;
 
-import java.util.concurrent.ExecutorService;
 
 public final class ViewTask implements Runnable {
     public final int kind;
@@ -22,21 +21,19 @@ public final class ViewTask implements Runnable {
 
     @Override
     public final void run() {
-        Object t = target;
         switch (kind) {
             case 0:
-                View gameView = (GameView) t;
-                ExecutorService ioExecutor = GameView.ioExecutor;
+                View gameView = (GameView) target;
                 if (!gameView.isDirty()) {
                     gameView.invalidate();
                     return;
                 }
                 return;
             case 1:
-                ((DoodleView) t).dirty = true;
+                ((DoodleView) target).dirty = true;
                 return;
             default:
-                WellbeingWatcher watcher = (WellbeingWatcher) t;
+                WellbeingWatcher watcher = (WellbeingWatcher) target;
                 // Removing pending posts of the watcher first means it runs now rather than also
                 // at its scheduled time.
                 watcher.handler.removeCallbacks(watcher);
