@@ -116,7 +116,7 @@ public final class BackgroundTask2 implements Runnable {
                 AppEntry app = (AppEntry)this.second;
                 String appKey = app.key;
                 if (!query.isEmpty()) {
-                    SharedPreferences prefs = context.getSharedPreferences("search_habits", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("search_habits", Context.MODE_PRIVATE);
                     HashMap scores = new HashMap();
                     Iterator entries = prefs.getAll().entrySet().iterator();
 

@@ -10,6 +10,7 @@ import android.app.AppOpsManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -138,8 +139,8 @@ public abstract class LauncherHelpers {
                 // check.
                 int source = activity.getPackageManager()
                         .getInstallSourceInfo(activity.getPackageName()).getPackageSource();
-                sideloaded = source == 3 /* PACKAGE_SOURCE_LOCAL_FILE */
-                        || source == 4 /* PACKAGE_SOURCE_DOWNLOADED_FILE */;
+                sideloaded = source == PackageInstaller.PACKAGE_SOURCE_LOCAL_FILE
+                        || source == PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE;
             } catch (PackageManager.NameNotFoundException ignored) {
             } catch (RuntimeException ignored) {
             }

@@ -35,7 +35,7 @@ public final class PrefToggleTask implements Runnable {
         MainActivity activity = this.activity;
         switch (action) {
             case 0: {
-                SharedPreferences prefs = activity.getSharedPreferences("launcher", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("launcher", Context.MODE_PRIVATE);
                 // Unlike the boolean cases, this stores a layout name: on gives "list" and off
                 // gives "grid".
                 prefs.edit().putString("home_layout", on ? "list" : "grid").apply();
@@ -43,14 +43,14 @@ public final class PrefToggleTask implements Runnable {
                 break;
             }
             case 1: {
-                SharedPreferences prefs = activity.getSharedPreferences("launcher", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("launcher", Context.MODE_PRIVATE);
                 // Like most cases below, this stores !on, so a true on writes false.
                 prefs.edit().putBoolean("home_icons", !on).apply();
                 activity.renderHome();
                 break;
             }
             case 2: {
-                SharedPreferences prefs = activity.getSharedPreferences("launcher", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("launcher", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("grey_icons", !on).apply();
                 activity.renderHome();
                 activity.homeAdapter.applyFilter();
@@ -76,8 +76,7 @@ public final class PrefToggleTask implements Runnable {
             case 4: {
                 if (on) {
                     ExecutorService worker = activity.worker;
-                    String[] dataKinds = PlaceTracker.DATA_KINDS;
-                    SharedPreferences prefs = activity.getSharedPreferences("phone_state", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("phone_state", Context.MODE_PRIVATE);
                     // places_on lives in the "phone_state" file, next to the calendar_on flag that
                     // LauncherHelpers.isCalendarOn reads.
                     prefs.edit().putBoolean("places_on", false).apply();
@@ -106,7 +105,7 @@ public final class PrefToggleTask implements Runnable {
             }
             case 6: {
                 if (on) {
-                    SharedPreferences prefs = activity.getSharedPreferences("phone_state", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("phone_state", Context.MODE_PRIVATE);
                     // With calendar_on false, LauncherHelpers.isCalendarOn returns false, so
                     // readCalendarBusy returns an empty list.
                     prefs.edit().putBoolean("calendar_on", false).apply();
@@ -135,7 +134,7 @@ public final class PrefToggleTask implements Runnable {
                 break;
             }
             case 8: {
-                SharedPreferences prefs = activity.getSharedPreferences("launcher", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("launcher", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("drawer_icons", !on).apply();
                 // Icons for all apps are preloaded only when drawer icons are being switched on,
                 // before the adapter refresh shows them.
@@ -164,8 +163,7 @@ public final class PrefToggleTask implements Runnable {
             }
             // Every action other than 0 to 10 lands here and switches the lock screen.
             default: {
-                String[] lockStyles = LockStyles.lockStyles;
-                SharedPreferences prefs = activity.getSharedPreferences("launcher", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("launcher", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("lock_screen_enabled", !on).apply();
                 if (!on) {
                     WallpaperBlanker.scheduleBlank(activity);

@@ -118,7 +118,7 @@ public final class UsageTracker {
                 long time = event.getTimeStamp();
                 int type = event.getEventType();
                 String pkg = event.getPackageName();
-                if (type == 1) {
+                if (type == UsageEvents.Event.ACTIVITY_RESUMED) {
                     // Activity resumed: unless it was paused just before, its counted pauses are stale.
                     String windowKey = pkg + "/" + event.getClassName();
                     Long lastPause = lastPauseTimes.get(windowKey);
@@ -145,7 +145,7 @@ public final class UsageTracker {
                         }
                     }
                     foregroundPackage = pkg;
-                } else if (type == 2) {
+                } else if (type == UsageEvents.Event.ACTIVITY_PAUSED) {
                     String key = pkg + "/" + event.getClassName();
                     lastPauseTimes.put(key, time);
                     // The pause is recorded in pauseCounts only if it matched a resume, so the
@@ -153,7 +153,7 @@ public final class UsageTracker {
                     if (onPaused(key, pkg, time, appFilter)) {
                         pauseCounts.merge(key, 1, Integer::sum);
                     }
-                } else if (type == 23) {
+                } else if (type == UsageEvents.Event.ACTIVITY_STOPPED) {
                     // Activity stopped: settle a pause counted already, else count it now.
                     String key = pkg + "/" + event.getClassName();
                     Integer extra = pauseCounts.get(key);
@@ -167,7 +167,8 @@ public final class UsageTracker {
                         // A stop with no counted pause is handled as the pause itself.
                         onPaused(key, pkg, time, appFilter);
                     }
-                } else if (type == 16 || type == 26 || type == 27) {
+                } else if (type == UsageEvents.Event.SCREEN_NON_INTERACTIVE || type == UsageEvents.Event.DEVICE_SHUTDOWN
+                        || type == UsageEvents.Event.DEVICE_STARTUP) {
                     // Screen off, shutdown or startup: every running session closes now.
                     for (String runningPackage : new HashSet<>(startTimes.keySet())) {
                         endSession(runningPackage, time, appFilter);

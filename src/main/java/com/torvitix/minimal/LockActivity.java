@@ -695,7 +695,6 @@ public class LockActivity extends Activity implements Task {
             }
         }
         updateAlarmAndBattery();
-        int[] minutes = NotificationCenter.quietMinutes;
         ArrayList<StatusBarNotification> notifications = new ArrayList<>();
         NotificationListenerService notificationListenerService = NotificationCenter.instance;
         if (notificationListenerService != null) {
@@ -958,7 +957,7 @@ public class LockActivity extends Activity implements Task {
                     controls.skipToPrevious();
                 } else if (direction > 0) {
                     controls.skipToNext();
-                } else if (playbackState == null || playbackState.getState() != 2) {
+                } else if (playbackState == null || playbackState.getState() != PlaybackState.STATE_PAUSED) {
                     controls.pause();
                 } else {
                     controls.play();
