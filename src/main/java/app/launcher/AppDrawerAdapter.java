@@ -61,7 +61,7 @@ public final class AppDrawerAdapter extends BaseAdapter {
         String label = searchActive ? ai.getDisplayName() : ai.getLabel();
         h.label.setText(label);
         // Milliseconds per app, 0 when unknown.
-        long ms = (Long) activity.iconsByKey.getOrDefault(ai.key, 0L);
+        long ms = (Long) activity.dailyUsage.getOrDefault(ai.key, 0L);
         // Daily time, shown from one minute on as "Xm" or "Xh Ym".
         String time;
         if (ms < 60_000) {

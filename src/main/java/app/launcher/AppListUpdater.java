@@ -20,22 +20,22 @@ public final class AppListUpdater implements Runnable {
     public final MainActivity activity;
     public final int generation;
     public final ArrayList apps;
-    public final ArrayList pinnedApps;
-    public final HashMap appsByKey;
-    public final HashMap labels;
-    public final AppState state;
+    public final ArrayList labelOrder;
+    public final HashMap usageScores;
+    public final HashMap dailyUsage;
+    public final AppState smartRanks;
     public final UserHandle user;
     public final List shortcuts;
 
-    public AppListUpdater(MainActivity activity, int generation, ArrayList apps, ArrayList pinnedApps, HashMap appsByKey,
-                   HashMap labels, AppState state, UserHandle user, ArrayList shortcuts) {
+    public AppListUpdater(MainActivity activity, int generation, ArrayList apps, ArrayList labelOrder, HashMap usageScores,
+                   HashMap dailyUsage, AppState smartRanks, UserHandle user, ArrayList shortcuts) {
         this.activity = activity;
         this.generation = generation;
         this.apps = apps;
-        this.pinnedApps = pinnedApps;
-        this.appsByKey = appsByKey;
-        this.labels = labels;
-        this.state = state;
+        this.labelOrder = labelOrder;
+        this.usageScores = usageScores;
+        this.dailyUsage = dailyUsage;
+        this.smartRanks = smartRanks;
         this.user = user;
         this.shortcuts = shortcuts;
     }
@@ -52,10 +52,10 @@ public final class AppListUpdater implements Runnable {
         // holding those same list and map objects sees the new contents.
         all.clear();
         all.addAll(apps);
-        a.manualOrder = pinnedApps;
-        a.sortRanks = appsByKey;
-        a.iconsByKey = labels;
-        a.quoteOfDay = state;
+        a.labelOrder = labelOrder;
+        a.usageScores = usageScores;
+        a.dailyUsage = dailyUsage;
+        a.smartRanks = smartRanks;
         byKey.clear();
         // A later entry with the same key overwrites an earlier one in the map.
         for (Object o : apps) {

@@ -48,9 +48,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             AppEntry app = (AppEntry) first;
             EditText input = (EditText) second;
             activity.homeModel.renameItem(app, input.getText().toString());
-            // Clears the manual order before applyOrder runs over the full list, and only then is
+            // Clears the label order before applyOrder runs over the full list, and only then is
             // the home screen redrawn.
-            activity.manualOrder = null;
+            activity.labelOrder = null;
             activity.applyOrder(activity.allApps);
             activity.refreshHome();
             return;

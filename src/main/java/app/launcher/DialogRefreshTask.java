@@ -1,5 +1,5 @@
 /*
- * In its first mode, installs loaded rank, icon and state data on the activity, reorders allApps
+ * In its first mode, installs loaded usage and rank data on the activity, reorders allApps
  * and refreshes the home adapter. In its other mode, the setup dialog is refreshed. The setup list
  * is rebuilt in place, and the dialog closes with a toast once every entry is pinned. Otherwise
  * the adapter is told the list changed. An empty list counts as all pinned.
@@ -7,7 +7,6 @@
 package app.launcher;
 
 import android.app.AlertDialog;
-import android.graphics.drawable.Drawable;
 import android.widget.BaseAdapter;
 
 import com.torvitix.minimal.MainActivity;
@@ -30,12 +29,9 @@ public final class DialogRefreshTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0 -> {
-                final HashMap<String, Integer> ranks = (HashMap<String, Integer>) dialog;
-                final HashMap<String, Drawable> icons = (HashMap<String, Drawable>) items;
-                final var aiState = (AppState) adapter;
-                activity.sortRanks    = ranks;
-                activity.iconsByKey   = icons;
-                activity.quoteOfDay   = aiState;
+                activity.usageScores = (HashMap<String, Long>) dialog;
+                activity.dailyUsage = (HashMap<String, Long>) items;
+                activity.smartRanks = (AppState) adapter;
                 activity.applyOrder(activity.allApps);
                 activity.homeAdapter.applyFilter();
             }

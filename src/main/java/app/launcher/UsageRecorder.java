@@ -232,8 +232,8 @@ public final class UsageRecorder {
 	 */
 	public long weeklyTimestamp;
 	private static final long DURATION_MILLIS=2*7L*24L*60L*60L*1000L;
-	/** Puts each app's average daily foreground time into hiddenUsage and returns, per app key, its foreground time over two weeks plus its decayed launch score counted as a minute per launch. */
-	public final HashMap<String, Long> collectUsageTimes(ArrayList<AppEntry> entries, HashMap<String, Long> hiddenUsage) {
+	/** Puts each app's average daily foreground time into dailyUsage and returns, per app key, its foreground time over two weeks plus its decayed launch score counted as a minute per launch. */
+	public final HashMap<String, Long> collectUsageTimes(ArrayList<AppEntry> entries, HashMap<String, Long> dailyUsage) {
 		UsageStatsManager usage=context.getSystemService(UsageStatsManager.class);
 		long now=System.currentTimeMillis();
 		HashMap<String, Long> total;
@@ -303,7 +303,7 @@ public final class UsageRecorder {
 		for (AppEntry entry : entries) {
 			// Managed entries get no per-day figure, and zero values are left out.
 			Long perDay=entry.isManaged() ? null : hours.get(entry.component.getPackageName());
-			if (perDay!=null && perDay>0) hiddenUsage.put(entry.key, perDay);
+			if (perDay!=null && perDay>0) dailyUsage.put(entry.key, perDay);
 		}
 		SharedPreferences launchStore=context.getSharedPreferences("launches", Context.MODE_PRIVATE);
 		HashMap<String, Long> normalized=new HashMap<>();

@@ -47,10 +47,10 @@ public final class WellbeingChoiceListener implements DialogInterface.OnClickLis
             default: {
                 MainActivity a = activity;
                 AppEntry e = (AppEntry) data;
-                // Passing null to renameItem, then dropping manualOrder before applyOrder, orders
+                // Passing null to renameItem, then dropping labelOrder before applyOrder, orders
                 // the list afresh from allApps.
                 a.homeModel.renameItem(e, null);
-                a.manualOrder = null;
+                a.labelOrder = null;
                 a.applyOrder(a.allApps);
                 a.refreshHome();
                 break;

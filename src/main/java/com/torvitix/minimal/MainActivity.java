@@ -74,10 +74,10 @@ public class MainActivity extends Activity {
     public boolean showingWork, homeCanScrollDown, homeCanScrollUp, touchInsideHome, touchStartedAtTop;
     public boolean suggestionsSeeded, wallpaperPromptShown;
     public Boolean cachedFlag;
-    public ArrayList manualOrder;
+    public ArrayList labelOrder;
     public List smartOrderList;
-    public HashMap sortRanks, iconsByKey;
-    public AppState quoteOfDay;
+    public HashMap usageScores, dailyUsage;
+    public AppState smartRanks;
     public int loadGeneration, pauseCount;
     public int[] gridMetrics;
     public long lastTouchTime, lastOrderChange, lastHomeSettingsLaunch;
@@ -229,13 +229,13 @@ public class MainActivity extends Activity {
 
     /** The apps in the order the user last left them: the label order when one is kept. */
     public ArrayList<AppEntry> orderedApps(ArrayList<AppEntry> apps) {
-        return manualOrder != null ? new ArrayList<AppEntry>(manualOrder) : new ArrayList<>(apps);
+        return labelOrder != null ? new ArrayList<AppEntry>(labelOrder) : new ArrayList<>(apps);
     }
 
     public void applyOrder(ArrayList<AppEntry> apps) {
         UsageRecorder.sortByLabel(apps);
-        if (sortRanks != null) apps.sort(new RankComparator(sortRanks, 0));
-        if (quoteOfDay != null) apps.sort(new RankComparator(quoteOfDay, 1));
+        if (usageScores != null) apps.sort(new RankComparator(usageScores, 0));
+        if (smartRanks != null) apps.sort(new RankComparator(smartRanks, 1));
         if (smartOrderList != null) apps.sort(new OrderComparator(this, 2));
     }
 
