@@ -1,7 +1,7 @@
 /*
- * Runs one of four small jobs chosen by seed. left and right hold that job's inputs as untyped
- * objects, and update carries a number through to the result. The doodle path is chained: seed 1
- * reads and decodes a file, then posts a seed 2 task with the same update to the UI thread. The
+ * Runs one of four small jobs chosen by kind. left and right hold that job's inputs as untyped
+ * objects, and update carries a number through to the result. The doodle path is chained: kind 1
+ * reads and decodes a file, then posts a kind 2 task with the same update to the UI thread. The
  * default path computes usage times and an app ranking, then posts a DeferredTask with the results
  * to the activity's handler.
  */
@@ -25,17 +25,17 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * Steps run off or on the UI thread, chosen by {@code seed}: 0 delivers a loaded
+ * Steps run off or on the UI thread, chosen by {@code kind}: 0 delivers a loaded
  * icon, 1 reads a saved doodle, 2 shows it on the lock screen, any other value
  * loads usage and order for the app list.
  */
 public final class BackgroundTask implements Runnable {
     /**
-     * Must match the constructor used. The casts in run expect seed 0 to carry callbacks and a
-     * drawable, seeds 1 and 2 a lock activity, and any other value the main activity with an
+     * Must match the constructor used. The casts in run expect kind 0 to carry callbacks and a
+     * drawable, kinds 1 and 2 a lock activity, and any other value the main activity with an
      * installed list.
      */
-    public final int seed;
+    public final int kind;
     public final Object left;
     public final Object right;
     public final int update;
@@ -43,14 +43,14 @@ public final class BackgroundTask implements Runnable {
     public static int generation;
 
     public BackgroundTask(int update, List callbacks, Drawable drawable) {
-        this.seed = 0;
+        this.kind = 0;
         this.update = update;
         this.left = callbacks;
         this.right = drawable;
     }
 
-    public BackgroundTask(Activity activity, Object payload, int update, int seed) {
-        this.seed = seed;
+    public BackgroundTask(Activity activity, Object payload, int update, int kind) {
+        this.kind = kind;
         this.left = activity;
         this.right = payload;
         this.update = update;
@@ -58,7 +58,7 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public void run() {
-        switch (seed) {
+        switch (kind) {
         case 0: {
             List<Consumer> callbacks = (List<Consumer>) left;
             Drawable drawable = (Drawable) right;

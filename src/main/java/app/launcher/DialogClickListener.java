@@ -1,6 +1,6 @@
 /*
- * Handles dialog button clicks for the main activity, with seed choosing the action and first and
- * second carrying its inputs. Seed 0 saves hidden-app choices, 1 renames an app, and any other
+ * Handles dialog button clicks for the main activity, with kind choosing the action and first and
+ * second carrying its inputs. Kind 0 saves hidden-app choices, 1 renames an app, and any other
  * value runs a permission request. The clicked button index is ignored.
  */
 package app.launcher;
@@ -14,13 +14,13 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
-    public final int seed;
+    public final int kind;
     public final MainActivity activity;
     public final Object first;
     public final Object second;
 
-    public DialogClickListener(MainActivity activity, Object first, Object second, int seed) {
-        this.seed = seed;
+    public DialogClickListener(MainActivity activity, Object first, Object second, int kind) {
+        this.kind = kind;
         this.activity = activity;
         this.first = first;
         this.second = second;
@@ -28,7 +28,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        switch (seed) {
+        switch (kind) {
         case 0:
             ArrayList<AppEntry> snapshot = (ArrayList<AppEntry>) first;
             boolean[] checked = (boolean[]) second;

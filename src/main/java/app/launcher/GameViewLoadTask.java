@@ -149,7 +149,7 @@ public final class GameViewLoadTask implements Runnable {
                     view.snakeState = gs;
                     // The iteration count is published as the seed next to the stats.
                     GameView.savedSnake = gs;
-                    GameView.savedSnakeSeed = gs.iterations;
+                    GameView.savedSnakeIterations = gs.iterations;
                 }
                 if (level == 1 && view.mazeState == null) {
                     // Defaults are kept for a null payload or for a version outside 1 to 6.
@@ -220,7 +220,7 @@ public final class GameViewLoadTask implements Runnable {
                     }
                     view.mazeState = fs;
                     GameView.savedMaze = fs;
-                    GameView.savedMazeSeed = fs.lastTime;
+                    GameView.savedMazeLastTime = fs.lastTime;
                 }
                 view.invalidate();
             }

@@ -1,7 +1,7 @@
 /*
  * Keeps the main activity in step with package events from LauncherApps: every add, change,
  * removal and availability change makes the activity forget those packages. A removal in the
- * launcher's own user also queues a BackgroundTask3 with seed 7 on the activity's worker, while
+ * launcher's own user also queues a BackgroundTask3 with mode 7 on the activity's worker, while
  * removals in other users only clear.
  */
 package app.launcher;

@@ -1,6 +1,6 @@
 /*
- * Runs lock-screen jobs chosen by seed: 0 asks the activity to close if it is unlocked, 1
- * refreshes notifications, and any other value starts watching active media sessions. Every seed
+ * Runs lock-screen jobs chosen by kind: 0 asks the activity to close if it is unlocked, 1
+ * refreshes notifications, and any other value starts watching active media sessions. Every kind
  * except 0 acts only while audioCallbackRegistered is set and the activity is not finishing.
  */
 package app.launcher;
@@ -13,17 +13,17 @@ import com.torvitix.minimal.LockActivity;
 import com.torvitix.minimal.NotificationCenter;
 
 public final class LockTask implements Runnable {
-    public final int seed;
+    public final int kind;
     public final LockActivity activity;
 
-    public LockTask(LockActivity activity, int seed) {
-        this.seed = seed;
+    public LockTask(LockActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        switch (seed) {
+        switch (kind) {
         case 0:
             activity.closeIfUnlocked();
             break;

@@ -1,6 +1,6 @@
 /*
- * A two-step job for the pause screen. Seed 0 refreshes wellbeing usage on the calling thread,
- * then posts seed 1 to the UI thread. Seed 1 redraws only while the activity is resumed and not
+ * A two-step job for the pause screen. Kind 0 refreshes wellbeing usage on the calling thread,
+ * then posts kind 1 to the UI thread. Kind 1 redraws only while the activity is resumed and not
  * finishing.
  */
 package app.launcher;
@@ -8,17 +8,17 @@ package app.launcher;
 import com.torvitix.minimal.PauseActivity;
 
 public final class PauseTask implements Runnable {
-    public final int seed;
+    public final int kind;
     public final PauseActivity activity;
 
-    public PauseTask(PauseActivity activity, int seed) {
-        this.seed = seed;
+    public PauseTask(PauseActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        switch (seed) {
+        switch (kind) {
         case 0:
             activity.wellbeing.refreshUsage();
             activity.runOnUiThread(new PauseTask(activity, 1));

@@ -243,13 +243,13 @@ public class GameView extends View {
     public static long lastSaveMazeTime;
 
     /**
-     * The last state objects written, with savedSnakeSeed holding that state's iterations and
-     * savedMazeSeed its lastTime; saveState skips a game when both object and value are unchanged.
+     * The last state objects written, with savedSnakeIterations holding that state's iterations and
+     * savedMazeLastTime its lastTime; saveState skips a game when both object and value are unchanged.
      */
     public static GameStats savedSnake;
     public static FilterState savedMaze;
-    public static long savedSnakeSeed;
-    public static long savedMazeSeed;
+    public static long savedSnakeIterations;
+    public static long savedMazeLastTime;
 
     /**
      * One thread, so loads and writes run one at a time in submission order.
@@ -365,26 +365,26 @@ public class GameView extends View {
         }
         // elapsedRealtime keeps counting through sleep, so the one-hour cooldown measures wall
         // time since boot.
-        long saveSeed = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
 
         // Each game is written at most once per cooldown; the bytes are built
         // here and only the write runs on ioExecutor.
-        if (snakeState != null && (snakeState != savedSnake || snakeState.iterations != savedSnakeSeed)
-                && (saveSeed - lastSaveSnakeTime >= saveCooldown || lastSaveSnakeTime == 0)) {
-            lastSaveSnakeTime = saveSeed;
+        if (snakeState != null && (snakeState != savedSnake || snakeState.iterations != savedSnakeIterations)
+                && (now - lastSaveSnakeTime >= saveCooldown || lastSaveSnakeTime == 0)) {
+            lastSaveSnakeTime = now;
             savedSnake = snakeState;
-            savedSnakeSeed = snakeState.iterations;
+            savedSnakeIterations = snakeState.iterations;
             java.io.File file = new java.io.File(getContext().getFilesDir(), "lock_snake.bin");
             // Serializing here copies the fields into bytes at once, so later changes to the state
             // do not alter what is written.
             byte[] bytes = serializeSnakeState(snakeState);
             ioExecutor.execute(new BackgroundTask3(file, bytes, 0));
         }
-        if (mazeState != null && (mazeState != savedMaze || mazeState.lastTime != savedMazeSeed)
-                && (saveSeed - lastSaveMazeTime >= saveCooldown || lastSaveMazeTime == 0)) {
-            lastSaveMazeTime = saveSeed;
+        if (mazeState != null && (mazeState != savedMaze || mazeState.lastTime != savedMazeLastTime)
+                && (now - lastSaveMazeTime >= saveCooldown || lastSaveMazeTime == 0)) {
+            lastSaveMazeTime = now;
             savedMaze = mazeState;
-            savedMazeSeed = mazeState.lastTime;
+            savedMazeLastTime = mazeState.lastTime;
             java.io.File file = new java.io.File(getContext().getFilesDir(), "lock_maze.bin");
             byte[] bytes = serializeMazeState(mazeState);
             ioExecutor.execute(new BackgroundTask3(file, bytes, 0));
