@@ -436,9 +436,9 @@ public final class GameSolver {
         return 0;
     }
 
-    public int directionAt(int i) {
+    public int directionAt(int move) {
         // For example, heading right (1) gives moves 1, 2 (down) and 0 (up).
-        return i == 0 ? rotation : (rotation + (i == 1 ? 1 : 3)) % 4;
+        return move == 0 ? rotation : (rotation + (move == 1 ? 1 : 3)) % 4;
     }
 
     public int neighborIndex(int direction) {

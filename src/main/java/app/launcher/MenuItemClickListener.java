@@ -11,9 +11,9 @@ public final class MenuItemClickListener implements android.widget.AdapterView.O
 
     public final DialogRefresher onFinished;
 
-    public MenuItemClickListener(ArrayList arrayList, DialogRefresher dialogRefresher) {
-        this.actions = arrayList;
-        this.onFinished = dialogRefresher;
+    public MenuItemClickListener(ArrayList actions, DialogRefresher onFinished) {
+        this.actions = actions;
+        this.onFinished = onFinished;
     }
 
     @Override // android.widget.AdapterView.OnItemClickListener

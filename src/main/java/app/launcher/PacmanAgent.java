@@ -215,8 +215,8 @@ public final class PacmanAgent {
     /**
      * Respawning or scared ghosts give -1, so closerFraction leaves them out.
      */
-    public int liveGhostCell(int i) {
-        return respawnTimer[i] <= 0 && scaredTimer[i] <= 0 ? ghostPos[i] : -1;
+    public int liveGhostCell(int ghost) {
+        return respawnTimer[ghost] <= 0 && scaredTimer[ghost] <= 0 ? ghostPos[ghost] : -1;
     }
 
     /**
