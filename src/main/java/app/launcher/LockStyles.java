@@ -154,7 +154,7 @@ public abstract class LockStyles {
 			Bundle options=null;
 			// On API 33 and later, the splash screen is disabled through the options; older
 			// versions pass null options.
-			if (Build.VERSION.SDK_INT>=33) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
 				ActivityOptions activityOptions=ActivityOptions.makeBasic();
 				CompatUtils.disableSplashScreen(activityOptions);
 				options=activityOptions.toBundle();

@@ -136,7 +136,7 @@ public final class UsageRecorder {
 	}
 	public final boolean isCloneUser(UserHandle profile) {
 		// getLauncherUserInfo exists since API 35
-		if (Build.VERSION.SDK_INT>=35) try {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM) try {
 			LauncherUserInfo userInfo=launcherApps.getLauncherUserInfo(profile);
 			if (userInfo!=null && "android.os.usertype.profile.CLONE".equals(userInfo.getUserType()))
 				return true;

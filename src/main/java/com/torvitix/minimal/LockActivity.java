@@ -327,7 +327,7 @@ public class LockActivity extends Activity implements Task {
         findViewById(R.id.lock_unlock).setOnClickListener(new LockClickListener(this, 8));
         // On API 33 and later back is also delivered through the dispatcher callback; older
         // versions reach onBackPressed instead.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             CompatUtils.registerBackCallback(getOnBackInvokedDispatcher(), new BackNavigationCallback(this, 0));
         }
     }
@@ -455,7 +455,7 @@ public class LockActivity extends Activity implements Task {
             audioManager.registerAudioPlaybackCallback(audioModeCallback, handler);
             // The audio mode listener exists only on API 31 and later; on older versions only the
             // playback callback is registered.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 modeChangedListener = new CallModeListener(this, 0);
                 audioManager.addOnModeChangedListener(getMainExecutor(), modeChangedListener);
             }
@@ -764,7 +764,7 @@ public class LockActivity extends Activity implements Task {
                         if (!next.getUser().equals(android.os.Process.myUserHandle())
                                 || next.getNotification().visibility == Notification.VISIBILITY_SECRET || currentRanking == null
                                 || !currentRanking.getRanking(next.getKey(), ranking)
-                                || Build.VERSION.SDK_INT < 31 || ranking.getLockscreenVisibilityOverride() == Notification.VISIBILITY_SECRET
+                                || Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ranking.getLockscreenVisibilityOverride() == Notification.VISIBILITY_SECRET
                                 || ranking.getChannel() != null && ranking.getChannel().getLockscreenVisibility() == Notification.VISIBILITY_SECRET) {
                             continue;
                         }

@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
         homeGestures = new GestureDetector(this, new MainGestureListener(this, 0));
         drawerGestures = new GestureDetector(this, new MainGestureListener(this, 1));
         // The dispatcher exists from API 33; older versions reach onBackPressed.
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
             CompatUtils.registerBackCallback(getOnBackInvokedDispatcher(), new BackNavigationCallback(this, 1));
         appsCallback = new LauncherAppsCallback(this);
         getSystemService(LauncherApps.class).registerCallback(appsCallback, mainHandler);
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
         register(new ActionReceiver2(0), Intent.ACTION_USER_UNLOCKED);
         NotificationCenter.pendingNotices.add(uiRefresh);
         // A lock screen skipped for a call is retried once the call ends (API 31 and later).
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             callEndListener = new CallModeListener(getApplicationContext(), 1);
             getSystemService(android.media.AudioManager.class).addOnModeChangedListener(getMainExecutor(), callEndListener);
         }

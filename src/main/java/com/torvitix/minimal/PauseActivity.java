@@ -99,7 +99,7 @@ public class PauseActivity extends Activity {
         root.setOnApplyWindowInsetsListener(new WindowInsetsPadder(root.getPaddingLeft()));
         // The back callback API exists only from API 33; on older releases onBackPressed handles
         // back.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             CompatUtils.registerBackCallback(getOnBackInvokedDispatcher(),
                     new BackNavigationCallback(this, 2));
         }
@@ -353,7 +353,7 @@ public class PauseActivity extends Activity {
         UserHandle user;
         // From API 33 the extras are read through CompatUtils; earlier releases use the untyped
         // getParcelableExtra.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             cn = (ComponentName) CompatUtils.getComponentExtra(intent);
             user = (UserHandle) CompatUtils.getUserExtra(intent);
         } else {
