@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 
 public final class BackgroundTask2 implements Runnable {
@@ -30,9 +29,6 @@ public final class BackgroundTask2 implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        int shortestPrefix = 1;
-        int firstRank = 0;
         switch(kind) {
             case 0 -> {
                 LockActivity activity = (LockActivity)this.context;
@@ -57,10 +53,8 @@ public final class BackgroundTask2 implements Runnable {
                 Map<String, UsageStats> usageStats = usageStatsManager.queryAndAggregateUsageStats(now - 90L * 24L * 60L * 60L * 1000L, now);
                 ArrayList candidates = new ArrayList();
                 HashMap foregroundTimes = new HashMap();
-                Iterator iterator = apps.iterator();
-
-                while(iterator.hasNext()) {
-                    AppEntry app = (AppEntry)iterator.next();
+                for (Object item : apps) {
+                    AppEntry app = (AppEntry)item;
                     String packageName = app.component.getPackageName();
                     if (!app.isManaged()) {
                         boolean excluded;
@@ -104,7 +98,7 @@ public final class BackgroundTask2 implements Runnable {
                 candidates.sort(new UsageComparator(foregroundTimes, 0));
                 ArrayList topKeys = new ArrayList();
 
-                for(int index = firstRank; index < Math.min(8, candidates.size()); ++index) {
+                for(int index = 0; index < Math.min(8, candidates.size()); ++index) {
                     topKeys.add(((AppEntry)candidates.get(index)).key);
                 }
 
@@ -118,17 +112,14 @@ public final class BackgroundTask2 implements Runnable {
                 if (!query.isEmpty()) {
                     SharedPreferences prefs = context.getSharedPreferences("search_habits", Context.MODE_PRIVATE);
                     HashMap scores = new HashMap();
-                    Iterator entries = prefs.getAll().entrySet().iterator();
-
-                    while(entries.hasNext()) {
-                        Map.Entry entry = (Map.Entry)entries.next();
+                    for (Map.Entry entry : prefs.getAll().entrySet()) {
                         if (entry.getValue() instanceof Float) {
                             scores.put((String)entry.getKey(), (Float)entry.getValue());
                         }
                     }
 
                     // Score the chosen app under each query prefix of up to four characters
-                    for(int length = shortestPrefix; length <= Math.min(4, query.length()); ++length) {
+                    for(int length = 1; length <= Math.min(4, query.length()); ++length) {
                         String prefix = query.substring(0, length) + "\u0000";
                         scores.replaceAll(new PrefixDimmer(prefix));
                         scores.merge(prefix + appKey, 1.0F, new BinaryOperation(4));
@@ -138,10 +129,8 @@ public final class BackgroundTask2 implements Runnable {
                     while(scores.size() > 400) {
                         String lowestKey = null;
                         float lowest = Float.MAX_VALUE;
-                        Iterator scoreEntries = scores.entrySet().iterator();
-
-                        while(scoreEntries.hasNext()) {
-                            Map.Entry entry = (Map.Entry)scoreEntries.next();
+                        for (Object item : scores.entrySet()) {
+                            Map.Entry entry = (Map.Entry)item;
                             if ((Float)entry.getValue() < lowest) {
                                 lowest = (Float)entry.getValue();
                                 lowestKey = (String)entry.getKey();
@@ -151,10 +140,8 @@ public final class BackgroundTask2 implements Runnable {
                     }
 
                     SharedPreferences.Editor editor = prefs.edit().clear();
-                    Iterator savedEntries = scores.entrySet().iterator();
-
-                    while(savedEntries.hasNext()) {
-                        Map.Entry entry = (Map.Entry)savedEntries.next();
+                    for (Object item : scores.entrySet()) {
+                        Map.Entry entry = (Map.Entry)item;
                         editor.putFloat((String)entry.getKey(), (Float)entry.getValue());
                     }
 

@@ -20,7 +20,6 @@ import android.provider.CalendarContract;
 import com.torvitix.minimal.MainActivity;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public abstract class LauncherHelpers {
@@ -32,8 +31,8 @@ public abstract class LauncherHelpers {
      * With {100, 200}, 150 gives 1 and 200 gives 0.
      */
     public static int findWindowIndex(List list, long value) {
-        for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-            long[] range = (long[]) iterator.next();
+        for (Object item : list) {
+            long[] range = (long[]) item;
             if (value >= range[0] && value < range[1]) {
                 return 1;
             }
