@@ -110,9 +110,9 @@ public final class AppDrawerAdapter extends BaseAdapter {
             // Outside a search, only the apps of the profile being shown are listed.
             if (!searchActive && ai.work != act.showingWork) continue;
             if (!searchActive) { startsWith.add(ai); continue; }
-            // Normalized lowercase labels are cached in drawableCache, keyed by label.
-            String lower = (String) MainActivity.drawableCache.computeIfAbsent(ai.label,
-                    s -> MainActivity.normalizeSearchText(((String) s).toLowerCase()));
+            // Normalized lowercase labels are cached in searchLabelCache, keyed by label.
+            String lower = MainActivity.searchLabelCache.computeIfAbsent(ai.label,
+                    s -> MainActivity.normalizeSearchText(s.toLowerCase()));
             // Each app lands in at most one group, and a prefix match wins.
             if (lower.startsWith(query)) startsWith.add(ai);
             else if (lower.contains(query)) contains.add(ai);

@@ -73,22 +73,22 @@ public final class MainGestureListener extends GestureDetector.SimpleOnGestureLi
                         try {
                             // The reflective lookup runs once per process through static fields; a
                             // failed lookup stores null, so later flings skip the call.
-                            if (!MainActivity.wallpaperHintShown) {
-                                MainActivity.wallpaperHintShown = true;
+                            if (!MainActivity.expandPanelLookedUp) {
+                                MainActivity.expandPanelLookedUp = true;
                                 try {
                                     Class<?> c = Class.forName("android.app.StatusBarManager");
-                                    MainActivity.reflectedSortMethod = c.getMethod("expandNotificationsPanel");
+                                    MainActivity.expandPanelMethod = c.getMethod("expandNotificationsPanel");
                                 } catch (ReflectiveOperationException | LinkageError ignored) {
-                                    MainActivity.reflectedSortMethod = null;
+                                    MainActivity.expandPanelMethod = null;
                                 }
                             }
                             Object sb = act.getSystemService("statusbar");
-                            Method expand = MainActivity.reflectedSortMethod;
+                            Method expand = MainActivity.expandPanelMethod;
                             // Invoked only if the method's class matches the service object, and
                             // any reflective or runtime failure is ignored.
                             if (expand != null && sb != null
                                     && expand.getDeclaringClass().isInstance(sb)) {
-                                MainActivity.reflectedSortMethod.invoke(sb);
+                                MainActivity.expandPanelMethod.invoke(sb);
                             }
                         } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {}
                     }

@@ -50,9 +50,9 @@ public class MainActivity extends Activity {
         greyscaleFilter = new ColorMatrixColorFilter(m);
     }
     /** Normalized lowercase labels for search, keyed by label. */
-    public static final HashMap<String, String> drawableCache = new HashMap<>();
-    public static Method reflectedSortMethod;
-    public static boolean wallpaperHintShown;
+    public static final HashMap<String, String> searchLabelCache = new HashMap<>();
+    public static Method expandPanelMethod;
+    public static boolean expandPanelLookedUp;
     public static boolean setupDialogPending;
 
     public final ArrayList<AppEntry> allApps = new ArrayList<>();
