@@ -1,6 +1,6 @@
 /*
  * Cleans up after a MainActivity dialog is dismissed: the dialog is dropped from the activity's
- * dialogActions, and then, depending on the mode, either the static setup guard is cleared or
+ * openDialogs, and then, depending on the mode, either the static setup guard is cleared or
  * pending actions are run.
  */
 package app.launcher;
@@ -27,12 +27,12 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
         // stops holding it even when the activity is already gone.
         switch (mode) {
             case 0:
-                activity.dialogActions.remove(dialog);
+                activity.openDialogs.remove(dialog);
                 // Only lift the guard while the activity is still alive.
                 if (!activity.isDestroyed()) MainActivity.setupDialogPending = false;
                 break;
             default:
-                activity.dialogActions.remove(dialog);
+                activity.openDialogs.remove(dialog);
                 // Only run follow-up actions while the activity is still alive.
                 if (!activity.isDestroyed()) activity.runPendingActions();
                 break;

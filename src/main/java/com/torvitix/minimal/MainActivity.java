@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 
     public final ArrayList<AppEntry> allApps = new ArrayList<>();
     public final HashMap<String, AppEntry> appsByComponent = new HashMap<>();
-    public final ArrayList<Dialog> dialogActions = new ArrayList<>();
+    public final ArrayList<Dialog> openDialogs = new ArrayList<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final ExecutorService executor = worker;
@@ -520,14 +520,14 @@ public class MainActivity extends Activity {
     }
 
     AlertDialog track(AlertDialog dialog, int mode) {
-        dialogActions.add(dialog);
+        openDialogs.add(dialog);
         dialog.setOnDismissListener(new DialogDismissListener2(this, dialog, mode));
         return dialog;
     }
 
     public void dismissAllDialogs() {
-        for (Dialog d : new ArrayList<>(dialogActions)) d.dismiss();
-        dialogActions.clear();
+        for (Dialog d : new ArrayList<>(openDialogs)) d.dismiss();
+        openDialogs.clear();
     }
 
     public void showMenu(SettingsMenu menu) {
@@ -699,7 +699,7 @@ public class MainActivity extends Activity {
         list.setAdapter(adapter);
         list.setOnItemClickListener(new ItemClickHandler(items, 1));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Finish setup").setView(list).create();
-        dialogActions.add(dialog);
+        openDialogs.add(dialog);
         dialog.setOnDismissListener(new DialogDismissListener2(this, dialog, 0));
         DialogRefreshTask refresh = new DialogRefreshTask(this, dialog, items, adapter, 1);
         dialog.setOnShowListener(d -> refresh.run());
@@ -717,7 +717,7 @@ public class MainActivity extends Activity {
 
     /** Runs a step that waited on a setting once no dialog is left in front of it. */
     public void runPendingActions() {
-        if (!dialogActions.isEmpty() || pendingPermissionAction == null) return;
+        if (!openDialogs.isEmpty() || pendingPermissionAction == null) return;
         if (LauncherHelpers.getRestrictedSettingsLevel(this) > 0) return;
         Runnable action = pendingPermissionAction;
         pendingPermissionAction = null;
