@@ -147,7 +147,7 @@ public final class GameViewLoadTask implements Runnable {
                         }
                     }
                     view.snakeState = gs;
-                    // The iteration count is published as the seed next to the stats.
+                    // The iteration count is published next to the stats.
                     GameView.savedSnake = gs;
                     GameView.savedSnakeIterations = gs.iterations;
                 }
@@ -164,9 +164,9 @@ public final class GameViewLoadTask implements Runnable {
                             // second floats, gain, ready and 6 trained floats.
                             if (v >= 1 && v <= 6) {
                                 fs = new FilterState();
-                                final int w = v >= 3 ? 7 : 6;
+                                final int windowLength = v >= 3 ? 7 : 6;
                                 final float[] window = fs.firstBuffer;
-                                final float[] esw = fs.secondBuffer;
+                                final float[] second = fs.secondBuffer;
                                 final float[] trained = fs.thirdBuffer;
                                 fs.sampleCount = dis.readInt();
                                 fs.windowStart = dis.readInt();
@@ -174,8 +174,8 @@ public final class GameViewLoadTask implements Runnable {
                                 fs.maxIndex = dis.readInt();
                                 fs.lastTime = dis.readLong();
                                 if (v >= 2) fs.state = dis.readInt();
-                                for (var i = 0; i < w; i++) window[i] = dis.readFloat();
-                                for (var i = 0; i < (v >= 6 ? 7 : 6); i++) esw[i] = dis.readFloat();
+                                for (var i = 0; i < windowLength; i++) window[i] = dis.readFloat();
+                                for (var i = 0; i < (v >= 6 ? 7 : 6); i++) second[i] = dis.readFloat();
                                 if (v >= 4) {
                                     fs.gain = dis.readFloat();
                                     fs.ready = dis.readBoolean();
@@ -200,7 +200,7 @@ public final class GameViewLoadTask implements Runnable {
                                     validated = false;
                                     break;
                                 }
-                                if (validated) for (float f : esw) if (!Float.isFinite(f)) {
+                                if (validated) for (float f : second) if (!Float.isFinite(f)) {
                                     validated = false;
                                     break;
                                 }
