@@ -106,11 +106,11 @@ public final class LaunchSession {
             for (long[] s : (List<long[]>) logCache[0]) if (s[0] > startTime) break; else last = s;
             // -1 marks each context value the log could not supply; the window index starts at -1
             // and is set below.
-            int[] ac = PlaceTracker.getSampleNear(startTime);
+            int[] sample = PlaceTracker.getSampleNear(startTime);
             ContextFeatures ctxF = last != null
                 ? new ContextFeatures((int) last[1], (int) last[2],
-                           (int) last[3], (int) last[4], ac[0], ac[1], -1)
-                : new ContextFeatures(-1, -1, -1, -1, ac[0], ac[1], -1);
+                           (int) last[3], (int) last[4], sample[0], sample[1], -1)
+                : new ContextFeatures(-1, -1, -1, -1, sample[0], sample[1], -1);
             int iv;
             if (d.enabled) {
                 List[] windowCache = d.slots;
