@@ -84,12 +84,12 @@ public final class ActionRunnable implements Runnable {
                 Runnable callback = (Runnable) extra;
                 // Only the latest tap of a still-shown screen counts.
                 if (!a.isFinishing() && PauseActivity.resumed
-                        && id == ((PauseActivity)a).visitCount) {
+                        && id == a.visitCount) {
                     // If any check above fails, the button is not re-enabled here.
                     view.setEnabled(true);
                     if (nowActive) {
-                        ((PauseActivity)a).deadline = 0L;
-                        ((PauseActivity)a).refreshScreen();
+                        a.deadline = 0L;
+                        a.refreshScreen();
                     } else {
                         callback.run();
                     }

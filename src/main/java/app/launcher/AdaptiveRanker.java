@@ -788,7 +788,7 @@ public final class AdaptiveRanker {
 		Arrays.sort(order);
 		ArrayList<String> sorted = new ArrayList<String>(n);
 		for (int i = 0; i < n; i++) {
-			int itemIndex = (int) (order[i] & (long) 0xffffffffL);
+			int itemIndex = (int) (order[i] & 0xffffffffL);
 			sorted.add(candidates.get(itemIndex));
 		}
 		return sorted;

@@ -55,7 +55,7 @@ public final class DeferredAction implements Runnable {
                 long time = this.time;
                 AdaptiveRanker model = counter.ranker;
                 long[] lastSeen = model.burstTime;
-                Integer i = (Integer) model.itemIndex.get(packageName);
+                Integer i = model.itemIndex.get(packageName);
                 // Unknown packages are ignored, and an older time never overwrites a newer one.
                 // For example, with 500 stored and a time of 400, the entry stays at 500.
                 if (i != null && time > lastSeen[i]) {
