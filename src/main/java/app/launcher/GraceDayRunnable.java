@@ -24,19 +24,18 @@ public final class GraceDayRunnable implements Runnable {
 
     @Override
     public void run() {
-        final PauseActivity a = activity;
         // With grace, the acknowledgement is sessionStart plus 15000 ms; without grace, it is the
         // deadline.
-        a.wellbeing.acknowledgeSession(withGrace ? sessionStart + 15000L : deadline);
-        final WellbeingManager controller = a.wellbeing;
+        activity.wellbeing.acknowledgeSession(withGrace ? sessionStart + 15000L : deadline);
+        final WellbeingManager controller = activity.wellbeing;
         // The stored value is the day rather than the moment: any time on a given day yields that
         // day's 00:00. apply() writes asynchronously.
         controller.prefs.edit().putLong("wellbeing_grace_day", UsageTracker.startOfDay(System.currentTimeMillis())).apply();
         controller.grantAllowance(packageName, 300000L, 2);
         if (withGrace) {
-            a.launchRequestedApp();
+            activity.launchRequestedApp();
         } else {
-            a.finish();
+            activity.finish();
         }
     }
 }

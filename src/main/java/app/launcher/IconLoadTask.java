@@ -37,11 +37,6 @@ public final class IconLoadTask implements Runnable {
 
     @Override
     public void run() {
-        LruCache c = cache;
-        AppEntry entry = app;
-        boolean large = useLarge;
-        Context ctx = context;
-        String k = key;
         Drawable d = null;
         int gen = 0;
         boolean ok = false;
@@ -51,28 +46,28 @@ public final class IconLoadTask implements Runnable {
         while (attempts < 3 && !ok) {
             synchronized (IconCache2.class) {
                 gen = IconCache2.pendingCount;
-                Drawable prior = (Drawable) c.get(entry.key);
+                Drawable prior = (Drawable) cache.get(app.key);
                 d = prior;
             }
             // The loader runs outside the lock, so a slow icon build does not block other threads
             // waiting on the IconCache2 lock.
             if (d == null) {
                 java.util.function.BiFunction loader =
-                        large ? IconCache2.badgeLoader : IconCache2.iconLoader;
-                d = (Drawable) loader.apply(ctx, entry);
+                        useLarge ? IconCache2.badgeLoader : IconCache2.iconLoader;
+                d = (Drawable) loader.apply(context, app);
             }
             synchronized (IconCache2.class) {
                 ok = gen == IconCache2.pendingCount;
                 // A null drawable is never cached, and ok can be true with a null result, which
                 // ends the loop without delivery.
-                if (ok && d != null) c.put(entry.key, d);
+                if (ok && d != null) cache.put(app.key, d);
             }
             attempts++;
         }
         List cbs;
         HashMap pl = IconCache2.pendingLoads;
         // The callbacks are removed under the map's own lock even when nothing will be delivered.
-        synchronized (pl) { cbs = (List) pl.remove(k); }
+        synchronized (pl) { cbs = (List) pl.remove(key); }
         // gen travels with the callbacks to BackgroundTask, posted on mainHandler.
         if (ok && d != null && cbs != null && !cbs.isEmpty())
             IconCache2.mainHandler.post(new BackgroundTask(gen, cbs, d));

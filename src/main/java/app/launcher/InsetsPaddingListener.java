@@ -26,16 +26,15 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     @Override
     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        LockActivity a = activity;
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                 | WindowInsets.Type.displayCutout());
         // The extra padding is horizontal only, so with a top inset of 80 px and padding 24 the
         // top padding stays 80 while the left becomes inset plus 24.
         v.setPadding(bars.left + padding, bars.top, bars.right + padding, bars.bottom);
-        View paintBar = a.findViewById(R.id.lock_paint_bar);
+        View paintBar = activity.findViewById(R.id.lock_paint_bar);
         FrameLayout.LayoutParams lp =
                 (FrameLayout.LayoutParams) paintBar.getLayoutParams();
-        lp.topMargin = bars.top + a.dpToPx(8);
+        lp.topMargin = bars.top + activity.dpToPx(8);
         // Changing the LayoutParams field alone does not start a new layout pass, so the bar would
         // keep its old position without this call.
         paintBar.requestLayout();

@@ -24,13 +24,11 @@ public final class LocationUpdateConsumer implements Consumer {
 
     @Override
     public final void accept(Object o) {
-        Context ctx = context;
-        int req = requestId;
         Location fix = (Location) o;
         if (fix == null) {
             // No fix: clear the pending request and stamp the time of the miss.
             synchronized (PlaceTracker.class) {
-                if (req != PlaceTracker.generation) return;
+                if (requestId != PlaceTracker.generation) return;
                 PlaceTracker.locationSignal = null;
                 PlaceTracker.lastLocationErrorTime = SystemClock.elapsedRealtime();
             }
@@ -43,7 +41,7 @@ public final class LocationUpdateConsumer implements Consumer {
         long time = fix.getTime();
         synchronized (PlaceTracker.class) {
             // Ignore callbacks of an older request and fixes arriving while paused or with places turned off.
-            if (req != PlaceTracker.generation || !PlaceTracker.activityResumed || !PlaceTracker.isPlacesEnabled(ctx)) return;
+            if (requestId != PlaceTracker.generation || !PlaceTracker.activityResumed || !PlaceTracker.isPlacesEnabled(context)) return;
             PlaceTracker.locationSignal = null;
             boolean moved = false;
             boolean farMove = false;
@@ -71,11 +69,11 @@ public final class LocationUpdateConsumer implements Consumer {
             PlaceTracker.lastFix = PlaceTracker.lastLocation;
             PlaceTracker.hasFix = farMove;
             PlaceTracker.lastLocation = new double[]{lat, lon, time};
-            int slot = PlaceTracker.assignToPlace(ctx, lat, lon, weak);
+            int slot = PlaceTracker.assignToPlace(context, lat, lon, weak);
             PlaceTracker.lastStepCount = slot;
             PlaceTracker.lastFixTime = SystemClock.elapsedRealtime();
             // The sample is 2 only for a confirmed move with motion enabled; otherwise it is -2.
-            PlaceTracker.recordSample(slot, !moved || !PlaceTracker.isMotionEnabled(ctx) ? -2 : 2);
+            PlaceTracker.recordSample(slot, !moved || !PlaceTracker.isMotionEnabled(context) ? -2 : 2);
         }
         DelayedTask2 writer = PlaceTracker.pendingTask;
         // Reading the field once into a local means the null check and the call use the same

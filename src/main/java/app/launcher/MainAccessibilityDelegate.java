@@ -23,9 +23,9 @@ public final class MainAccessibilityDelegate extends View.AccessibilityDelegate 
     @Override
     public final void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
         super.onInitializeAccessibilityNodeInfo(host, info);
-        // 32 is the standard long-click id, so this only gives long-press the spoken name "open
-        // settings"; performing it still goes through the default delegate.
-        info.addAction(new AccessibilityNodeInfo.AccessibilityAction(32, "open settings"));
+        // This only gives long-press the spoken name "open settings"; performing it still goes
+        // through the default delegate.
+        info.addAction(new AccessibilityNodeInfo.AccessibilityAction(AccessibilityNodeInfo.ACTION_LONG_CLICK, "open settings"));
         info.addAction(new AccessibilityNodeInfo.AccessibilityAction(R.id.action_settings, "Settings"));
     }
 
@@ -36,7 +36,6 @@ public final class MainAccessibilityDelegate extends View.AccessibilityDelegate 
         if (!(action == R.id.action_settings)) {
             return super.performAccessibilityAction(v, action, arguments);
         } else {
-            MainActivity activity = this.activity;
             activity.showMenu(new SettingsMenu(activity, 4));
 
             return true;

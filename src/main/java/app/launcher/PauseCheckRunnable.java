@@ -26,15 +26,14 @@ public final class PauseCheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        final PauseActivity a = activity;
         // With grace, the acknowledgement is 15 seconds past the session start, so a start of 1000
         // gives 16000; without grace, the deadline is stored as is.
-        a.wellbeing.acknowledgeSession(withGrace ? sessionStart + 15000L : deadline);
-        a.wellbeing.grantAllowance(packageName, duration, 2);
+        activity.wellbeing.acknowledgeSession(withGrace ? sessionStart + 15000L : deadline);
+        activity.wellbeing.grantAllowance(packageName, duration, 2);
         if (withGrace) {
-            a.launchRequestedApp();
+            activity.launchRequestedApp();
         } else {
-            a.finish();
+            activity.finish();
         }
     }
 }
