@@ -27,91 +27,90 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MainActivity ctx = activity;
         switch (action) {
             case 0:
                 // The query is trimmed, so leading and trailing spaces never reach webSearch.
-                ctx.webSearch(ctx.searchBox.getText().toString().trim());
+                activity.webSearch(activity.searchBox.getText().toString().trim());
                 break;
             case 1: {
-                SharedPreferences prefs = LauncherHelpers.launcherPrefs(ctx);
+                SharedPreferences prefs = LauncherHelpers.launcherPrefs(activity);
                 // A missing quotes_skip counts as 0, so the first tap stores 1. apply updates
                 // memory at once, so showQuote runs with the new count visible.
                 prefs.edit().putInt("quotes_skip", prefs.getInt("quotes_skip", 0) + 1).apply();
-                ctx.showQuote();
+                activity.showQuote();
                 break;
             }
             case 2: {
                 Intent alarm = new Intent("android.intent.action.SHOW_ALARMS");
-                ctx.startActivitySafely(alarm);
+                activity.startActivitySafely(alarm);
                 break;
             }
             case 3: {
                 // The main intent's selector asks for the calendar category, so any calendar app
                 // can answer.
-                ctx.startActivitySafely(Intent.makeMainSelectorActivity("android.intent.action.MAIN", "android.intent.category.APP_CALENDAR"));
+                activity.startActivitySafely(Intent.makeMainSelectorActivity("android.intent.action.MAIN", "android.intent.category.APP_CALENDAR"));
                 break;
             }
             case 4: {
-                TelecomManager tm = ctx.getSystemService(TelecomManager.class);
+                TelecomManager tm = activity.getSystemService(TelecomManager.class);
                 // TelecomManager may be absent, in which case null goes in as the package
                 // alongside a plain DIAL intent.
-                ctx.launchPackage(tm == null ? null : tm.getDefaultDialerPackage(), new Intent("android.intent.action.DIAL"));
+                activity.launchPackage(tm == null ? null : tm.getDefaultDialerPackage(), new Intent("android.intent.action.DIAL"));
                 break;
             }
             case 5: {
                 // getDefaultSmsPackage can return null when no SMS app is set; the
                 // messaging-category selector intent is passed either way.
-                ctx.launchPackage(Telephony.Sms.getDefaultSmsPackage(ctx), Intent.makeMainSelectorActivity("android.intent.action.MAIN", "android.intent.category.APP_MESSAGING"));
+                activity.launchPackage(Telephony.Sms.getDefaultSmsPackage(activity), Intent.makeMainSelectorActivity("android.intent.action.MAIN", "android.intent.category.APP_MESSAGING"));
                 break;
             }
             case 6: {
-                ctx.openDrawer(true);
+                activity.openDrawer(true);
                 break;
             }
             case 7: {
                 Intent pick = new Intent("android.media.action.STILL_IMAGE_CAMERA");
-                ctx.startActivitySafely(pick);
+                activity.startActivitySafely(pick);
                 break;
             }
             case 8: {
                 Intent browse = new Intent("android.intent.action.VIEW", Uri.parse("https://www.google.com"));
                 // Pairs the default browser's package with a VIEW intent for the search site.
-                ctx.launchPackage(ctx.defaultBrowserPackage(), browse);
+                activity.launchPackage(activity.defaultBrowserPackage(), browse);
                 break;
             }
             case 9: {
-                ctx.openOptions();
+                activity.openOptions();
                 break;
             }
             case 10: {
-                ctx.showUsageAccessDialog();
+                activity.showUsageAccessDialog();
                 break;
             }
             case 11: {
-                ctx.showMenu(new SettingsMenu(ctx, 4));
+                activity.showMenu(new SettingsMenu(activity, 4));
                 break;
             }
             case 12: {
-                ctx.setWorkMode(false);
+                activity.setWorkMode(false);
                 break;
             }
             case 13: {
-                ctx.setWorkMode(true);
+                activity.setWorkMode(true);
                 break;
             }
             default: {
                 // With no work profile, the tap does nothing.
-                UserHandle work = ctx.workProfile;
+                UserHandle work = activity.workProfile;
                 if (work != null) {
-                    boolean isQuiet = ctx.homeModel.isQuietMode(work);
+                    boolean isQuiet = activity.homeModel.isQuietMode(work);
                     try {
                         // Requests the opposite of the current quiet mode, so each tap toggles it;
                         // if Android refuses with a runtime exception, a toast points to quick
                         // settings instead.
-                        ctx.homeModel.userManager.requestQuietModeEnabled(!isQuiet, work);
+                        activity.homeModel.userManager.requestQuietModeEnabled(!isQuiet, work);
                     } catch (RuntimeException runtimeException) {
-                        ctx.showToast("Android didn't allow that. Use the work apps switch in quick settings.");
+                        activity.showToast("Android didn't allow that. Use the work apps switch in quick settings.");
                     }
                 }
             }

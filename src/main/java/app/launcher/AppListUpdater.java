@@ -42,36 +42,35 @@ public final class AppListUpdater implements Runnable {
 
     @Override
     public void run() {
-        MainActivity a = activity;
-        HashMap byKey = a.appsByComponent;
-        ArrayList all = a.allApps;
+        HashMap byKey = activity.appsByComponent;
+        ArrayList all = activity.allApps;
         // E.g. loads 4 and 5 overlap: when load 4's updater runs after loadGeneration became 5, it
         // returns without touching anything.
-        if (generation != a.loadGeneration || a.isDestroyed()) return;
+        if (generation != activity.loadGeneration || activity.isDestroyed()) return;
         // allApps and appsByComponent are cleared and refilled rather than replaced, so anything
         // holding those same list and map objects sees the new contents.
         all.clear();
         all.addAll(apps);
-        a.labelOrder = labelOrder;
-        a.usageScores = usageScores;
-        a.dailyUsage = dailyUsage;
-        a.smartRanks = smartRanks;
+        activity.labelOrder = labelOrder;
+        activity.usageScores = usageScores;
+        activity.dailyUsage = dailyUsage;
+        activity.smartRanks = smartRanks;
         byKey.clear();
         // A later entry with the same key overwrites an earlier one in the map.
         for (Object o : apps) {
             AppEntry e = (AppEntry) o;
             byKey.put(e.key, e);
         }
-        a.workProfile = user;
+        activity.workProfile = user;
         // With no work profile the work view is turned off.
-        if (user == null) a.showingWork = false;
-        a.seedSmartOrder();
+        if (user == null) activity.showingWork = false;
+        activity.seedSmartOrder();
         // shortcuts is only a fallback used when seedSmartOrder leaves smartOrderList null.
-        if (a.smartOrderList == null) a.smartOrderList = shortcuts;
-        a.refreshHome();
+        if (activity.smartOrderList == null) activity.smartOrderList = shortcuts;
+        activity.refreshHome();
         // Preloading runs only when drawer_icons is on, which is the default when the preference
         // is unset.
-        if (a.getSharedPreferences("launcher", android.content.Context.MODE_PRIVATE)
-                .getBoolean("drawer_icons", true)) IconCache2.preloadIcons(a, apps);
+        if (activity.getSharedPreferences("launcher", android.content.Context.MODE_PRIVATE)
+                .getBoolean("drawer_icons", true)) IconCache2.preloadIcons(activity, apps);
     }
 }

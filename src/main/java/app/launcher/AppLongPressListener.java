@@ -20,9 +20,8 @@ public final class AppLongPressListener implements AdapterView.OnItemLongClickLi
 
     @Override
     public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-        final MainActivity a = activity;
-        final AppEntry app = a.homeAdapter.getItem(position);
-        final boolean pinned = a.homeModel.getPins().contains(app.key);
+        final AppEntry app = activity.homeAdapter.getItem(position);
+        final boolean pinned = activity.homeModel.getPins().contains(app.key);
 
         // Labels and tasks are appended in pairs, so each label's position in choices matches its
         // task's position in actions.
@@ -30,18 +29,18 @@ public final class AppLongPressListener implements AdapterView.OnItemLongClickLi
         final var actions = new java.util.ArrayList<java.lang.Runnable>();
         if (pinned) {
             choices.add("Remove from home");
-            actions.add(new MainActionTask(a, app, 6));
+            actions.add(new MainActionTask(activity, app, 6));
         } else {
             choices.add("Add to home");
-            actions.add(new MainActionTask(a, app, 7));
+            actions.add(new MainActionTask(activity, app, 7));
         }
         choices.add("Rename");
-        actions.add(new MainActionTask(a, app, 8));
+        actions.add(new MainActionTask(activity, app, 8));
         choices.add("Hide");
-        actions.add(new MainActionTask(a, app, 9));
-        a.addAppMenuItems(app, choices, actions);
+        actions.add(new MainActionTask(activity, app, 9));
+        activity.addAppMenuItems(app, choices, actions);
 
-        new android.app.AlertDialog.Builder(a)
+        new android.app.AlertDialog.Builder(activity)
                 .setTitle(app.getDisplayName())
                 .setItems(choices.toArray(new String[0]), new RunnableClickListener(actions, 1))
                 .show();

@@ -28,7 +28,6 @@ public final class AppSelectionListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface d, int w) {
-        MainActivity a = activity;
         java.util.ArrayList<String> keep = new java.util.ArrayList<>();
         // Each item of labels is a current pin key; keys of apps absent from entries survive
         // untouched.
@@ -51,11 +50,11 @@ public final class AppSelectionListener implements DialogInterface.OnClickListen
         // E.g. 23 kept keys: the toast shows and keys 21 to 23 are dropped, so newly checked apps
         // at the end go first.
         if (keep.size() > 20) {
-            a.showToast("Kept the first 20. A short home screen is a calm one.");
+            activity.showToast("Kept the first 20. A short home screen is a calm one.");
             keep = new java.util.ArrayList<>(keep.subList(0, 20));
         }
-        a.homeModel.savePins(keep);
-        a.homeModel.markSeeded();
-        a.renderHome();
+        activity.homeModel.savePins(keep);
+        activity.homeModel.markSeeded();
+        activity.renderHome();
     }
 }

@@ -105,7 +105,6 @@ public final class BackgroundTask2 implements Runnable {
                 activity.mainHandler.post(new BackgroundTask3(activity, topKeys, 5));
             }
             case 2 -> {
-                Context context = this.context;
                 String query = (String)this.first;
                 AppEntry app = (AppEntry)this.second;
                 String appKey = app.key;

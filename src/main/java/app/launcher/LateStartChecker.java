@@ -35,22 +35,19 @@ public final class LateStartChecker implements Runnable {
 
     @Override
     public final void run() {
-        Context ctx = context;
-        long time = startTime;
-        int r = reason;
-        if (!LockStyles.canShowLockScreen(ctx)) return;
-        PowerManager power = ctx.getSystemService(PowerManager.class);
+        if (!LockStyles.canShowLockScreen(context)) return;
+        PowerManager power = context.getSystemService(PowerManager.class);
         // A task whose reason no longer equals pendingCount is stale; for example, one created
         // with 3 that runs after the count reached 4 does nothing.
-        if (r != LockStyles.pendingCount
+        if (reason != LockStyles.pendingCount
                 || (power != null && !power.isInteractive())) return;
 
-        KeyguardManager km = ctx.getSystemService(KeyguardManager.class);
+        KeyguardManager km = context.getSystemService(KeyguardManager.class);
         if (km == null || !km.isKeyguardLocked()) return;
-        AudioManager audio = ctx.getSystemService(AudioManager.class);
+        AudioManager audio = context.getSystemService(AudioManager.class);
         // Any mode other than MODE_NORMAL, such as ringing or being in a call, stops the start.
         if (audio != null && audio.getMode() != AudioManager.MODE_NORMAL) return;
-        if (!WellbeingManager.getInstance(ctx).hasUsageAccess()) return;
+        if (!WellbeingManager.getInstance(context).hasUsageAccess()) return;
 
         if (!NotificationCenter.isConnected() || NotificationCenter.shouldSuppress()) return;
 
@@ -72,18 +69,18 @@ public final class LateStartChecker implements Runnable {
         }
 
         boolean appInForeground = false;
-        if (WellbeingManager.getInstance(ctx).hasUsageAccess()) {
+        if (WellbeingManager.getInstance(context).hasUsageAccess()) {
             // The window opens three seconds before startTime; a start of 10000 reads events from
             // 7000 up to now, so a resume just before the start is still seen.
-            UsageEvents events = ctx.getSystemService(UsageStatsManager.class).queryEvents(time - 3000L, System.currentTimeMillis());
+            UsageEvents events = context.getSystemService(UsageStatsManager.class).queryEvents(startTime - 3000L, System.currentTimeMillis());
             if (events != null) {
                 // Home screens, this app and the system UI do not count as foreground apps.
                 HashSet homeApps = new HashSet();
-                for (ResolveInfo info : ctx.getPackageManager().queryIntentActivities(
+                for (ResolveInfo info : context.getPackageManager().queryIntentActivities(
                         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)) {
                     homeApps.add(info.activityInfo.packageName);
                 }
-                homeApps.add(ctx.getPackageName());
+                homeApps.add(context.getPackageName());
                 homeApps.add("com.android.systemui");
                 HashSet resumed = new HashSet();
                 UsageEvents.Event event = new UsageEvents.Event();
@@ -109,7 +106,7 @@ public final class LateStartChecker implements Runnable {
             }
         }
 
-        if (appInForeground || !LockStyles.launchLockActivity(ctx)) return;
-        LockStyles.logEvent(ctx, "on: was not preloaded, late start requested");
+        if (appInForeground || !LockStyles.launchLockActivity(context)) return;
+        LockStyles.logEvent(context, "on: was not preloaded, late start requested");
     }
 }

@@ -28,44 +28,43 @@ public final class LockClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        LockActivity a = activity;
         switch (action) {
             case 0:
                 // A first tap turns drawing on; a tap while already drawing clears the doodle and
                 // stays in drawing mode, leaving action 1 to turn it off.
-                if (a.drawing) { a.doodleView.clear(); } else { a.setDrawing(true); }
+                if (activity.drawing) { activity.doodleView.clear(); } else { activity.setDrawing(true); }
                 break;
-            case 1: a.setDrawing(false); break;
+            case 1: activity.setDrawing(false); break;
             case 2: {
                 // Cycle to the style after the current one.
                 List styles = Arrays.asList(LockStyles.lockStyles);
                 // E.g. styles [a, b, c] with current c: index 2 + 1 = 3, 3 % 3 = 0, so a is saved;
                 // a current style not in the list gives -1 + 1 = 0, the first style.
                 String s = (String) styles.get(
-                        (styles.indexOf(LockStyles.getLockStyle(a)) + 1) % styles.size());
-                a.getSharedPreferences("launcher", Context.MODE_PRIVATE).edit()
+                        (styles.indexOf(LockStyles.getLockStyle(activity)) + 1) % styles.size());
+                activity.getSharedPreferences("launcher", Context.MODE_PRIVATE).edit()
                         .putString("lock_style", s).apply();
                 // apply() updates the in-memory preferences at once, so reads from the same
                 // preferences here already see the new style.
-                a.applyLockStyle();
+                activity.applyLockStyle();
                 break;
             }
-            case 3: a.controlMedia(-1); break;
-            case 4: a.controlMedia(0); break;
-            case 5: a.controlMedia(1); break;
+            case 3: activity.controlMedia(-1); break;
+            case 4: activity.controlMedia(0); break;
+            case 5: activity.controlMedia(1); break;
             case 6:
-                try { a.startActivity(a.secureCameraIntent()); }
+                try { activity.startActivity(activity.secureCameraIntent()); }
                 catch (RuntimeException ignored) {}
                 break;
             case 7:
                 try {
-                    CameraManager cm = a.getSystemService(CameraManager.class);
+                    CameraManager cm = activity.getSystemService(CameraManager.class);
                     // The torch is asked for the opposite of torchOn; torchOn itself is not
                     // changed here.
-                    cm.setTorchMode(a.torchCameraId, !a.torchOn);
+                    cm.setTorchMode(activity.torchCameraId, !activity.torchOn);
                 } catch (CameraAccessException | RuntimeException ignored) {}
                 break;
-            default: a.requestUnlock();
+            default: activity.requestUnlock();
         }
     }
 }

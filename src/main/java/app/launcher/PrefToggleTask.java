@@ -31,8 +31,6 @@ public final class PrefToggleTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean on = this.on;
-        MainActivity activity = this.activity;
         switch (action) {
             case 0: {
                 SharedPreferences prefs = activity.getSharedPreferences("launcher", Context.MODE_PRIVATE);

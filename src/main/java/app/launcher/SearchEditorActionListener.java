@@ -19,19 +19,18 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
 
     @Override
     public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event) {
-        final MainActivity a = activity;
-        final AppDrawerAdapter adapter = a.homeAdapter;
+        final AppDrawerAdapter adapter = activity.homeAdapter;
         boolean enterPressed = actionId == EditorInfo.IME_ACTION_GO
                 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP);
         // The top result goes to launchSearchItem first and then to launchApp.
         if (enterPressed && adapter.filteredApps.size() > 0) {
-            a.launchSearchItem(adapter.getItem(0));
-            a.launchApp(adapter.getItem(0), null);
+            activity.launchSearchItem(adapter.getItem(0));
+            activity.launchApp(adapter.getItem(0), null);
             return true;
         }
-        String query = a.searchBox.getText().toString().trim();
+        String query = activity.searchBox.getText().toString().trim();
         if (enterPressed && !query.isEmpty()) {
-            a.webSearch(query);
+            activity.webSearch(query);
             return true;
         }
         // Enter is still consumed when there is nothing to launch or search; any other action

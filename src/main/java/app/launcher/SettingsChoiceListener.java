@@ -30,56 +30,55 @@ public final class SettingsChoiceListener implements DialogInterface.OnClickList
 
     @Override
     public void onClick(DialogInterface d, int which) {
-        MainActivity a = activity;
         switch (action) {
             case 0:
                 // The row index is used directly as an index into lockStyles, so the dialog rows
                 // must appear in the same order as that array.
                 String s = LockStyles.lockStyles[which];
                 d.dismiss();
-                a.getSharedPreferences("launcher", Context.MODE_PRIVATE).edit()
+                activity.getSharedPreferences("launcher", Context.MODE_PRIVATE).edit()
                         .putString("lock_style", s).apply(); break;
             case 1:
-                a.executor.execute(new PendingAction(a, 18));
+                activity.executor.execute(new PendingAction(activity, 18));
                 break;
             case 2: {
-                File snake = new File(a.getFilesDir(), "lock_snake.bin");
-                File maze = new File(a.getFilesDir(), "lock_maze.bin");
+                File snake = new File(activity.getFilesDir(), "lock_snake.bin");
+                File maze = new File(activity.getFilesDir(), "lock_maze.bin");
                 // The generation counter is raised before the BackgroundTask3 for both game files is
                 // queued on GameView's I/O executor.
                 GameView.generation.incrementAndGet();
                 GameView.ioExecutor.execute(new BackgroundTask3(snake, maze, 1));
-                a.showToast("The game AI starts again from scratch");
+                activity.showToast("The game AI starts again from scratch");
                 break;
             }
             case 3:
                 // Cases 3, 7 and 8 pass codes 1, 0 and 2 with PendingAction numbers 22, 1 and 0 to
                 // guardRestrictedSetting, rather than executing the task directly as case 1 does
                 // with task 18.
-                a.guardRestrictedSetting(1, "Permit access to app usage data",
-                        new PendingAction(a, 22));
+                activity.guardRestrictedSetting(1, "Permit access to app usage data",
+                        new PendingAction(activity, 22));
                 break;
             case 4:
                 // Cases 4 and 5 differ only in the boolean passed to setBlackWallpaper.
-                WallpaperBlanker.setBlackWallpaper(a, true);
+                WallpaperBlanker.setBlackWallpaper(activity, true);
                 break;
             case 5:
-                WallpaperBlanker.setBlackWallpaper(a, false);
+                WallpaperBlanker.setBlackWallpaper(activity, false);
                 break;
             case 6:
-                a.openAppSettings();
+                activity.openAppSettings();
                 break;
             case 7:
-                a.guardRestrictedSetting(0, "Allow notification access",
-                        new PendingAction(a, 1));
+                activity.guardRestrictedSetting(0, "Allow notification access",
+                        new PendingAction(activity, 1));
                 break;
             case 8:
-                a.guardRestrictedSetting(2, "Display over other apps",
-                        new PendingAction(a, 0));
+                activity.guardRestrictedSetting(2, "Display over other apps",
+                        new PendingAction(activity, 0));
                 break;
             // Any unknown action code falls back to the same app settings page as case 6.
             default:
-                a.openAppSettings();
+                activity.openAppSettings();
         }
     }
 

@@ -26,10 +26,9 @@ public final class WellbeingChoiceListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface d, int which) {
         switch (kind) {
             case 0: {
-                MainActivity a = activity;
                 WellbeingLevel[] levels = (WellbeingLevel[]) data;
                 d.dismiss();
-                WellbeingManager wellbeing = a.wellbeing;
+                WellbeingManager wellbeing = activity.wellbeing;
                 WellbeingLevel level = levels[which];
                 // which indexes the levels array, so the dialog rows must follow its order; the
                 // level is stored by its enum name.
@@ -40,19 +39,18 @@ public final class WellbeingChoiceListener implements DialogInterface.OnClickLis
                         .remove("wellbeing_allow_until_elapsed").apply();
                 // The tracker is flagged only after the level and allowance changes are written.
                 wellbeing.usageTracker.dirty = true;
-                a.updateWellbeingStatus();
-                a.homeAdapter.notifyDataSetChanged();
+                activity.updateWellbeingStatus();
+                activity.homeAdapter.notifyDataSetChanged();
                 break;
             }
             default: {
-                MainActivity a = activity;
                 AppEntry e = (AppEntry) data;
                 // Passing null to renameItem, then dropping labelOrder before applyOrder, orders
                 // the list afresh from allApps.
-                a.homeModel.renameItem(e, null);
-                a.labelOrder = null;
-                a.applyOrder(a.allApps);
-                a.refreshHome();
+                activity.homeModel.renameItem(e, null);
+                activity.labelOrder = null;
+                activity.applyOrder(activity.allApps);
+                activity.refreshHome();
                 break;
             }
         }
