@@ -104,6 +104,7 @@ public final class AppDrawerAdapter extends BaseAdapter {
         java.util.Set<String> hidden = act.homeModel.getHiddenPackages();
         ArrayList<AppEntry> startsWith = new ArrayList<>();
         ArrayList<AppEntry> contains   = new ArrayList<>();
+        LabelFunction normalize = new LabelFunction();
         for (AppEntry ai : allApps) {
             // Hidden apps are excluded from search too.
             if (hidden.contains(ai.key)) continue;
@@ -111,8 +112,7 @@ public final class AppDrawerAdapter extends BaseAdapter {
             if (!searchActive && ai.work != act.showingWork) continue;
             if (!searchActive) { startsWith.add(ai); continue; }
             // Normalized lowercase labels are cached in searchLabelCache, keyed by label.
-            String lower = MainActivity.searchLabelCache.computeIfAbsent(ai.label,
-                    s -> MainActivity.normalizeSearchText(s.toLowerCase()));
+            String lower = MainActivity.searchLabelCache.computeIfAbsent(ai.label, normalize);
             // Each app lands in at most one group, and a prefix match wins.
             if (lower.startsWith(query)) startsWith.add(ai);
             else if (lower.contains(query)) contains.add(ai);
