@@ -61,13 +61,13 @@ public final class DeferredTask implements Runnable {
                 activity.mainHandler.post(new ActionRunnable(activity, this.token, overLimit, item, dots));
                 break;
             default: // 1
-                HashMap nextData = (HashMap) this.data;
-                HashMap nextPages = (HashMap) this.entry;
-                AppState nextEntries = (AppState) this.target;
+                HashMap usageScores = (HashMap) this.data;
+                HashMap dailyUsage = (HashMap) this.entry;
+                AppState smartRanks = (AppState) this.target;
                 if (this.token != activity.loadGeneration || activity.isDestroyed()) {
                     return;
                 }
-                DialogRefreshTask refresh = new DialogRefreshTask(activity, nextData, nextPages, nextEntries, 0);
+                DialogRefreshTask refresh = new DialogRefreshTask(activity, usageScores, dailyUsage, smartRanks, 0);
                 // While the drawer page is showing, hold the refresh until it closes
                 if (activity.drawerPage.getVisibility() == View.VISIBLE) {
                     // Storing replaces any refresh already waiting, so only the newest load's
