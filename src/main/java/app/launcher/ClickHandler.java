@@ -28,8 +28,6 @@ public final class ClickHandler implements android.view.View.OnClickListener {
         int countPendingSetup;
         switch (this.action) {
             case 0:
-                this.activity.launchApp((AppEntry) this.payload, view);
-                return;
             case 1:
                 this.activity.launchApp((AppEntry) this.payload, view);
                 return;

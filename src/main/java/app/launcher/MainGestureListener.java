@@ -88,7 +88,7 @@ public final class MainGestureListener extends GestureDetector.SimpleOnGestureLi
                             // any reflective or runtime failure is ignored.
                             if (expand != null && sb != null
                                     && expand.getDeclaringClass().isInstance(sb)) {
-                                MainActivity.expandPanelMethod.invoke(sb);
+                                expand.invoke(sb);
                             }
                         } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {}
                     }
